@@ -1,0 +1,8 @@
+package com.dramenia.pigeon.activities;
+
+/**
+ * All behavior comes from PickClassBaseActivity.
+ */
+public class PickClassActivity extends PickClassBaseActivity {
+
+}

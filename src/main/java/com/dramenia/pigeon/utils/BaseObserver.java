@@ -1,0 +1,4 @@
+package com.dramenia.pigeon.utils;
+
+public interface BaseObserver {
+}
