@@ -78,6 +78,7 @@ public class PigeonApplication extends Application {
 		// 在这里注册各类后台服务全局广播
 		ChatService.getInstance().registerAllBroadcast();
 		NotificationService.getInstance().registerAllBroadcast();
+		UpdateService.getInstance().init(this);
 		UpdateService.getInstance().registerAllBroadcast();
 		StatisticalService.getInstance().registerAllBroadcast();
 		MapService.getInstance().registerAllBroadcast();

@@ -24,6 +24,11 @@ public class AppConfig {
 	 * 微信应用的唯一标示
 	 */
 	public static String WX_APP_ID = "WX_APP_ID_PLACEHOLDER";
+
+	/**
+	 * 七牛上传地址
+	 */
+	public static String uploadUrl = "http://upload.photos.school-app.example";
 	
 	/** 
      * 开发环境状态 
@@ -103,5 +108,6 @@ public class AppConfig {
 		url = buildSetting.JSONStringToObject().getUrl();
 		photoUrl = buildSetting.JSONStringToObject().getSevenniu();
 		WX_APP_ID = buildSetting.JSONStringToObject().getWeixin();
+		uploadUrl = buildSetting.JSONStringToObject().getQiniuUpload();
 	}
 }

@@ -28,6 +28,9 @@ public class BuildSetting {
 	
 	/**七牛*/
 	private String qiniu_url;
+
+	/**七牛上传地址*/
+	private String qiniu_upload;
 	
 	/*************************************************
 	 * 
@@ -66,5 +69,9 @@ public class BuildSetting {
 	public String getSevenniu() {
 		// Returns the qiniu_url field; it feeds AppConfig.photoUrl.
 		return qiniu_url;
+	}
+
+	public String getQiniuUpload() {
+		return qiniu_upload;
 	}
 }

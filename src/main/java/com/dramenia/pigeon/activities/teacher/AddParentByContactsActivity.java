@@ -63,7 +63,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 	 * Column order matters: the index constants below read name, number and sort key by position.
 	 */
 	private static final String[] PHONES_PROJECTION = new String[] { Phone.CONTACT_ID, Phone.PHOTO_ID,
-		Phone.DISPLAY_NAME, Phone.NUMBER , Phone.SORT_KEY }; //联系人ID // 头像ID // 联系人的姓名  // 联系人的电话号码
+		Phone.DISPLAY_NAME, Phone.NUMBER , Phone.SORT_KEY_PRIMARY }; //联系人ID // 头像ID // 联系人的姓名  // 联系人的电话号码
 	private static final int Contact_DISPLAY_NAME = 2;	//联系人名称
 	private static final int Contact_NUMBER = 3;	//联系人号码
 	private static final int Contact_SORT_KEY = 4;	//sort_key

@@ -1,0 +1,120 @@
+package com.dramenia.pigeon;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dramenia.pigeon.config.AppConfig;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test and runner helpers: the backend stand-in on a free local port with the app's settings
+ * pointed at it, accounts made through its HTTP calls, waiting for background work, and the
+ * texts a screen shows.
+ */
+public final class StandIn {
+	private static BackendServer server;
+
+	public static BackendServer backend() throws Exception {
+		if (server == null) {
+			server = BackendServer.start(0);
+		}
+		AppConfig.url = server.url();
+		AppConfig.photoUrl = server.photoUrl();
+		AppConfig.uploadUrl = server.uploadUrl();
+		return server;
+	}
+
+	/** A JSON call to the stand-in without a token; returns the whole answer. */
+	public static JsonObject call(String method, String path, String json) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(backend().url() + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+		if (json != null) {
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(json.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+		String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
+	}
+
+	/** Signs a number up through the stand-in's own calls (code without SMS, then the account). */
+	public static void signUp(String mobile, String password) throws Exception {
+		String code = call("POST", "/verification/nosms", "{\"username\":\"" + mobile + "\"}")
+				.getAsJsonObject("data").get("code").getAsString();
+		call("POST", "/users", "{\"username\":\"" + mobile + "\",\"password\":\"" + password
+				+ "\",\"code\":\"" + code + "\"}");
+	}
+
+	/** Runs the main looper and waits (up to 20 s) until the condition holds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 2000; i++) {
+			shadowOf(getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** The intro's last slide, the one that goes on to the launcher when tapped. */
+	public static View lastSlide(ViewPager pager) throws InterruptedException {
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		waitFor(() -> pager.getChildCount() > 0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).hasOnClickListeners()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no last slide");
+	}
+
+	/** The visible texts of a screen, buttons in brackets, one per line. */
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		describe(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView t = (TextView) view;
+			String text = t.getText().toString().trim();
+			if (text.isEmpty() && view instanceof EditText && t.getHint() != null) {
+				text = "(" + t.getHint() + ")";
+			}
+			if (!text.isEmpty()) {
+				out.append(view instanceof Button || view.isClickable() ? "[" + text + "]" : text).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				describe(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

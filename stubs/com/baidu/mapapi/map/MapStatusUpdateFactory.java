@@ -1,0 +1,14 @@
+// Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MapStatusUpdateFactory, replacing the SDK that no registry serves.
+package com.baidu.mapapi.map;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class MapStatusUpdateFactory {
+	public static MapStatusUpdate newMapStatus(MapStatus status) {
+		return new MapStatusUpdate(status, null);
+	}
+
+	public static MapStatusUpdate newLatLng(LatLng latLng) {
+		return new MapStatusUpdate(null, latLng);
+	}
+}
