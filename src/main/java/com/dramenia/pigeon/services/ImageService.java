@@ -29,7 +29,7 @@ public class ImageService {
     String url = null;
     if (photoUrl != null) {
       url = generateUrlPath();
-      UploadManager uploadManager = new UploadManager();
+      UploadManager uploadManager = new UploadManager(QiniuUploadService.Config());
       final CountDownLatch latch = new CountDownLatch(1);
       uploadManager.put(photoUrl, url, getToken(), new UpCompletionHandler() {
         @Override

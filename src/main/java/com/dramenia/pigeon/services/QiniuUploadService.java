@@ -1,6 +1,9 @@
 package com.dramenia.pigeon.services;
 
+import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Task;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -19,8 +22,17 @@ public class QiniuUploadService {
                 .putThreshhold(512 * 1024)
                 .connectTimeout(30)
                 .responseTimeout(120)
+                .zone(zone())
                 .build();
         return config;
+    }
+
+    /**
+     * The upload host, read with the app's config (conf_release "qiniu_upload").
+     */
+    public static Zone zone() {
+        ServiceAddress address = new ServiceAddress(AppConfig.uploadUrl);
+        return new Zone(address, address);
     }
 
 

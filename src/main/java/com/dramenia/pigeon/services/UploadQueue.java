@@ -43,6 +43,7 @@ public class UploadQueue {
                 .putThreshhold(512 * 1024)  // 启用分片上传阀值
                 .connectTimeout(30) // 链接超时
                 .responseTimeout(120) // 服务器响应超时
+                .zone(QiniuUploadService.zone())
                 .build();
         uploadManager = new UploadManager(config);
     }
