@@ -18,14 +18,14 @@ import static org.junit.Assert.fail;
 public class BackendTest {
 	@Test
 	public void logsInAndGetsTheServersMessageForAWrongPassword() throws Exception {
-		StandIn.signUp("13700000003", "secret");
-		User user = UserService.getInstance().login("13700000003", "secret");
-		assertEquals("13700000003", user.getUsername());
+		StandIn.signUp("13100000003", "secret");
+		User user = UserService.getInstance().login("13100000003", "secret");
+		assertEquals("13100000003", user.getUsername());
 		assertEquals(0, (int) user.getStatus());
 		assertTrue(Request.hasAuthenticated());
 
 		try {
-			UserService.getInstance().login("13700000003", "wrong");
+			UserService.getInstance().login("13100000003", "wrong");
 			fail();
 		} catch (ApplicationException e) {
 			assertEquals("用户名或密码错误", e.getError().getMessage());

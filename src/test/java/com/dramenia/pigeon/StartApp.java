@@ -22,10 +22,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StandIn.backend();
-		StandIn.signUp("13800000001", "123456");
-		StandIn.signUp("13900000002", "123456");
+		StandIn.signUp("13000000001", "123456");
+		StandIn.signUp("13000000002", "123456");
 		System.out.println("backend stand-in: " + StandIn.backend().url());
-		System.out.println("accounts: 13800000001 / 123456, 13900000002 / 123456");
+		System.out.println("accounts: 13000000001 / 123456, 13000000002 / 123456");
 
 		ViewPagerActivity intro = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
 		ViewPager pager = intro.findViewById(R.id.pager);
