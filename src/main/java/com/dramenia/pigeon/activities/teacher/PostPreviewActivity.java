@@ -173,10 +173,10 @@ public class PostPreviewActivity extends BaseActivity implements LoaderManager.L
         // Tapping a class flips its membership in the selection and swaps the check icon on that
         // cell.
         if (selectedClassList.containsKey(selectedClass.getId())){
-            ((ImageView) view.findViewById(R.id.iv_class_checked)).setImageResource(R.drawable.ic_checked_18x18);
+            ((ImageView) view.findViewById(R.id.iv_class_checked)).setImageResource(R.drawable.ic_check_18x18);
             selectedClassList.remove(selectedClass.getId());
         }else {
-            ((ImageView) view.findViewById(R.id.iv_class_checked)).setImageResource(R.drawable.ic_check_18x18);
+            ((ImageView) view.findViewById(R.id.iv_class_checked)).setImageResource(R.drawable.ic_checked_18x18);
             selectedClassList.put(selectedClass.getId(), selectedClass);
         }
     }
