@@ -74,7 +74,6 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
         // The receiver holds the loader so it can trigger loads on notifications. It is registered
         // before initLoader, so it is in place for the first load.
         NotificationReceiver notificationReceiver = new NotificationReceiver();
-        notificationReceiver.setModelLoader(modelLoader);
         modelLoader.registerObserver(notificationReceiver);
         // onCreateLoader hands back the loader built above, so modelLoader must be set before this
         // call.
@@ -237,8 +236,7 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
         }
-        // This forwards to onKeyDown, not onKeyUp.
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     final String formatSendTime(String sentAt) {

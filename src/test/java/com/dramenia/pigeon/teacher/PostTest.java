@@ -3,8 +3,11 @@ package com.dramenia.pigeon.teacher;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -39,6 +42,7 @@ import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.PostFeedService;
 import com.dramenia.pigeon.services.PostService;
 import com.dramenia.pigeon.services.UserService;
+import com.dramenia.pigeon.utils.NotificationReceiver;
 import com.dramenia.pigeon.views.DateTimePickerDialog;
 import com.dramenia.pigeon.views.PostSortPopWindow;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -62,9 +66,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -209,6 +213,9 @@ public class PostTest {
 		assertEquals(10, rows(posts));
 		assertEquals("通知10", text(row(posts, 0), R.id.tv_post_content));
 		assertEquals("通知10", new PostService().teacherPostFind().get(0).getMessage());
+
+		// The list listens for pushes once, so a push reloads it once.
+		assertEquals(1, pushRegistrations(list));
 	}
 
 	@Test
@@ -377,6 +384,15 @@ public class PostTest {
 	private static void pullUp(PullToRefreshListView list) {
 		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
 		listener.onPullUpToRefresh(list);
+	}
+
+	/** How often the screen's list is registered for the push broadcast (each one reloads it). */
+	private static int pushRegistrations(Activity screen) {
+		Object loader = ReflectionHelpers.getField(screen, "modelLoader");
+		Map<BroadcastReceiver, List<IntentFilter>> receivers = ReflectionHelpers.getField(
+				LocalBroadcastManager.getInstance(screen), "mReceivers");
+		return receivers.entrySet().stream().filter(e -> e.getKey() instanceof NotificationReceiver
+				&& ReflectionHelpers.getField(e.getKey(), "loader") == loader).mapToInt(e -> e.getValue().size()).sum();
 	}
 
 	private static PopupWindow popup() {

@@ -178,7 +178,6 @@ public class PostActivity extends BaseActivity implements
 			}
 		};
 		NotificationReceiver notificationReceiver = new NotificationReceiver();
-		notificationReceiver.setModelLoader(modelLoader);
 		modelLoader.registerObserver(notificationReceiver);
 		// Loader id 0 is bound to this same modelLoader through onCreateLoader.
 		getLoaderManager().initLoader(0, null, this);
@@ -468,7 +467,7 @@ public class PostActivity extends BaseActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			exit();
 		}
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
