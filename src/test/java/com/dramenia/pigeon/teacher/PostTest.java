@@ -85,6 +85,8 @@ public class PostTest {
 		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class,
 				new Intent("com.dramenia.pigeon.MainTabActivity")).setup();
 		PostActivity list = tab(main.get());
+		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
+		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
 		View create = list.findViewById(R.id.tv_create_post);
 		StandIn.waitFor(create::hasOnClickListeners);
 		create.performClick();
@@ -114,7 +116,6 @@ public class PostTest {
 		StandIn.waitFor(() -> logged("WeChat share refused: " + AppConfig.url + "/posts.html?id="));
 		assertNull(shadowOf(share).getNextStartedActivity());
 
-		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
 		assertEquals(0, rows(posts));
 		rightButton(share).performClick();
 		Intent back = shadowOf(share).getNextStartedActivity();
