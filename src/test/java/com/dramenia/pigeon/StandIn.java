@@ -117,4 +117,40 @@ public final class StandIn {
 			}
 		}
 	}
+
+	/** Builds and shows the activity an intent names or resolves to (action + category) in this app. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(android.content.Intent intent) throws Exception {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		return org.robolectric.Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+	}
+
+	/** Clicks the visible view showing this text (XML onClick handlers included). */
+	public static void click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in\n" + screen(activity));
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
 }

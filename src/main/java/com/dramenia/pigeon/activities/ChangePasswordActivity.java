@@ -100,7 +100,6 @@ public class ChangePasswordActivity extends BaseActivity {
             EditText usernameEditText = (EditText) findViewById(R.id.et_username);
             username = usernameEditText.getText().toString();
         if(username.length()<=11&&username.length()>10&&username!=null&&!username.equals("")) {
-                new Thread(new CountdownTask()).start();
                 this.getServiceWorkerManager().load();
         }
         else {
@@ -132,7 +131,7 @@ public class ChangePasswordActivity extends BaseActivity {
 
     @Override
     public void submitInBackground() throws Exception {
-        super.loadInBackground();
+        super.submitInBackground();
         user = UserService.getInstance().changPassword(username,password,verificationCode);
         handler.post(() -> backToLoginActivity(username));
     }

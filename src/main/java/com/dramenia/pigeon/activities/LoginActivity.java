@@ -235,7 +235,8 @@ public abstract class LoginActivity extends BaseActivity {
     }
 
     public void startSignupActivity(View view) {
-        Intent intent = new Intent(this, SignupActivity.class);
+        Intent intent = new Intent("com.dramenia.pigeon.login.signup");
+        intent.addCategory(getPackageName());
         startActivityForResult(intent, 1);
     }
 

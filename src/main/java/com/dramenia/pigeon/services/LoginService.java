@@ -266,7 +266,7 @@ public class LoginService extends BaseService {
     private Loader<List<Teacher>> teacherLoader = new Loader<List<Teacher>>() {
         @Override
         public List<Teacher> load() throws Exception {
-            return null;
+            return new TeacherService().searchByMobile(user.getUsername());
         }
 
         @Override
@@ -284,6 +284,13 @@ public class LoginService extends BaseService {
             if (listener != null) {
                 listener.onLoaded();
             }
+            // As on the login screen: no teacher record for the mobile opens school picking,
+            // otherwise the first record's profile is completed.
+            if (data == null || data.size() == 0) {
+                startPickSchoolActivityTeacher();
+            } else {
+                startCompleteProfileActivity(data.get(0));
+            }
         }
 
         @Override
@@ -294,7 +301,7 @@ public class LoginService extends BaseService {
     private Loader<List<Parent>> parentLoader = new Loader<List<Parent>>() {
         @Override
         public List<Parent> load() throws Exception {
-            return null;
+            return new ParentService().searchByMobile(user.getUsername());
         }
 
         @Override

@@ -92,7 +92,7 @@ public abstract class Request<T> extends TypeToken<T> {
         SharedPreferencesUtils.getInstance().
                 putString("ACCESS_TOKEN", "").
                 putString("REFRESH_TOKEN", "").
-                put("REFRESH_TOKEN", "").
+                put("TOKEN_TYPE", "").
                 putLong("EXPIRED", 0);
         accessToken = null;
         refreshToken = null;

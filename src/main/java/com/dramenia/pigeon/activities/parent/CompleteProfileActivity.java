@@ -66,9 +66,9 @@ public class CompleteProfileActivity extends ProfileActivity {
             mobileTextView.setText(parent.getMobile());
             if (parent.getKids()!=null) {
                 kidNameEditText.setText(((Kid) parent.getKids().get(0)).getName());
-                // The switch is only ever set to checked here, never cleared, so it keeps any
-                // earlier checked state for other genders.
-                if (((Kid) parent.getKids().get(0)).getGender() != null && ((Kid) parent.getKids().get(0)).getGender() == Gender.girl()) {
+                // Checked means boy, as ProfileActivity saves it. The switch is only ever set to
+                // checked here, never cleared.
+                if (((Kid) parent.getKids().get(0)).getGender() != null && Gender.boy().getId().equals(((Kid) parent.getKids().get(0)).getGender().getId())) {
                     genderSwitch.setChecked(true);
                 }
                 if (((Kid) parent.getKids().get(0)).getBirthdate() != null) {
