@@ -153,4 +153,38 @@ public final class StandIn {
 		}
 		return null;
 	}
+
+	/**
+	 * Picks an avatar on a profile screen as a user does: the avatar, "选择图片", a gallery picture,
+	 * then the crop screen, which writes the cropped picture where the app asked. Returns its bytes.
+	 */
+	public static byte[] pickAvatar(Activity screen) throws Exception {
+		screen.findViewById(R.id.iv_avatar).performClick();
+		ViewGroup menu = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		menu.getChildAt(0).performClick();
+		android.content.Intent gallery = shadowOf(screen).getNextStartedActivity();
+		if (!android.content.Intent.ACTION_PICK.equals(gallery.getAction())) {
+			throw new AssertionError(gallery);
+		}
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new android.content.Intent()
+				.setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		android.content.Intent crop = shadowOf(screen).getNextStartedActivity();
+		if (!"com.android.camera.action.CROP".equals(crop.getAction())) {
+			throw new AssertionError(crop);
+		}
+		java.io.File out = new java.io.File(((android.net.Uri) crop.getParcelableExtra("output")).getPath());
+		out.getParentFile().mkdirs();
+		byte[] picture = ("cropped avatar " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+		java.nio.file.Files.write(out.toPath(), picture);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+		return picture;
+	}
+
+	/** The bytes served at a URL (e.g. an uploaded photo under AppConfig.photoUrl). */
+	public static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
 }

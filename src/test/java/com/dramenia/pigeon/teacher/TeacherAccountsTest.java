@@ -1,0 +1,190 @@
+package com.dramenia.pigeon.teacher;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.StandIn;
+import com.dramenia.pigeon.activities.LauncherActivity;
+import com.dramenia.pigeon.activities.teacher.CompleteProfileActivity;
+import com.dramenia.pigeon.activities.teacher.MainTabActivity;
+import com.dramenia.pigeon.activities.teacher.UpdateProfileActivity;
+import com.dramenia.pigeon.config.AppConfig;
+import com.dramenia.pigeon.models.Clazz;
+import com.dramenia.pigeon.models.Parent;
+import com.dramenia.pigeon.models.School;
+import com.dramenia.pigeon.models.Teacher;
+import com.dramenia.pigeon.models.User;
+import com.dramenia.pigeon.models.VerificationCode;
+import com.dramenia.pigeon.services.ClassService;
+import com.dramenia.pigeon.services.TeacherService;
+import com.dramenia.pigeon.services.UserService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Teacher accounts: sign-up with an SMS code, parent accounts refused, completing and editing the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class TeacherAccountsTest {
+	@Before
+	public void setUp() throws Exception {
+		StandIn.backend();
+	}
+
+	@Test
+	public void signupChecksTheMobileAndTheSmsCodeThenReturnsToLoginWithTheUsername() throws Exception {
+		LauncherActivity launcher = buildActivity(LauncherActivity.class).setup().get();
+		launcher.findViewById(R.id.tv_register).performClick();
+		Activity signup = StandIn.open(shadowOf(launcher).getNextStartedActivity());
+		StandIn.click(signup, "注册");
+		assertEquals("手机号不能为空，请输入您的手机号。", ShadowToast.getTextOfLatestToast());
+		set(signup, R.id.et_username, "1340000");
+		StandIn.click(signup, "获取验证码");
+		assertEquals("手机号不正确，请确认输入！", ShadowToast.getTextOfLatestToast());
+		StandIn.click(signup, "注册");
+		assertEquals("手机号不合法，请确认后重试。", ShadowToast.getTextOfLatestToast());
+
+		set(signup, R.id.et_username, "13400000101");
+		StandIn.click(signup, "获取验证码");
+		TextView codeButton = signup.findViewById(R.id.btn_send_verification_code);
+		StandIn.waitFor(() -> !codeButton.isEnabled()); // the countdown starts once the code came
+		assertTrue(codeButton.getText().toString().endsWith("秒后重发"));
+		Field field = com.dramenia.pigeon.activities.SignupActivity.class.getDeclaredField("code");
+		field.setAccessible(true);
+		String code = ((VerificationCode) field.get(signup)).getCode();
+		set(signup, R.id.et_password, "secret");
+		set(signup, R.id.et_verification_code, code.equals("000000") ? "111111" : "000000");
+		StandIn.click(signup, "注册");
+		assertEquals("手机短信验证码不正确，请核对后重新输入。", ShadowToast.getTextOfLatestToast());
+
+		set(signup, R.id.et_verification_code, code);
+		StandIn.click(signup, "注册");
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "注册成功返回登录页".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent login = started(signup);
+		assertEquals("com.dramenia.pigeon.login.activity", login.getAction());
+		assertEquals("13400000101", login.getStringExtra("username"));
+		assertEquals(0, (int) UserService.getInstance().login("13400000101", "secret").getStatus());
+	}
+
+	@Test
+	public void parentAccountIsRefused() throws Exception {
+		StandIn.signUp("13400000111", "secret");
+		User user = UserService.getInstance().login("13400000111", "secret");
+		user.setParent(new Parent());
+		UserService.getInstance().update(user);
+		UserService.getInstance().logout();
+
+		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
+				.addCategory(app().getPackageName()));
+		set(login, R.id.et_username, "13400000111");
+		set(login, R.id.et_password, "secret");
+		StandIn.click(login, "登录");
+		StandIn.waitFor(() -> "该账号是家长账号，请使用家长版登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void completesAPreCreatedProfileWithNameAndAvatarThenOpensTheMainScreen() throws Exception {
+		addToAClass("13400000121", "13400000122");
+		StandIn.signUp("13400000121", "secret");
+		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
+				.addCategory(app().getPackageName()));
+		set(login, R.id.et_username, "13400000121");
+		set(login, R.id.et_password, "secret");
+		StandIn.click(login, "登录");
+		CompleteProfileActivity screen = StandIn.open(started(login));
+		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals("实验幼儿园"));
+		assertEquals(" 一班", text(screen, R.id.tv_class_name));
+		assertEquals("13400000121", text(screen, R.id.tv_mobile));
+
+		set(screen, R.id.et_username, "李老师");
+		byte[] avatar = StandIn.pickAvatar(screen);
+		StandIn.click(screen, "保存");
+		assertEquals(MainTabActivity.class.getName(), started(screen).getComponent().getClassName());
+		User user = UserService.getInstance().getUser();
+		assertEquals("李老师", user.getName());
+		assertEquals(1, (int) user.getStatus());
+		assertTrue(user.getAvatar().startsWith(AppConfig.photoUrl));
+		assertArrayEquals(avatar, StandIn.download(user.getAvatar()));
+	}
+
+	@Test
+	public void editsOwnNameAndAvatar() throws Exception {
+		addToAClass("13400000131", "13400000132");
+		StandIn.signUp("13400000131", "secret");
+		User user = UserService.getInstance().login("13400000131", "secret");
+		user.setName("赵老师");
+		user.setTeacher(new Teacher());
+		UserService.getInstance().update(user);
+
+		UpdateProfileActivity screen = buildActivity(UpdateProfileActivity.class).setup().get();
+		assertEquals("赵老师", text(screen, R.id.et_username));
+		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals(" 实验幼儿园"));
+		set(screen, R.id.et_username, "钱老师");
+		byte[] avatar = StandIn.pickAvatar(screen);
+		StandIn.click(screen, "保存");
+		StandIn.waitFor(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			return screen.isFinishing();
+		});
+		assertEquals("钱老师", new TeacherService().searchByMobile("13400000131").get(0).getName());
+		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
+	}
+
+	/** A class of another new teacher, to which that teacher adds the number before it signs up. */
+	private static void addToAClass(String mobile, String classTeacher) throws Exception {
+		StandIn.signUp(classTeacher, "secret");
+		UserService.getInstance().login(classTeacher, "secret");
+		Clazz clazz = new Clazz();
+		clazz.setName("一班");
+		School school = new School();
+		school.setName("实验幼儿园");
+		clazz.setSchool(school);
+		clazz.setTeachers(new ArrayList<>(Arrays.asList(new Teacher())));
+		clazz = new ClassService().createClass(clazz);
+		Teacher member = new Teacher();
+		member.setMobile(mobile);
+		new ClassService().joinClass(clazz, member);
+	}
+
+	private static android.content.Context app() {
+		return org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	private static void set(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static Intent started(Activity activity) throws InterruptedException {
+		StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}
