@@ -3,6 +3,7 @@ package com.dramenia.pigeon;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -39,9 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,18 +62,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Accounts in both apps: auto-login, login, old-package prompt, API server, password, logout, chat and push. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountsTest.ParcellingContextImpl.class)
+@Config(shadows = AccountsTest.ParcellingInstrumentation.class)
 public class AccountsTest {
 	/**
-	 * startService keeps a copy of the intent, as the system does when it parcels it. Robolectric
-	 * keeps the caller's object, which the next receiver of the same broadcast changes.
+	 * A started service keeps a copy of the intent, as the system does when it parcels it.
+	 * Robolectric keeps the caller's object, which the next receiver of the same broadcast changes.
+	 * (Shadowing the per-test Instrumentation, not a context: contexts outlive a test.)
 	 */
-	@Implements(className = ShadowContextImpl.CLASS_NAME)
-	public static class ParcellingContextImpl extends ShadowContextImpl {
-		@Implementation
+	@Implements(Instrumentation.class)
+	public static class ParcellingInstrumentation extends ShadowInstrumentation {
 		@Override
-		protected ComponentName startService(Intent service) {
-			return super.startService(new Intent(service));
+		protected ComponentName startService(Intent intent) {
+			return super.startService(new Intent(intent));
 		}
 	}
 
