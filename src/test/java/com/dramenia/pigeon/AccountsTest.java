@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.dramenia.pigeon.activities.ChangePasswordActivity;
 import com.dramenia.pigeon.activities.LauncherActivity;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.config.Constants;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.KidRequest;

@@ -1,7 +1,6 @@
 package com.dramenia.pigeon.parent;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
