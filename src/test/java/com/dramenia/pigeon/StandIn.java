@@ -117,4 +117,74 @@ public final class StandIn {
 			}
 		}
 	}
+
+	/** Builds and shows the activity an intent names or resolves to (action + category) in this app. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(android.content.Intent intent) throws Exception {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+				: app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		return org.robolectric.Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
+	}
+
+	/** Clicks the visible view showing this text (XML onClick handlers included). */
+	public static void click(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in\n" + screen(activity));
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Picks an avatar on a profile screen as a user does: the avatar, "选择图片", a gallery picture,
+	 * then the crop screen, which writes the cropped picture where the app asked. Returns its bytes.
+	 */
+	public static byte[] pickAvatar(Activity screen) throws Exception {
+		screen.findViewById(R.id.iv_avatar).performClick();
+		ViewGroup menu = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+				.getLatestPopupWindow().getContentView();
+		menu.getChildAt(0).performClick();
+		android.content.Intent gallery = shadowOf(screen).getNextStartedActivity();
+		if (!android.content.Intent.ACTION_PICK.equals(gallery.getAction())) {
+			throw new AssertionError(gallery);
+		}
+		shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new android.content.Intent()
+				.setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		android.content.Intent crop = shadowOf(screen).getNextStartedActivity();
+		if (!"com.android.camera.action.CROP".equals(crop.getAction())) {
+			throw new AssertionError(crop);
+		}
+		java.io.File out = new java.io.File(((android.net.Uri) crop.getParcelableExtra("output")).getPath());
+		out.getParentFile().mkdirs();
+		byte[] picture = ("cropped avatar " + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+		java.nio.file.Files.write(out.toPath(), picture);
+		shadowOf(screen).receiveResult(crop, Activity.RESULT_OK, null);
+		return picture;
+	}
+
+	/** The bytes served at a URL (e.g. an uploaded photo under AppConfig.photoUrl). */
+	public static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
 }
