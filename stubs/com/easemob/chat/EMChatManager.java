@@ -52,21 +52,20 @@ public class EMChatManager {
 		return instance;
 	}
 
+	/** Once per start of the app (each test starts it anew, so each init registers the receiver). */
 	synchronized void init(Context context) {
-		if (appContext == null) {
-			appContext = context;
-			IntentFilter filter = new IntentFilter(getNewMessageBroadcastAction());
-			filter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
-			context.registerReceiver(new BroadcastReceiver() {
-				@Override
-				public void onReceive(Context context, Intent intent) {
-					EMMessage message = getMessage(intent.getStringExtra("msgid"));
-					if (message != null) {
-						showNotification(message);
-					}
+		appContext = context;
+		IntentFilter filter = new IntentFilter(getNewMessageBroadcastAction());
+		filter.setPriority(IntentFilter.SYSTEM_LOW_PRIORITY);
+		context.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				EMMessage message = getMessage(intent.getStringExtra("msgid"));
+				if (message != null) {
+					showNotification(message);
 				}
-			}, filter);
-		}
+			}
+		}, filter);
 	}
 
 	public EMChatOptions getChatOptions() {

@@ -117,4 +117,27 @@ public final class StandIn {
 			}
 		}
 	}
+	/**
+	 * Logs mobile in to the app through UserService after signing it up (an account that exists
+	 * stays as it is; password 123456); a teacher without a class creates one, so that it has a teacher record.
+	 */
+	public static com.dramenia.pigeon.models.User login(String mobile, boolean teacher) throws Exception {
+		backend();
+		com.dramenia.pigeon.services.UserService users = com.dramenia.pigeon.services.UserService.getInstance();
+		signUp(mobile, "123456");
+		com.dramenia.pigeon.models.User user = users.login(mobile, "123456");
+		if (teacher && user.getTeacherId() == null) {
+			com.dramenia.pigeon.models.Clazz clazz = new com.dramenia.pigeon.models.Clazz();
+			clazz.setName("一班");
+			com.dramenia.pigeon.models.School school = new com.dramenia.pigeon.models.School();
+			school.setName("实验小学" + mobile);
+			clazz.setSchool(school);
+			com.dramenia.pigeon.models.Teacher me = new com.dramenia.pigeon.models.Teacher();
+			me.setName("老师" + mobile.substring(7));
+			clazz.setTeachers(java.util.List.of(me));
+			new com.dramenia.pigeon.services.ClassService().createClass(clazz);
+			user = users.login(mobile, "123456");
+		}
+		return user;
+	}
 }

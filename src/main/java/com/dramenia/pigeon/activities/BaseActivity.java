@@ -27,9 +27,13 @@ public class BaseActivity extends Activity implements ServiceWorkerManager.Liste
     private Dialog loadingDialog;
     private NetworkErrorFragment networkErrorFragment;
 
+    /**
+     * After each real resume (not when a main screen calls a tab's onResume directly, which would
+     * navigate twice).
+     */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onPostResume() {
+        super.onPostResume();
         navigate();
     }
 

@@ -21,7 +21,7 @@ public class Constants {
 	/**
 	 * Must match the action that receivers register for this broadcast, character for character.
 	 */
-	public static final String REMOVED_CHAT_ACTION = "om.dramenia.pigeon.chat.removed";
+	public static final String REMOVED_CHAT_ACTION = "com.dramenia.pigeon.chat.removed";
 	public static final String CONNECTED_ERROR_CHAT_ACTION = "com.dramenia.pigeon.chat.connected.error";
 	public static final String MESSAGE_RECEIVED_ACTION = "MESSAGE_RECEIVED_ACTION";
 	public static final String LOGIN_NOTIFY_ACTION = "com.dramenia.pigeon.notify.login";
