@@ -1,6 +1,7 @@
 package com.dramenia.pigeon;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,34 +12,39 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.dramenia.pigeon.activities.MainTabActivity;
 import com.dramenia.pigeon.config.Constants;
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen of each app: opened by its action, tabs, drawer, update check, statistics, Back. */
+/** The main screen of each app: opened by its action, tabs, drawer, update check, page statistics, Back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.HostingTabHost.class, TabShadows.HostingLocalActivityManager.class})
 public class MainScreenTest {
 
 	@Test
-	public void mainScreenOpensItsTabsAndDrawerChecksForUpdateOnceAndBackLeaves() throws Exception {
+	public void theMainScreenShowsItsTabsAndDrawerChecksForAnUpdateOnceAndBackLeaves() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String pkg = app.getPackageName();
 		boolean teacher = pkg.endsWith("Teacher");
 		StandIn.login(teacher ? "13900000001" : "13900000002", teacher);
+		String a = "com.dramenia.pigeon.activities.";
+		String own = a + (teacher ? "teacher." : "parent.");
 
 		Intent open = new Intent("com.dramenia.pigeon.MainTabActivity").addCategory(pkg);
 		ResolveInfo target = app.getPackageManager().resolveActivity(open, 0);
-		String role = teacher ? "teacher" : "parent";
-		assertEquals("com.dramenia.pigeon.activities." + role + ".MainTabActivity", target.activityInfo.name);
+		assertEquals(own + "MainTabActivity", target.activityInfo.name);
 
 		int[] updates = {0};
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -47,13 +53,47 @@ public class MainScreenTest {
 				updates[0]++;
 			}
 		}, new IntentFilter(Constants.UPDATE_APP));
+		int checks = UmengUpdateAgent.checks;
 		MobclickAgent.events.clear();
-		MainTabActivity main = (MainTabActivity) buildActivity(
-				Class.forName(target.activityInfo.name).asSubclass(Activity.class), open).setup().get();
+		ActivityController<? extends MainTabActivity> controller = buildActivity(
+				Class.forName(target.activityInfo.name).asSubclass(MainTabActivity.class), open).setup();
+		MainTabActivity main = controller.get();
 		StandIn.waitFor(() -> true);
 		assertEquals(1, updates[0]);
-		assertTrue(MobclickAgent.events.contains("onResume:" + target.activityInfo.name));
+		assertTrue(UmengUpdateAgent.checks > checks);
+		assertTrue(MobclickAgent.events.contains("onResume:" + own + "MainTabActivity"));
 
-		System.out.println(StandIn.screen(main));
+		assertEquals((teacher ? own + "PostActivity" : a + "PostFeedActivity"), currentTab(main));
+		main.findViewById(R.id.main_tab_chat).performClick();
+		assertEquals(own + "ChatHistoryActivity", currentTab(main));
+		main.findViewById(R.id.main_tab_photo).performClick();
+		assertEquals(a + (teacher ? "PhotoActivity" : "PhotoFeedActivity"), currentTab(main));
+
+		assertEquals(own + "UpdateProfileActivity", startedBy(main, R.id.rl_update_profile));
+		assertEquals(own + "MyClassListActivity", startedBy(main, R.id.rl_my_class_list));
+		assertEquals((teacher ? own : a) + "InviteActivity", startedBy(main, R.id.rl_invite_app));
+		if (teacher) {
+			assertEquals(a + "InviteTeacherByMobileActivity", startedBy(main, R.id.rl_invite));
+			assertEquals(own + "ConfirmRequestsActivity", startedBy(main, R.id.rl_teacher_request));
+		}
+
+		controller.pause();
+		assertTrue(MobclickAgent.events.contains("onPause:" + own + "MainTabActivity"));
+		controller.resume();
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	private static String currentTab(MainTabActivity main) throws Exception {
+		Field f = MainTabActivity.class.getDeclaredField("localActivityManager");
+		f.setAccessible(true);
+		return ((LocalActivityManager) f.get(main)).getCurrentActivity().getClass().getName();
+	}
+
+	private static String startedBy(Activity main, int entry) {
+		while (shadowOf(main).getNextStartedActivity() != null) {
+		}
+		main.findViewById(entry).performClick();
+		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
 	}
 }

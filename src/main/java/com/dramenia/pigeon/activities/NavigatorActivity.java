@@ -34,7 +34,7 @@ public class NavigatorActivity extends BaseActivity {
 		int activityNum = am.getRunningTasks(1).get(0).numActivities;
 		if(activityNum==1){
 			Intent intent = new Intent("com.dramenia.pigeon.login.activity");
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			// The package name is added as a category so that only this build's login activity
 			// matches the shared action.
 			intent.addCategory(getPackageName());

@@ -210,7 +210,8 @@ public class NotificationService implements IAllBroadcast, IIntentService {
             // NEW_TASK is required because the context here may not be an Activity; CLEAR_TOP
             // reuses an existing NavigatorActivity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            if("REQUEST".equals(tag)){
+            // Join requests go to teachers: the Parent app has no requests screen to navigate to.
+            if("REQUEST".equals(tag) && PigeonApplication.getInstance().getPackageName().equals("com.dramenia.pigeon.Teacher")){
                 requestsNavigator = new RequestsNavigator();
                 i.putExtra("navigator", requestsNavigator);
             }else if("POST".equals(tag)){
