@@ -34,6 +34,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,11 @@ public class ChatTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final boolean teacher = app.getPackageName().endsWith("Teacher");
+
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
 
 	@Test
 	public void aMessageGoesBothWaysAndTheHistoryListsConversationsNewestFirst() throws Exception {

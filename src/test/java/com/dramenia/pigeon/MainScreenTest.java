@@ -14,6 +14,7 @@ import com.dramenia.pigeon.config.Constants;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.update.UmengUpdateAgent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.HostingTabHost.class, TabShadows.HostingLocalActivityManager.class})
 public class MainScreenTest {
+
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
 
 	@Test
 	public void theMainScreenShowsItsTabsAndDrawerChecksForAnUpdateOnceAndBackLeaves() throws Exception {

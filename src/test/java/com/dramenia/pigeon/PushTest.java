@@ -24,6 +24,7 @@ import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.NotificationService;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ public class PushTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final boolean teacher = app.getPackageName().endsWith("Teacher");
 	private int feedReloads;
+
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
 
 	@Test
 	public void aRequestPushReloadsTheRequestsAndItsTapOpensThemInTheTeacherApp() throws Exception {

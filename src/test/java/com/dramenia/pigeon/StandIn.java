@@ -140,4 +140,14 @@ public final class StandIn {
 		}
 		return user;
 	}
+	/**
+	 * Waits until the AsyncTasks and loaders (all on AsyncTask's pool) are done and their results
+	 * delivered, so that no screen of this test takes a late result in the next one.
+	 */
+	public static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool =
+				(java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
 }
