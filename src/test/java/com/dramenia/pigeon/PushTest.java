@@ -65,11 +65,10 @@ public class PushTest {
 	@Test
 	public void aRequestPushReloadsTheRequestsAndItsTapOpensThemInTheTeacherApp() throws Exception {
 		String me = teacher ? "13900000051" : "13900000052";
+		StandIn.login(me, teacher);
 		if (teacher) {
-			StandIn.login(me, true);
 			requestToJoin(me, "13900000058");
 		}
-		StandIn.login(me, teacher);
 		NotificationService.getInstance().onLogin(me, null);
 		assertEquals(me, JPushInterface.alias);
 		ActivityController<? extends MainTabActivity> controller = main();
