@@ -187,4 +187,38 @@ public final class StandIn {
 			return in.readAllBytes();
 		}
 	}
+
+	/**
+	 * Logs mobile in to the app through UserService after signing it up (an account that exists
+	 * stays as it is; password 123456); a teacher without a class creates one, so that it has a teacher record.
+	 */
+	public static com.dramenia.pigeon.models.User login(String mobile, boolean teacher) throws Exception {
+		backend();
+		com.dramenia.pigeon.services.UserService users = com.dramenia.pigeon.services.UserService.getInstance();
+		signUp(mobile, "123456");
+		com.dramenia.pigeon.models.User user = users.login(mobile, "123456");
+		if (teacher && user.getTeacherId() == null) {
+			com.dramenia.pigeon.models.Clazz clazz = new com.dramenia.pigeon.models.Clazz();
+			clazz.setName("一班");
+			com.dramenia.pigeon.models.School school = new com.dramenia.pigeon.models.School();
+			school.setName("实验小学" + mobile);
+			clazz.setSchool(school);
+			com.dramenia.pigeon.models.Teacher me = new com.dramenia.pigeon.models.Teacher();
+			me.setName("老师" + mobile.substring(7));
+			clazz.setTeachers(java.util.List.of(me));
+			new com.dramenia.pigeon.services.ClassService().createClass(clazz);
+			user = users.login(mobile, "123456");
+		}
+		return user;
+	}
+	/**
+	 * Waits until the AsyncTasks and loaders (all on AsyncTask's pool) are done and their results
+	 * delivered, so that no screen of this test takes a late result in the next one.
+	 */
+	public static void settle() throws InterruptedException {
+		java.util.concurrent.ThreadPoolExecutor pool =
+				(java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
 }
