@@ -91,7 +91,7 @@ public class RequestSuccessActivity extends BaseActivity{
                             Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
                             // Unlike the other two branches, this one also clears the task, so the
                             // main tab screen starts a new task with nothing behind it.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         })
                         .show();

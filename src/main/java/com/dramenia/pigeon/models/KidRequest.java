@@ -44,8 +44,7 @@ public class KidRequest extends ClassRequest {
 	    super.setClazz(kidRequest.getClazz());
 	    super.setConfirmed(kidRequest.getConfirmed());
 	    super.setConfirmedBy(kidRequest.getConfirmedBy());
-	    // The confirmed time is taken from the returned request's requested time.
-	    super.setConfirmedAt(kidRequest.getRequestedAt());
+	    super.setConfirmedAt(kidRequest.getConfirmedAt());
 	    super.setRequestedAt(kidRequest.getRequestedAt());
 	    super.setId(kidRequest.getId());
     }

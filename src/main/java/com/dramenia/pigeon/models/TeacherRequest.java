@@ -43,8 +43,7 @@ public class TeacherRequest extends ClassRequest {
         super.setClazz(teacherRequest.getClazz());
         super.setConfirmed(teacherRequest.getConfirmed());
         super.setConfirmedBy(teacherRequest.getConfirmedBy());
-        // The confirmed time is taken from getRequestedAt, not getConfirmedAt.
-        super.setConfirmedAt(teacherRequest.getRequestedAt());
+        super.setConfirmedAt(teacherRequest.getConfirmedAt());
         super.setRequestedAt(teacherRequest.getRequestedAt());
         super.setId(teacherRequest.getId());
     }

@@ -109,8 +109,8 @@ public class RequestService {
     }
 
     /**
-     * The listener's UpdateUi and the reload run after the call even when confirm threw, because
-     * onPostExecute ignores the returned value.
+     * The listener's UpdateUi gets the confirmed request, or null when confirm threw; the reload
+     * runs in both cases.
      */
     public void confirm(final ClassRequest model, final View view) {
         new AsyncTask<Void, Void, ClassRequest>() {
@@ -131,7 +131,7 @@ public class RequestService {
             protected void onPostExecute(ClassRequest classRequest) {
                 super.onPostExecute(classRequest);
                 if (confirmListener != null)
-                    confirmListener.UpdateUi(model, view);
+                    confirmListener.UpdateUi(classRequest, view);
                 remove();
             }
         }.execute();
@@ -147,7 +147,8 @@ public class RequestService {
     // Reloads all requests, then notifies the screens that show them
     public void add() {
         // The broadcasts are sent after the reload finishes, so receivers read the new lists; a
-        // failed load still sends them with the old data.
+        // failed load still sends them with the old data. The main screen listens locally, the
+        // Post, ChatHistory and Photo tabs register on their Context, so theirs go out globally.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -165,11 +166,11 @@ public class RequestService {
                 Intent intentRequests = new Intent("com.dramenia.pigeon.MainTabActivity");
                 LocalBroadcastManager.getInstance(PigeonApplication.getInstance()).sendBroadcast(intentRequests);
                 Intent intentRequestsPost = new Intent("com.dramenia.pigeon.activities.PostActivity");
-                LocalBroadcastManager.getInstance(PigeonApplication.getInstance()).sendBroadcast(intentRequestsPost);
+                PigeonApplication.getInstance().sendBroadcast(intentRequestsPost);
                 Intent intentRequestsChatHistory = new Intent("com.dramenia.pigeon.teacher.ChatHistoryActivity");
-                LocalBroadcastManager.getInstance(PigeonApplication.getInstance()).sendBroadcast(intentRequestsChatHistory);
+                PigeonApplication.getInstance().sendBroadcast(intentRequestsChatHistory);
                 Intent intentRequestsPhoto = new Intent("com.dramenia.pigeon.activities.PhotoActivity");
-                LocalBroadcastManager.getInstance(PigeonApplication.getInstance()).sendBroadcast(intentRequestsPhoto);
+                PigeonApplication.getInstance().sendBroadcast(intentRequestsPhoto);
             }
         }.execute();
 

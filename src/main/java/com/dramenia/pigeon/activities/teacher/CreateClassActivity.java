@@ -29,8 +29,8 @@ public class CreateClassActivity extends BaseActivity {
     private EditText classNameEditText;
 
     /**
-     * Never assigned here, so the Clazz built from it gets a null school; the server call takes
-     * its school from the request instead.
+     * The request's school, sent inside the new class: a school made on the create-school screen
+     * has no id yet (the path then reads /schools/null/classes), so the server takes it from here.
      */
     private School school;
     private Clazz clazz;
@@ -63,6 +63,7 @@ public class CreateClassActivity extends BaseActivity {
 
     private void initData() {
         request = classHolder.getClassRequest();
+        school = request.getSchool();
         // Prefills the name when the request already carries a class, e.g. when the user comes
         // back to this screen.
         classNameEditText.setText((request.getClazz() != null) ? request.getClazz().getName() : "");
@@ -164,7 +165,7 @@ public class CreateClassActivity extends BaseActivity {
             intent.putExtra("CreateClass", true);
             // CLEAR_TASK with the explicit component ends the whole create flow, so Back does not
             // lead into it again.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         startActivity(intent);
     }

@@ -13,6 +13,7 @@ import com.dramenia.pigeon.activities.ClassContactsActivity;
 import com.dramenia.pigeon.fragments.NetworkErrorFragment;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Teacher;
+import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.TeacherService;
 import com.dramenia.pigeon.services.UserService;
@@ -37,7 +38,7 @@ public class TeacherRequestActivity extends BaseActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_my_class_list);
+    setContentView(R.layout.activity_teacher_request);
     initViews();
     initListeners();
     getServiceWorkerManager().load();
@@ -112,8 +113,9 @@ public class TeacherRequestActivity extends BaseActivity
     // so the manifest entry must match both.
     intent.setAction("com.dramenia.pigeon.PickSchoolActivity");
     intent.addCategory(getPackageName());
-    Teacher teacher = (Teacher) v.getTag();
-    intent.putExtra("teacher", teacher);
+    TeacherRequest request = new TeacherRequest();
+    request.setTeacher((Teacher) v.getTag());
+    intent.putExtra("request", request);
     startActivity(intent);
   }
 
