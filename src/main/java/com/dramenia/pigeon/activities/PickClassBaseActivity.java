@@ -287,6 +287,7 @@ public class PickClassBaseActivity extends BaseActivity implements TextWatcher, 
         // Every other status goes straight to RequestSuccessActivity.
         if (UserService.getInstance().getUser().getStatus() == 0) {
             intent.setAction("com.dramenia.pigeon.SubmitRequestWithProfileActivity");
+            intent.addCategory(getPackageName());
         } else {
             intent.putExtra("isFromCreateClassActivity", true);
             intent.putExtra("ProfileActivity", false);

@@ -76,6 +76,7 @@ public class RequestSuccessActivity extends BaseActivity{
                     .setLeftButtonVisibility(View.INVISIBLE)
                     .setRightButtonClickListener(v -> {
                         Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
+                        intent.addCategory(getPackageName());
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                     })
@@ -89,6 +90,7 @@ public class RequestSuccessActivity extends BaseActivity{
                         .setLeftButtonVisibility(View.INVISIBLE)
                         .setRightButtonClickListener(v -> {
                             Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
+                            intent.addCategory(getPackageName());
                             // Unlike the other two branches, this one also clears the task, so the
                             // main tab screen starts a new task with nothing behind it.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -103,6 +105,7 @@ public class RequestSuccessActivity extends BaseActivity{
                         .setRightButtonVisibility(View.VISIBLE)
                         .setRightButtonClickListener(v -> {
                             Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
+                            intent.addCategory(getPackageName());
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                         })

@@ -70,6 +70,7 @@ public class JoinClassParentTest {
 		Activity pickClass = pickClassOf(pickSchool, "星星", 1);
 		assertTrue(StandIn.screen(pickClass).contains("小二班\n王老师\n找不到班级？请联系老师创建班级\n"));
 		shadowOf((ListView) pickClass.findViewById(R.id.lv_classes)).performItemClick(0);
+		assertTrue(shadowOf(pickClass).peekNextStartedActivity().hasCategory("com.dramenia.pigeon.Parent"));
 
 		Activity profile = next(pickClass);
 		assertEquals(SubmitRequestWithProfileActivity.class, profile.getClass());

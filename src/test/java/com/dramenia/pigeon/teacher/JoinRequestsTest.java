@@ -95,7 +95,9 @@ public class JoinRequestsTest {
 		tapRight(success);
 		Intent main = shadowOf(success).getNextStartedActivity();
 		assertEquals(MainTabActivity.class.getName(), success.getPackageManager().resolveActivity(main, 0).activityInfo.name);
-		// the join flow behind it is cleared, so Back from the main screen can't lead into it
+		// only this app answers (the Parent app has the same action), and the join flow behind it
+		// is cleared, so Back from the main screen can't lead into it
+		assertTrue(main.hasCategory("com.dramenia.pigeon.Teacher"));
 		int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		assertEquals(clear, main.getFlags() & clear);
 
