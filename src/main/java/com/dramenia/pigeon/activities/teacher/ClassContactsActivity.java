@@ -81,8 +81,9 @@ public class ClassContactsActivity extends
 					.setRightButtonClickListener(v -> {
                         Intent intent = new Intent(
                                 "com.dramenia.pigeon.MainTabActivity");
+                        intent.addCategory(getPackageName());
                         intent
-                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     }).setTitle(clazz.getName()).show();
 		} else {
