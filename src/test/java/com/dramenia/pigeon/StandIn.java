@@ -117,4 +117,58 @@ public final class StandIn {
 			}
 		}
 	}
+
+	/**
+	 * Fills the phone's contacts provider (ContactsContract's authority) with name and number
+	 * pairs. Like a phone set to Chinese, it orders by sort_key (here the name) with the LOCALIZED
+	 * collation, so Han names come in pinyin order. Call it in each test that reads contacts.
+	 */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook book = org.robolectric.Robolectric.setupContentProvider(PhoneBook.class,
+				android.provider.ContactsContract.AUTHORITY);
+		for (int i = 0; i < namesAndNumbers.length; i += 2) {
+			String name = namesAndNumbers[i];
+			book.db.execSQL("INSERT INTO phones (photo_id, display_name, data1, sort_key, sort_key_alt)"
+					+ " VALUES (0, ?, ?, ?, ?)", new Object[] {name, namesAndNumbers[i + 1], name, name});
+		}
+	}
+
+	/** The phone numbers table of the contacts provider, in memory. */
+	public static class PhoneBook extends android.content.ContentProvider {
+		final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+
+		@Override
+		public boolean onCreate() {
+			db.setLocale(java.util.Locale.SIMPLIFIED_CHINESE);
+			db.execSQL("CREATE TABLE phones (contact_id INTEGER PRIMARY KEY, photo_id INTEGER,"
+					+ " display_name TEXT, data1 TEXT, sort_key TEXT, sort_key_alt TEXT)");
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+				String[] args, String sortOrder) {
+			return db.query("phones", projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 }

@@ -156,11 +156,11 @@ public class AddParentByMobileActivity extends BaseActivity {
         int statusCode = 0;
 
         if (!teachers.isEmpty()) {
-            if (mobile == users.get(0).toString()) {
+            if (users.get(0).containsKey(mobile)) {
                 statusCode = 1;
             }
         } else if (!parents.isEmpty()) {
-            if (mobile == users.get(0).toString()) {
+            if (users.get(0).containsKey(mobile)) {
                 statusCode = 2;
             }
         }
