@@ -148,6 +148,7 @@ public class AddMemberActivity extends BaseActivity{
 					    	// Clearing the task makes the main tab the only screen, so Back cannot
 					    	// return to this invite flow.
 					    	Intent i = new Intent("com.dramenia.pigeon.MainTabActivity");
+					    	i.addCategory(getPackageName());
 					    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					    	startActivity(i);
