@@ -171,4 +171,51 @@ public final class StandIn {
 			return 0;
 		}
 	}
+
+	/** Enters a mobile on an add or invite screen, submits it and returns what the screen then says. */
+	public static String submitMobile(Activity screen, String mobile) throws Exception {
+		org.robolectric.shadows.ShadowToast.reset();
+		((EditText) screen.findViewById(R.id.et_mobile)).setText(mobile);
+		screen.findViewById(R.id.btn_submit).performClick();
+		String[] said = new String[1];
+		waitFor(() -> (said[0] = said(screen)) != null);
+		screen.findViewById(R.id.tv_showtoast).setVisibility(View.GONE);
+		return said[0];
+	}
+
+	/** A dialog that shows (not the loading one; it is dismissed), else a toast, else the success line. */
+	private static String said(Activity screen) {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog)) {
+				dialog.dismiss();
+				return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+			}
+		}
+		if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+			return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		}
+		View line = screen.findViewById(R.id.tv_showtoast);
+		return line.getVisibility() == View.VISIBLE ? ((TextView) line).getText().toString() : null;
+	}
+
+	/** A phone contact list's rows as section letter and name, in list order. */
+	public static String sections(se.emilsjolander.stickylistheaders.StickyListHeadersListView list) {
+		se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = list.getAdapter();
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			out.append(out.length() == 0 ? "" : " ").append((char) adapter.getHeaderId(i)).append(':')
+					.append(((com.dramenia.pigeon.models.Contact) adapter.getItem(i)).getName());
+		}
+		return out.toString();
+	}
+
+	/** The phone contact row that shows this name, once it is laid out. */
+	public static View contactRow(Activity activity, String name) throws InterruptedException {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		waitFor(() -> {
+			activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		return (View) found.get(0).getParent().getParent();
+	}
 }

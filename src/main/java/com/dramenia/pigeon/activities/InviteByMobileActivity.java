@@ -100,7 +100,8 @@ public class InviteByMobileActivity extends BaseActivity {
 	}
 
 	protected void startInviteTeacherByContactActivity() {
-		Intent intent = new Intent(InviteByMobileActivity.this, InviteTeacherByContactsActivity.class);
+		Intent intent = new Intent(InviteByMobileActivity.this, this instanceof InviteTeacherByMobileActivity
+				? InviteTeacherByContactsActivity.class : InviteParentByContactsActivity.class);
 		// Request code 1 is matched in onActivityResult to replay the transition and bring the
 		// keyboard back.
 		startActivityForResult(intent, 1);

@@ -1,14 +1,10 @@
 package com.dramenia.pigeon.teacher;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
@@ -20,7 +16,6 @@ import com.dramenia.pigeon.activities.teacher.AddTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Contact;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
@@ -31,13 +26,11 @@ import com.dramenia.pigeon.views.PinYinSelectorSeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
@@ -58,71 +51,24 @@ public class AddMembersTest {
 		return shadowOf(contacts).getNextStartedActivity();
 	}
 
-	/** Enters a mobile, submits it and returns what the screen then says (dialog, toast or success line). */
-	static String submit(Activity screen, String mobile) throws Exception {
-		ShadowToast.reset();
-		((EditText) screen.findViewById(R.id.et_mobile)).setText(mobile);
-		screen.findViewById(R.id.btn_submit).performClick();
-		String[] said = new String[1];
-		StandIn.waitFor(() -> (said[0] = said(screen)) != null);
-		screen.findViewById(R.id.tv_showtoast).setVisibility(View.GONE);
-		return said[0];
-	}
-
-	/** The message of a dialog that shows (not the loading one, which it dismisses), a toast, or the success line. */
-	static String said(Activity screen) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
-				dialog.dismiss();
-				return shadowOf((AlertDialog) dialog).getMessage().toString();
-			}
-		}
-		if (ShadowToast.getLatestToast() != null) {
-			return ShadowToast.getTextOfLatestToast();
-		}
-		View line = screen.findViewById(R.id.tv_showtoast);
-		return line.getVisibility() == View.VISIBLE ? ((TextView) line).getText().toString() : null;
-	}
-
 	@Test
 	public void addsParentsAndTeachersByMobile() throws Exception {
 		Clazz clazz = ClassContactsTest.teacherWithClass("13600000031", "孙老师", "二年级一班");
 		Intent intent = fromClassContacts(clazz, R.id.btn_addParent);
 		AddParentByMobileActivity parents = buildActivity(AddParentByMobileActivity.class, intent).setup().get();
 
-		assertEquals("请输入正确的手机号", submit(parents, "1360000003"));
-		assertEquals("该手机号已是班级老师", submit(parents, "13600000031"));
-		assertEquals("手机号：13600000032添加成功", submit(parents, "13600000032"));
-		assertEquals("该家长已在班级中", submit(parents, "13600000032"));
+		assertEquals("请输入正确的手机号", StandIn.submitMobile(parents, "1360000003"));
+		assertEquals("该手机号已是班级老师", StandIn.submitMobile(parents, "13600000031"));
+		assertEquals("手机号：13600000032添加成功", StandIn.submitMobile(parents, "13600000032"));
+		assertEquals("该家长已在班级中", StandIn.submitMobile(parents, "13600000032"));
 		assertEquals("13600000032", new ContactService().findParentByClass(clazz.getId()).get(0).getMobile());
 
 		intent = fromClassContacts(clazz, R.id.btn_addTeacher);
 		AddTeacherByMobileActivity teachers = buildActivity(AddTeacherByMobileActivity.class, intent).setup().get();
-		assertEquals("请输入正确的手机号", submit(teachers, "1360000"));
-		assertEquals("该手机号已是家长，不能添加为老师", submit(teachers, "13600000032"));
-		assertEquals("手机号：13600000033添加成功", submit(teachers, "13600000033"));
+		assertEquals("请输入正确的手机号", StandIn.submitMobile(teachers, "1360000"));
+		assertEquals("该手机号已是家长，不能添加为老师", StandIn.submitMobile(teachers, "13600000032"));
+		assertEquals("手机号：13600000033添加成功", StandIn.submitMobile(teachers, "13600000033"));
 		assertEquals(2, new ContactService().findTeacherByClass(clazz.getId()).size());
-	}
-
-	/** Each row of a phone contact list as its section letter and name, in list order. */
-	static String sections(StickyListHeadersListView list) {
-		StickyListHeadersAdapter adapter = list.getAdapter();
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			out.append(out.length() == 0 ? "" : " ").append((char) adapter.getHeaderId(i)).append(':')
-					.append(((Contact) adapter.getItem(i)).getName());
-		}
-		return out.toString();
-	}
-
-	/** The row that shows this name. */
-	static View rowOf(Activity activity, String name) throws InterruptedException {
-		java.util.ArrayList<View> found = new java.util.ArrayList<>();
-		StandIn.waitFor(() -> {
-			activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-			return !found.isEmpty();
-		});
-		return (View) found.get(0).getParent().getParent();
 	}
 
 	static void touchLetter(PinYinSelectorSeekBar bar, int index) {
@@ -147,15 +93,15 @@ public class AddMembersTest {
 		StickyListHeadersListView list = book.findViewById(R.id.lv_contact);
 		StandIn.waitFor(() -> list.getAdapter() != null);
 		// pinyin order, one section per initial, the landline left out, "#" last
-		assertEquals("A:阿杰 B:白雪 C:陈静 L:李娜 L:刘洋 W:王芳 Z:张伟 #:8号楼王阿姨", sections(list));
+		assertEquals("A:阿杰 B:白雪 C:陈静 L:李娜 L:刘洋 W:王芳 Z:张伟 #:8号楼王阿姨", StandIn.sections(list));
 
 		// the letter bar jumps to a section: "L" shows 李娜, already in the class; "W" shows 王芳 with her number as dialled
 		StandIn.waitFor(() -> list.getLastVisiblePosition() >= 0);
 		assertTrue(list.getLastVisiblePosition() < 3);
 		touchLetter(book.findViewById(R.id.py_seekbar), 11);
-		assertEquals(View.VISIBLE, rowOf(book, "李娜").findViewById(R.id.tv_invite).getVisibility());
+		assertEquals(View.VISIBLE, StandIn.contactRow(book, "李娜").findViewById(R.id.tv_invite).getVisibility());
 		touchLetter(book.findViewById(R.id.py_seekbar), 22);
-		View wang = rowOf(book, "王芳");
+		View wang = StandIn.contactRow(book, "王芳");
 		assertEquals("13600000103", ((TextView) wang.findViewById(R.id.tv_phone_number)).getText().toString());
 		wang.findViewById(R.id.tv_invite_button).performClick();
 		StandIn.waitFor(() -> wang.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
@@ -168,7 +114,7 @@ public class AddMembersTest {
 		AddTeacherByContactsActivity teachers = buildActivity(AddTeacherByContactsActivity.class,
 				shadowOf(teacherByMobile).getNextStartedActivityForResult().intent).setup().get();
 		StandIn.waitFor(() -> ((StickyListHeadersListView) teachers.findViewById(R.id.lv_contact)).getAdapter() != null);
-		View liu = rowOf(teachers, "白雪");
+		View liu = StandIn.contactRow(teachers, "白雪");
 		liu.findViewById(R.id.tv_invite_button).performClick();
 		StandIn.waitFor(() -> liu.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
 		assertEquals("13600000107", new ContactService().findTeacherByClass(clazz.getId()).get(1).getMobile());
@@ -196,7 +142,7 @@ public class AddMembersTest {
 		hub.findViewById(R.id.rl_invite_by_mobile).performClick();
 		AddParentByMobileActivity byMobile = buildActivity(AddParentByMobileActivity.class,
 				shadowOf(hub).getNextStartedActivity()).setup().get();
-		assertEquals("该手机号已是班级老师", submit(byMobile, "13600000051"));
+		assertEquals("该手机号已是班级老师", StandIn.submitMobile(byMobile, "13600000051"));
 
 		// WeChat is not installed here: the SDK refuses the share of the class's request page
 		ShadowLog.clear();
