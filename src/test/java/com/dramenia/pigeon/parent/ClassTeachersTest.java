@@ -1,0 +1,92 @@
+package com.dramenia.pigeon.parent;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.StandIn;
+import com.dramenia.pigeon.activities.parent.ClassContactsActivity;
+import com.dramenia.pigeon.chat.ChatActivity;
+import com.dramenia.pigeon.models.Clazz;
+import com.dramenia.pigeon.models.Kid;
+import com.dramenia.pigeon.models.Parent;
+import com.dramenia.pigeon.models.School;
+import com.dramenia.pigeon.models.Teacher;
+import com.dramenia.pigeon.models.User;
+import com.dramenia.pigeon.services.ClassService;
+import com.dramenia.pigeon.services.UserService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A parent's class contacts: the class's teachers only, with call, and chat for registered teachers. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassTeachersTest {
+
+	@Test
+	public void listsTheTeachersToCallOrChatWith() throws Exception {
+		StandIn.backend();
+		StandIn.signUp("13600000081", "123456");
+		UserService.getInstance().login("13600000081", "123456");
+		Clazz clazz = new Clazz();
+		clazz.setName("四年级一班");
+		School school = new School();
+		school.setName("四年级一班学校");
+		clazz.setSchool(school);
+		Teacher me = new Teacher();
+		me.setName("郑老师");
+		List<Teacher> teachers = new ArrayList<>();
+		teachers.add(me);
+		clazz.setTeachers(teachers);
+		clazz = new ClassService().createClass(clazz);
+		Teacher other = new Teacher();
+		other.setMobile("13600000082");
+		new ClassService().joinClass(clazz, other);
+		Parent parent = new Parent();
+		parent.setMobile("13600000083");
+		List<Parent> parents = new ArrayList<>();
+		parents.add(parent);
+		Kid kid = new Kid();
+		kid.setParents(parents);
+		new ClassService().joinClass(clazz, kid);
+		StandIn.signUp("13600000083", "123456");
+		UserService.getInstance().login("13600000083", "123456");
+
+		ClassContactsActivity contacts = buildActivity(ClassContactsActivity.class,
+				new Intent().putExtra("clazz", clazz)).setup().get();
+		ListView list = ((StickyListHeadersListView) contacts.findViewById(R.id.lv_contact)).getWrappedList();
+		StandIn.waitFor(() -> list.getChildCount() == 2);
+		String screen = StandIn.screen(contacts);
+		assertTrue(screen, screen.contains("郑老师\n") && screen.contains("13600000082\n"));
+		assertFalse(screen, screen.contains("13600000083") || screen.contains("家长")); // no parents, no add buttons
+
+		View registered = list.getChildAt(0);
+		View placeholder = list.getChildAt(1);
+		StandIn.waitFor(() -> registered.findViewById(R.id.iv_chat).getVisibility() == View.VISIBLE
+				&& placeholder.findViewById(R.id.iv_chat).getVisibility() == View.INVISIBLE);
+		placeholder.findViewById(R.id.iv_phone).performClick();
+		Intent call = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13600000082", call.getDataString());
+
+		list.performItemClick(registered, 0, 0);
+		StandIn.waitFor(() -> shadowOf(contacts).peekNextStartedActivity() != null);
+		Intent chat = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals("13600000081", ((User) chat.getSerializableExtra("user")).getUsername());
+	}
+}
