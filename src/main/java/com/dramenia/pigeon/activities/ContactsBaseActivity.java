@@ -15,10 +15,12 @@ import android.widget.TextView;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.fragments.NetworkErrorFragment;
+import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
+import com.dramenia.pigeon.services.ContactService;
 import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.CallbackHandler;
 import com.dramenia.pigeon.utils.ConnectManager;
@@ -107,6 +109,12 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
     @Override
     public void loadInBackground() throws Exception {
         super.loadInBackground();
+        // Started by itself, it lists the teachers and kids of the class in the "clazz" extra.
+        Clazz clazz = (Clazz) getIntent().getSerializableExtra("clazz");
+        ContactService contactService = new ContactService();
+        teachers = contactService.findTeacherByClass(clazz.getId());
+        kids = contactService.findKidByClass(clazz.getId());
+        mHandler.post(() -> refreshView());
     }
 
     protected void refreshView() {

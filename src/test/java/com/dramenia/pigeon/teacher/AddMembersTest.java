@@ -15,7 +15,9 @@ import com.dramenia.pigeon.activities.teacher.AddParentByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
+import com.dramenia.pigeon.activities.teacher.PhoneContactActivity;
 import com.dramenia.pigeon.models.Clazz;
+import com.dramenia.pigeon.models.Contact;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
@@ -161,5 +163,25 @@ public class AddMembersTest {
 		Intent main = shadowOf(afterCreate).getNextStartedActivity();
 		assertEquals("com.dramenia.pigeon.MainTabActivity", main.getAction());
 		assertTrue(main.hasCategory(afterCreate.getPackageName()));
+	}
+
+	@Test
+	public void phoneContactScreenMarksTheContactsItIsGiven() throws Exception {
+		StandIn.phoneBook("钟丽", "13600000111", "艾米", "13600000112");
+		PhoneContactActivity plain = buildActivity(PhoneContactActivity.class).setup().get();
+		StandIn.waitFor(() -> ((StickyListHeadersListView) plain.findViewById(R.id.lv_contact)).getAdapter() != null);
+		assertEquals("A:艾米 Z:钟丽", StandIn.sections(plain.findViewById(R.id.lv_contact)));
+		assertEquals(View.VISIBLE, StandIn.contactRow(plain, "钟丽").findViewById(R.id.tv_invite_button).getVisibility());
+
+		Contact invited = new Contact();
+		invited.setMobile("13600000111");
+		ArrayList<Contact> given = new ArrayList<>();
+		given.add(invited);
+		PhoneContactActivity marking = buildActivity(PhoneContactActivity.class,
+				new Intent().putExtra("contacts", given)).setup().get();
+		View row = StandIn.contactRow(marking, "钟丽");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_invite).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.tv_invite_button).getVisibility());
+		assertEquals(View.VISIBLE, StandIn.contactRow(marking, "艾米").findViewById(R.id.tv_invite_button).getVisibility());
 	}
 }

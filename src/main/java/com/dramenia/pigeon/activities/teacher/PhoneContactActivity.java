@@ -24,8 +24,11 @@ public class PhoneContactActivity extends
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		contacts = (ArrayList<Contact>) getIntent().getSerializableExtra(
-				"contacts");
+		// Nothing puts the extra yet; without it no contact is marked.
+		if (getIntent().hasExtra("contacts")) {
+			contacts = (ArrayList<Contact>) getIntent().getSerializableExtra(
+					"contacts");
+		}
 
 		// Keyed by mobile number, so two contacts with the same number keep only the later one;
 		// the lookup is all that matters here.
