@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +101,11 @@ public class InviteTest {
 		StandIn.waitFor(() -> chen.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
 		assertEquals("已邀请", ((TextView) chen.findViewById(R.id.tv_invite)).getText().toString());
 		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
+
+		// back to this app's main screen
+		book.getActionBar().getCustomView().findViewById(R.id.btn_left).performClick();
+		Intent main = shadowOf(book).getNextStartedActivity();
+		assertEquals("com.dramenia.pigeon.MainTabActivity", main.getAction());
+		assertTrue(main.hasCategory(book.getPackageName()));
 	}
 }

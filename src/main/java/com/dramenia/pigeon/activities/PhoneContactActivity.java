@@ -198,6 +198,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	 */
 	private void backClassContacsActivity() {
 		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
+		intent.addCategory(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
