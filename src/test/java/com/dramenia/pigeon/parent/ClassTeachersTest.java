@@ -2,7 +2,6 @@ package com.dramenia.pigeon.parent;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dramenia.pigeon.R;

@@ -1,6 +1,5 @@
 package com.dramenia.pigeon.teacher;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -116,9 +115,9 @@ public class AddMembersTest {
 		AddTeacherByContactsActivity teachers = buildActivity(AddTeacherByContactsActivity.class,
 				shadowOf(teacherByMobile).getNextStartedActivityForResult().intent).setup().get();
 		StandIn.waitFor(() -> ((StickyListHeadersListView) teachers.findViewById(R.id.lv_contact)).getAdapter() != null);
-		View liu = StandIn.contactRow(teachers, "白雪");
-		liu.findViewById(R.id.tv_invite_button).performClick();
-		StandIn.waitFor(() -> liu.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
+		View bai = StandIn.contactRow(teachers, "白雪");
+		bai.findViewById(R.id.tv_invite_button).performClick();
+		StandIn.waitFor(() -> bai.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
 		assertEquals("13600000107", new ContactService().findTeacherByClass(clazz.getId()).get(1).getMobile());
 	}
 
