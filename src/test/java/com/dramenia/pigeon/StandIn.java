@@ -221,4 +221,105 @@ public final class StandIn {
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
+
+	/**
+	 * Fills the phone's contacts provider (ContactsContract's authority) with name and number
+	 * pairs. Like a phone set to Chinese, it orders by sort_key (here the name) with the LOCALIZED
+	 * collation, so Han names come in pinyin order. Call it in each test that reads contacts.
+	 */
+	public static void phoneBook(String... namesAndNumbers) {
+		PhoneBook book = org.robolectric.Robolectric.setupContentProvider(PhoneBook.class,
+				android.provider.ContactsContract.AUTHORITY);
+		for (int i = 0; i < namesAndNumbers.length; i += 2) {
+			String name = namesAndNumbers[i];
+			book.db.execSQL("INSERT INTO phones (photo_id, display_name, data1, sort_key, sort_key_alt)"
+					+ " VALUES (0, ?, ?, ?, ?)", new Object[] {name, namesAndNumbers[i + 1], name, name});
+		}
+	}
+
+	/** The phone numbers table of the contacts provider, in memory. */
+	public static class PhoneBook extends android.content.ContentProvider {
+		final android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+
+		@Override
+		public boolean onCreate() {
+			db.setLocale(java.util.Locale.SIMPLIFIED_CHINESE);
+			db.execSQL("CREATE TABLE phones (contact_id INTEGER PRIMARY KEY, photo_id INTEGER,"
+					+ " display_name TEXT, data1 TEXT, sort_key TEXT, sort_key_alt TEXT)");
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
+				String[] args, String sortOrder) {
+			return db.query("phones", projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public String getType(android.net.Uri uri) {
+			return null;
+		}
+
+		@Override
+		public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(android.net.Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Enters a mobile on an add or invite screen, submits it and returns what the screen then says. */
+	public static String submitMobile(Activity screen, String mobile) throws Exception {
+		org.robolectric.shadows.ShadowToast.reset();
+		((EditText) screen.findViewById(R.id.et_mobile)).setText(mobile);
+		screen.findViewById(R.id.btn_submit).performClick();
+		String[] said = new String[1];
+		waitFor(() -> (said[0] = said(screen)) != null);
+		screen.findViewById(R.id.tv_showtoast).setVisibility(View.GONE);
+		return said[0];
+	}
+
+	/** A dialog that shows (not the loading one; it is dismissed), else a toast, else the success line. */
+	private static String said(Activity screen) {
+		for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog)) {
+				dialog.dismiss();
+				return shadowOf((android.app.AlertDialog) dialog).getMessage().toString();
+			}
+		}
+		if (org.robolectric.shadows.ShadowToast.getLatestToast() != null) {
+			return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		}
+		View line = screen.findViewById(R.id.tv_showtoast);
+		return line.getVisibility() == View.VISIBLE ? ((TextView) line).getText().toString() : null;
+	}
+
+	/** A phone contact list's rows as section letter and name, in list order. */
+	public static String sections(se.emilsjolander.stickylistheaders.StickyListHeadersListView list) {
+		se.emilsjolander.stickylistheaders.StickyListHeadersAdapter adapter = list.getAdapter();
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			out.append(out.length() == 0 ? "" : " ").append((char) adapter.getHeaderId(i)).append(':')
+					.append(((com.dramenia.pigeon.models.Contact) adapter.getItem(i)).getName());
+		}
+		return out.toString();
+	}
+
+	/** The phone contact row that shows this name, once it is laid out. */
+	public static View contactRow(Activity activity, String name) throws InterruptedException {
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		waitFor(() -> {
+			activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		return (View) found.get(0).getParent().getParent();
+	}
 }
