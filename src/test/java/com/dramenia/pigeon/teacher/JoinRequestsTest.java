@@ -173,8 +173,8 @@ public class JoinRequestsTest {
 		StandIn.waitFor(() -> true);
 		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
 		String[] tags = {main.getString(R.string.notify), main.getString(R.string.chat), main.getString(R.string.photo)};
-		for (String tag : tags) {
-			assertEquals(tag, View.GONE, newRequestDot(tabs.getActivity(tag)).getVisibility());
+		for (String tag : tags) { // once this teacher's requests (none) are loaded
+			StandIn.waitFor(() -> newRequestDot(tabs.getActivity(tag)).getVisibility() == View.GONE);
 		}
 
 		kidRequest("13500000132", clazz, "小林");
