@@ -2,8 +2,9 @@ package com.dramenia.pigeon.services;
 
 import android.os.AsyncTask;
 
+import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Photo;
-import com.dramenia.pigeon.models.Task;
+import com.dramenia.pigeon.models.UploadPhotoTask;
 import com.dramenia.pigeon.utils.LogDog;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -26,11 +27,11 @@ import org.json.JSONObject;
  */
 public class UploadQueue {
 
-    private List<Task> allTasks = new LinkedList<Task>();
-    private LinkedList<Task> pendingTasks = new LinkedList<Task>();
-    private Queue<Task> activeTasks = new LinkedList<Task>();
-    private List<Task> doneTasks = new LinkedList<Task>();
-    private List<Task> failedTasks = new LinkedList<Task>();
+    private List<UploadPhotoTask> allTasks = new LinkedList<UploadPhotoTask>();
+    private LinkedList<UploadPhotoTask> pendingTasks = new LinkedList<UploadPhotoTask>();
+    private Queue<UploadPhotoTask> activeTasks = new LinkedList<UploadPhotoTask>();
+    private List<UploadPhotoTask> doneTasks = new LinkedList<UploadPhotoTask>();
+    private List<UploadPhotoTask> failedTasks = new LinkedList<UploadPhotoTask>();
     private UploadManager uploadManager;
     private int count;
     private String photoUploadToken;
@@ -54,7 +55,7 @@ public class UploadQueue {
         return "9ye" + System.currentTimeMillis();
     }
 
-    public void offer(Task task) {
+    public void offer(UploadPhotoTask task) {
         this.pendingTasks.offer(task);
         allTasks.add(task);
     }
@@ -65,7 +66,7 @@ public class UploadQueue {
         }
         // Fills free slots only, e.g. count 2 with 1 active starts one more upload.
         for (int i = activeTasks.size(); i < count; i++) {
-            Task task = poll();
+            UploadPhotoTask task = poll();
             if (task == null) {
                 return;
             }
@@ -81,7 +82,7 @@ public class UploadQueue {
      * The cancellation check is read by the upload manager during upload, so marking the task
      * CANCELLED stops it.
      */
-    private UploadOptions UploadOption(final Task task) {
+    private UploadOptions UploadOption(final UploadPhotoTask task) {
         return new UploadOptions(null, null, false,
                 new UpProgressHandler() {
                     public void progress(String key, double percent) {
@@ -89,20 +90,20 @@ public class UploadQueue {
                     }
                 }, new UpCancellationSignal() {
             public boolean isCancelled() {
-                return task.getStatus() == Task.Status.CANCELLED;
+                return task.getStatus() == UploadPhotoTask.Status.CANCELLED;
             }
         });
     }
 
-    private Task poll() {
+    private UploadPhotoTask poll() {
         return pendingTasks.poll();
     }
 
-    public List<Task> getAllTasks() {
+    public List<UploadPhotoTask> getAllTasks() {
         return allTasks;
     }
 
-    public void setAllTasks(List<Task> allTasks) {
+    public void setAllTasks(List<UploadPhotoTask> allTasks) {
         this.allTasks = allTasks;
     }
 
@@ -110,7 +111,7 @@ public class UploadQueue {
      * A null response means the upload failed; otherwise the photo record is created before the
      * task counts as done.
      */
-    public void isFailure(Task task, String key, JSONObject response) {
+    public void isFailure(UploadPhotoTask task, String key, JSONObject response) {
         if (response == null) {
             failedTasks.add(task);
             activeTasks.remove(task);
@@ -122,12 +123,12 @@ public class UploadQueue {
                 LogDog.i(e);
             }
         } else {
-            task.setStatus(Task.Status.CREATING);
+            task.setStatus(UploadPhotoTask.Status.CREATE);
             createPhoto(task, key);
         }
     }
 
-    public void reset(Task task) {
+    public void reset(UploadPhotoTask task) {
         // push puts the retried task at the head of the pending queue.
         pendingTasks.push(task);
         failedTasks.remove(task);
@@ -140,18 +141,18 @@ public class UploadQueue {
     }
 
     /**
-     * Tasks in any other state, such as CREATING, are left unchanged.
+     * Tasks in any other state, such as CREATE, are left unchanged.
      */
-    public void cancel(Task task) {
-        if (task.getStatus() == Task.Status.ONGOING) {
+    public void cancel(UploadPhotoTask task) {
+        if (task.getStatus() == UploadPhotoTask.Status.ONGOING) {
             activeTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
-        } else if (task.getStatus() == Task.Status.PENDING) {
+        } else if (task.getStatus() == UploadPhotoTask.Status.PENDING) {
             pendingTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
-        }else if(task.getStatus() == Task.Status.FAILED){
+        }else if(task.getStatus() == UploadPhotoTask.Status.FAILED){
             failedTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
@@ -159,8 +160,8 @@ public class UploadQueue {
     }
 
     private class CompletionHandler implements UpCompletionHandler {
-        private Task task;
-        public CompletionHandler(Task task) {
+        private UploadPhotoTask task;
+        public CompletionHandler(UploadPhotoTask task) {
             this.task = task;
         }
 
@@ -170,13 +171,13 @@ public class UploadQueue {
         }
     }
 
-    private void createPhoto(final Task task, final String key) {
+    private void createPhoto(final UploadPhotoTask task, final String key) {
         new AsyncTask<Void, Void, Photo>() {
             @Override
             protected Photo doInBackground(Void... params) {
                 PhotoService service = new PhotoService();
                 Photo photo = new Photo();
-                photo.setImagerUrl("http://photos.example/" + key);
+                photo.setImagerUrl(AppConfig.photoUrl + key);
                 // A task without a photo gets an empty message.
                 photo.setMessage(task.getPhoto() == null ? "" : task.getPhoto().getMessage());//任务里带有的描述
                 LogDog.i(photo.getMessage());

@@ -101,11 +101,8 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 	}
 
 	private void backPhotoActivity() {
-		// Cancel does not return a result; it goes back to the main tab screen and clears the
-		// activities above it.
-		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
-		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(intent);
+		// Cancel returns no result: back to the photo grid, as its own Cancel does.
+		finish();
 	}
 
 }

@@ -1,0 +1,559 @@
+package com.dramenia.pigeon.teacher;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.LocalActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.StandIn;
+import com.dramenia.pigeon.TabShadows;
+import com.dramenia.pigeon.activities.PhotoActivity;
+import com.dramenia.pigeon.activities.PickImageGridActivity;
+import com.dramenia.pigeon.activities.PickPhotoActivity;
+import com.dramenia.pigeon.activities.teacher.EditorialPhotoActivity;
+import com.dramenia.pigeon.activities.teacher.MainTabActivity;
+import com.dramenia.pigeon.activities.teacher.PickPhotoAlbumActivity;
+import com.dramenia.pigeon.config.AppConfig;
+import com.dramenia.pigeon.models.Album;
+import com.dramenia.pigeon.models.Clazz;
+import com.dramenia.pigeon.models.Photo;
+import com.dramenia.pigeon.models.School;
+import com.dramenia.pigeon.models.Task;
+import com.dramenia.pigeon.models.Teacher;
+import com.dramenia.pigeon.models.UploadPhotoTask;
+import com.dramenia.pigeon.models.User;
+import com.dramenia.pigeon.services.ClassService;
+import com.dramenia.pigeon.services.ImageService;
+import com.dramenia.pigeon.services.PhotoService;
+import com.dramenia.pigeon.services.UploadQueue;
+import com.dramenia.pigeon.services.UserService;
+import com.dramenia.pigeon.views.PhotoSortPopWindow;
+import com.dramenia.pigeon.views.PhotoViewActivityPopWindow;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Robolectric.buildActivity;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The teacher's photo tab inside the main screen, against the backend stand-in and its photo
+ * storage: upload from the device's photos, the lists, managing a photo, the viewer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabShadows.HostingTabHost.class, TabShadows.HostingLocalActivityManager.class})
+public class PhotoTest {
+	private static final String PASSWORD = "secret8";
+
+	@Test
+	public void picksPhotosOfAnAlbumAndUploadsEachToTheClass() throws Exception {
+		teacherWithClass("13800000001", "一班");
+		File a = devicePhoto("DCIM/Camera/a.png", 1), b = devicePhoto("DCIM/Camera/b.png", 2);
+		media(a, b, devicePhoto("Pictures/Screenshots/c.png", 3));
+		MainTabActivity main = mainScreen();
+		PhotoActivity photos = photoTab(main);
+
+		PickPhotoActivity picker = openPicker(main, photos);
+		assertEquals(3, picker.<AdapterView<?>>findViewById(R.id.gv_gridview).getAdapter().getCount());
+		picker.findViewById(R.id.btn_pick_album).performClick();
+		Intent albums = shadowOf(picker).getNextStartedActivityForResult().intent;
+		while (shadowOf(picker).getNextStartedActivity() != null) {
+			// what was started so far
+		}
+		PickPhotoAlbumActivity cancelled = buildActivity(PickPhotoAlbumActivity.class, albums).setup().get();
+		bar(cancelled).findViewById(R.id.btn_right).performClick();
+		assertTrue(cancelled.isFinishing());
+		assertNull(shadowOf(cancelled).getNextStartedActivity());
+
+		PickPhotoAlbumActivity albumPicker = buildActivity(PickPhotoAlbumActivity.class, albums).setup().get();
+		String albumScreen = StandIn.screen(albumPicker);
+		assertTrue(albumScreen, albumScreen.contains("相机胶卷\n(3)\n") && albumScreen.contains("Camera\n(2)\n")
+				&& albumScreen.contains("Screenshots\n(1)\n"));
+		tap(albumPicker.findViewById(R.id.lv_album), item -> ((Album) item).getBucketName().equals("Camera"));
+		shadowOf(picker).receiveResult(albums, shadowOf(albumPicker).getResultCode(), shadowOf(albumPicker).getResultIntent());
+		AdapterView<?> grid = picker.findViewById(R.id.gv_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		tap(grid, item -> ((Photo) item).getImagerUrl().equals(a.getPath()));
+		tap(grid, item -> ((Photo) item).getImagerUrl().equals(b.getPath()));
+		assertEquals("2", picker.<TextView>findViewById(R.id.tv_number).getText().toString());
+		picker.findViewById(R.id.btn_complete).performClick();
+		returnTo(main, picker);
+
+		StandIn.waitFor(() -> photoRows(photos).size() == 2 && taskRows(photos).isEmpty());
+		for (Photo p : photoRows(photos)) {
+			assertEquals("老师0001", p.getAuthor().getName());
+			byte[] stored = download(p.getUrl().getOriginal());
+			assertTrue(Arrays.equals(stored, Files.readAllBytes(a.toPath())) || Arrays.equals(stored, Files.readAllBytes(b.toPath())));
+		}
+		assertEquals(2, new PhotoService().loadMyPhotos().size());
+	}
+
+	@Test
+	public void aFailedUploadCanBeRetriedOrCancelledWithoutARecord() throws Exception {
+		teacherWithClass("13800000002", "二班");
+		File a = devicePhoto("DCIM/Camera/a.png", 4), b = devicePhoto("DCIM/Camera/b.png", 5);
+		media(a, b);
+		MainTabActivity main = mainScreen();
+		PhotoActivity photos = photoTab(main);
+		PickPhotoActivity picker = openPicker(main, photos);
+		AdapterView<?> grid = picker.findViewById(R.id.gv_gridview);
+		tap(grid, item -> ((Photo) item).getImagerUrl().equals(a.getPath()));
+		tap(grid, item -> ((Photo) item).getImagerUrl().equals(b.getPath()));
+		picker.findViewById(R.id.btn_complete).performClick();
+
+		String uploadHost = AppConfig.uploadUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
+		}
+		returnTo(main, picker);
+		StandIn.waitFor(() -> screen(photos).split("照片上传失败", -1).length == 3);
+		AppConfig.uploadUrl = uploadHost;
+
+		for (View row : taskRows(photos)) {
+			Task task = (Task) row.getTag();
+			row.findViewById(task.getImageUrl().equals(a.getPath()) ? R.id.btn_reset : R.id.btn_cancel).performClick();
+		}
+		StandIn.waitFor(() -> photoRows(photos).size() == 1 && taskRows(photos).isEmpty());
+		pull(photos, false);
+		StandIn.waitFor(() -> !list(photos).isRefreshing() && photoRows(photos).size() == 1);
+		assertArrayEquals(Files.readAllBytes(a.toPath()), download(photoRows(photos).get(0).getUrl().getOriginal()));
+		assertEquals(1, new PhotoService().loadMyPhotos().size());
+	}
+
+	@Test
+	public void listsMineAllAndByClassAndPagesToTheEnd() throws Exception {
+		Clazz mine = teacherWithClass("13800000003", "三班");
+		Clazz shared = teacherWithClass("13800000004", "四班");
+		Teacher me = new Teacher();
+		me.setMobile("13800000003");
+		new ClassService().joinClass(shared, me);
+		UserService.getInstance().login("13800000003", PASSWORD);
+		String url = AppConfig.photoUrl + uploaded(devicePhoto("DCIM/Camera/a.png", 6));
+		for (int i = 1; i <= 11; i++) {
+			postPhoto(url, "三班照片" + i);
+		}
+		UserService.getInstance().login("13800000004", PASSWORD);
+		postPhoto(url, "四班老师的照片");
+		UserService.getInstance().login("13800000003", PASSWORD);
+
+		MainTabActivity main = mainScreen();
+		PhotoActivity photos = photoTab(main);
+		StandIn.waitFor(() -> photoRows(photos).size() == 10);
+		assertEquals("三班照片11", photoRows(photos).get(0).getMessage());
+		pull(photos, true);
+		StandIn.waitFor(() -> photoRows(photos).size() == 11);
+		assertEquals("三班照片1", photoRows(photos).get(10).getMessage());
+		pull(photos, true);
+		StandIn.waitFor(() -> "没有更多照片了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(photos).getMode());
+		assertEquals(11, photoRows(photos).size());
+
+		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null);
+		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
+		tap(popup().getContentView().findViewById(R.id.lv_listview), item -> item == null);
+		StandIn.waitFor(() -> photoRows(photos).size() == 10 && photoRows(photos).get(0).getMessage().equals("四班老师的照片"));
+		assertEquals("全部照片", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
+		assertEquals(PullToRefreshBase.Mode.BOTH, list(photos).getMode());
+		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
+		tap(popup().getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("三班"));
+		StandIn.waitFor(() -> photoRows(photos).size() == 10 && photoRows(photos).get(0).getMessage().equals("三班照片11"));
+		assertEquals("三班", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
+
+		// the older class filter, which nothing opens any more, still names what was picked
+		List<Object> picked = new ArrayList<>();
+		PhotoSortPopWindow sort = new PhotoSortPopWindow(photos, bar(photos), List.of(mine, shared), "我的照片");
+		sort.setListener(new PhotoSortPopWindow.Listener() {
+			public void MyPhotoListener() { picked.add("我的照片"); }
+			public void AllPhotoListener() { picked.add("全部照片"); }
+			public void PhotoClassification(Clazz clazz) { picked.add(clazz.getName()); }
+		});
+		tap(sort.getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("四班"));
+		assertEquals(List.of("四班"), picked);
+		assertFalse(sort.isShowing());
+	}
+
+	@Test
+	public void longPressEditsTheCaptionSavesTheOriginalAndDeletesAndATapOpensTheViewer() throws Exception {
+		teacherWithClass("13800000005", "五班");
+		String url = AppConfig.photoUrl + uploaded(devicePhoto("DCIM/Camera/a.png", 7));
+		postPhoto(url, "春游");
+		postPhoto(url, "运动会");
+		MainTabActivity main = mainScreen();
+		PhotoActivity photos = photoTab(main);
+		StandIn.waitFor(() -> photoRows(photos).size() == 2);
+
+		photoView(photos, "运动会").performLongClick();
+		menuItem("编辑文字").performClick();
+		Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+		EditorialPhotoActivity editor = buildActivity(EditorialPhotoActivity.class, edit).setup().get();
+		EditText caption = editor.findViewById(R.id.et_content);
+		assertEquals("运动会", caption.getText().toString());
+		caption.setText("秋季运动会");
+		bar(editor).findViewById(R.id.btn_right).performClick();
+		returnTo(main, editor);
+		StandIn.waitFor(() -> myMessages().equals(List.of("秋季运动会", "春游")));
+		assertTrue(screen(photos).contains("秋季运动会"));
+
+		ShadowToast.reset();
+		photoView(photos, "春游").performLongClick();
+		menuItem("保存照片").performClick();
+		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		String saved = ShadowToast.getTextOfLatestToast();
+		assertTrue(saved, saved.startsWith("保存成功：") && saved.contains("/beixin_image/"));
+		assertTrue(new File(saved.substring("保存成功：".length())).length() > 0);
+
+		View image = photoView(photos, "春游");
+		StandIn.waitFor(() -> photoRows(photos).get(1).getUrl().getXxhdpi().equals(image.getTag(R.id.tag_photo_unload)));
+		image.performClick();
+		PopupWindow viewer = popup();
+		assertTrue(viewer instanceof PhotoViewActivityPopWindow && viewer.isShowing());
+		assertEquals(List.of(MATCH_PARENT, MATCH_PARENT), List.of(viewer.getWidth(), viewer.getHeight()));
+		assertEquals("春游", viewer.getContentView().<TextView>findViewById(R.id.tv_content).getText().toString());
+		assertEquals(photoRows(photos).get(1).getUrl().getXxhdpi(), viewer.getContentView().findViewById(R.id.iv_photo).getTag());
+		viewer.dismiss();
+
+		photoView(photos, "春游").performLongClick();
+		menuItem("删除照片").performClick();
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor(() -> photoRows(photos).size() == 1);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("秋季运动会"), myMessages());
+	}
+
+	@Test
+	public void olderPickersAndUploadQueueWorkWhenStarted() throws Exception {
+		teacherWithClass("13800000006", "六班");
+		File a = devicePhoto("DCIM/Camera/a.png", 8);
+		media(a, devicePhoto("Pictures/Screenshots/c.png", 9));
+
+		PickImageGridActivity grid = buildActivity(PickImageGridActivity.class).setup().get();
+		AdapterView<?> cells = grid.findViewById(R.id.gv_gridview);
+		StandIn.waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2);
+		assertFalse(grid.findViewById(R.id.btn_complete).isEnabled());
+		tap(cells, item -> ((Photo) item).getImagerUrl().equals(a.getPath()));
+		grid.findViewById(R.id.btn_complete).performClick();
+		assertEquals(1, shadowOf(grid).getResultCode());
+		List<?> image = (List<?>) shadowOf(grid).getResultIntent().getSerializableExtra("image");
+		assertEquals(a.getPath(), ((Task) image.get(0)).getImageUrl());
+
+		com.dramenia.pigeon.activities.PickPhotoAlbumActivity albums =
+				buildActivity(com.dramenia.pigeon.activities.PickPhotoAlbumActivity.class).setup().get();
+		ListView albumList = albums.findViewById(R.id.lv_album);
+		StandIn.waitFor(() -> albumList.getAdapter() != null && albumList.getAdapter().getCount() == 3);
+		tap(albumList, item -> ((Album) item).getBucketName().equals("Screenshots"));
+		Album picked = (Album) shadowOf(albums).getResultIntent().getSerializableExtra("album");
+		assertEquals(1, picked.getCount());
+		assertTrue(picked.getPhotoList().get(0).getImagerUrl().endsWith("c.png"));
+
+		List<String> events = new ArrayList<>();
+		UploadPhotoTask task = new UploadPhotoTask(a.getPath());
+		task.setListener(new UploadPhotoTask.Listener() {
+			public void onStarted(UploadPhotoTask t) { events.add("started"); }
+			public void onSuccess(UploadPhotoTask t, Photo photo) { events.add("success " + photo.getUrl().getOriginal()); }
+			public void onFailure(Exception ex, UploadPhotoTask t) { events.add("failed"); }
+			public void onProgress(UploadPhotoTask t, double progress) { }
+			public void onCancelled(UploadPhotoTask t) { events.add("cancelled"); }
+			public void onReSet(UploadPhotoTask t) { events.add("reset"); }
+		});
+		UploadQueue queue = new UploadQueue(2, new PhotoService().findToken());
+		queue.offer(task);
+		queue.executes();
+		StandIn.waitFor(() -> events.size() == 2);
+		assertEquals("started", events.get(0));
+		List<Photo> mine = new PhotoService().loadMyPhotos();
+		assertEquals("success " + mine.get(0).getUrl().getOriginal(), events.get(1));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), download(mine.get(0).getUrl().getOriginal()));
+		assertTrue(queue.getAllTasks().isEmpty());
+	}
+
+	// ------------------------------------------------------------------ accounts and data
+
+	/** A signed-up, logged-in teacher with a name and a class of their own. */
+	private static Clazz teacherWithClass(String mobile, String className) throws Exception {
+		StandIn.backend();
+		StandIn.signUp(mobile, PASSWORD);
+		UserService.getInstance().login(mobile, PASSWORD);
+		Clazz clazz = new Clazz();
+		clazz.setName(className);
+		School school = new School();
+		school.setName("实验小学");
+		clazz.setSchool(school);
+		Teacher teacher = new Teacher();
+		teacher.setName("老师" + mobile.substring(7));
+		clazz.setTeachers(List.of(teacher));
+		Clazz created = new ClassService().createClass(clazz);
+		User me = UserService.getInstance().getUser();
+		me.setName(teacher.getName());
+		UserService.getInstance().update(me);
+		return created;
+	}
+
+	/** ImageService.upload (the older upload path) waits for its upload: the app calls it off the main thread. */
+	private static String uploaded(File file) throws Exception {
+		FutureTask<String> upload = new FutureTask<>(() -> new ImageService().upload(file.getPath()));
+		new Thread(upload).start();
+		StandIn.waitFor(upload::isDone);
+		assertArrayEquals(Files.readAllBytes(file.toPath()), download(AppConfig.photoUrl + upload.get()));
+		return upload.get();
+	}
+
+	private static void postPhoto(String url, String message) throws Exception {
+		Photo photo = new Photo();
+		photo.setImagerUrl(url);
+		photo.setMessage(message);
+		new PhotoService().create(photo);
+	}
+
+	/** The captions of the logged-in teacher's photos on the server, newest first. */
+	private static List<String> myMessages() {
+		List<String> out = new ArrayList<>();
+		try {
+			new PhotoService().loadMyPhotos().forEach(p -> out.add(p.getMessage()));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return out;
+	}
+
+	private static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	/** A small PNG, its colour set by the seed, on the device's storage. */
+	private static File devicePhoto(String path, int seed) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 48; x++) {
+			image.setRGB(x, x % 32, seed * 0x202020 + x);
+		}
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/** The device's media store: an image row per file, newest first; the bucket is the folder. */
+	private static void media(File... files) {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			@Override
+			public boolean onCreate() {
+				return true;
+			}
+
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(projection);
+				for (int i = files.length - 1; i >= 0; i--) {
+					File f = files[i];
+					Object[] row = new Object[projection.length];
+					for (int c = 0; c < projection.length; c++) {
+						switch (projection[c]) {
+							case MediaStore.Images.Media._ID: row[c] = i + 1; break;
+							case MediaStore.Images.Media.DATA: row[c] = f.getPath(); break;
+							case MediaStore.Images.Media.DISPLAY_NAME: case MediaStore.Images.Media.TITLE: row[c] = f.getName(); break;
+							case MediaStore.Images.Media.SIZE: row[c] = f.length(); break;
+							case MediaStore.Images.ImageColumns.BUCKET_ID: row[c] = f.getParent().hashCode(); break;
+							case MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME: row[c] = f.getParentFile().getName(); break;
+							default: row[c] = null;
+						}
+					}
+					cursor.addRow(row);
+				}
+				return cursor;
+			}
+
+			@Override
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			@Override
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			@Override
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			@Override
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------ screens
+
+	private static MainTabActivity mainScreen() {
+		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity")
+				.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+		return buildActivity(MainTabActivity.class, intent).setup().get();
+	}
+
+	private static PhotoActivity photoTab(MainTabActivity main) {
+		main.findViewById(R.id.main_tab_photo).performClick();
+		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
+		return (PhotoActivity) tabs.getCurrentActivity();
+	}
+
+	/** Camera button, "选择图片": the photo grid the tab opens through the main screen. */
+	private static PickPhotoActivity openPicker(MainTabActivity main, PhotoActivity photos) throws Exception {
+		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null
+				&& ReflectionHelpers.getField(photos, "photoUploadToken") != null);
+		bar(photos).findViewById(R.id.btn_right).performClick();
+		menuItem("选择图片").performClick();
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		PickPhotoActivity picker = buildActivity(PickPhotoActivity.class, pick).setup().get();
+		AdapterView<?> grid = picker.findViewById(R.id.gv_gridview);
+		StandIn.waitFor(() -> grid.getAdapter() != null);
+		return picker;
+	}
+
+	/** Hands what a screen opened for a result back to the main screen, which passes it to its tab. */
+	private static void returnTo(MainTabActivity main, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+				shadowOf(finished).getResultIntent());
+	}
+
+	/** The action bar a screen put up (a tab's goes on its host's bar where the host lends it). */
+	private static View bar(Activity activity) {
+		ActionBar bar = activity.getActionBar() != null ? activity.getActionBar() : activity.getParent().getActionBar();
+		return bar.getCustomView();
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** A row of the menu that popped up last. */
+	private static View menuItem(String text) {
+		return popup().getContentView().findViewWithTag(text);
+	}
+
+	/** Taps the first entry of a list or grid whose item matches. */
+	private static void tap(AdapterView<?> list, Predicate<Object> which) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (which.test(list.getAdapter().getItem(i))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no such entry");
+	}
+
+	private static PullToRefreshListView list(PhotoActivity photos) {
+		return photos.findViewById(R.id.lv_photos);
+	}
+
+	/** A pull on the list as the gesture hands it over: down reloads, up loads more (where the list offers it). */
+	private static void pull(PhotoActivity photos, boolean up) {
+		PullToRefreshListView list = list(photos);
+		assertTrue(up ? list.getMode().showFooterLoadingLayout() : list.getMode().showHeaderLoadingLayout());
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (up) {
+			listener.onPullUpToRefresh(list);
+		} else {
+			listener.onPullDownToRefresh(list);
+		}
+	}
+
+	/** Tab screens aren't drawn under Robolectric: lay the tab out, tall enough to bind every row. */
+	private static void layout(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40_000, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 40_000);
+	}
+
+	private static String screen(PhotoActivity photos) {
+		layout(photos);
+		return StandIn.screen(photos);
+	}
+
+	private static List<Photo> photoRows(PhotoActivity photos) {
+		layout(photos);
+		AdapterView<?> rows = list(photos).getRefreshableView();
+		List<Photo> out = new ArrayList<>();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (rows.getAdapter().getItem(i) instanceof Photo) {
+				out.add((Photo) rows.getAdapter().getItem(i));
+			}
+		}
+		return out;
+	}
+
+	/** The upload rows on screen (each row's tag is its task). */
+	private static List<View> taskRows(PhotoActivity photos) {
+		layout(photos);
+		ListView rows = list(photos).getRefreshableView();
+		List<View> out = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			if (rows.getChildAt(i).getTag() instanceof Task) {
+				out.add(rows.getChildAt(i));
+			}
+		}
+		return out;
+	}
+
+	/** The picture of the photo row with this caption. */
+	private static View photoView(PhotoActivity photos, String message) {
+		layout(photos);
+		ListView rows = list(photos).getRefreshableView();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			Object item = rows.getItemAtPosition(rows.getPositionForView(rows.getChildAt(i)));
+			if (item instanceof Photo && message.equals(((Photo) item).getMessage())) {
+				return rows.getChildAt(i).findViewById(R.id.iv_photo);
+			}
+		}
+		throw new AssertionError("no photo " + message);
+	}
+}
