@@ -101,9 +101,7 @@ public class PhotoTest {
 		assertEquals(3, picker.<AdapterView<?>>findViewById(R.id.gv_gridview).getAdapter().getCount());
 		picker.findViewById(R.id.btn_pick_album).performClick();
 		Intent albums = shadowOf(picker).getNextStartedActivityForResult().intent;
-		while (shadowOf(picker).getNextStartedActivity() != null) {
-			// what was started so far
-		}
+		shadowOf(picker).clearNextStartedActivities();
 		PickPhotoAlbumActivity cancelled = buildActivity(PickPhotoAlbumActivity.class, albums).setup().get();
 		bar(cancelled).findViewById(R.id.btn_right).performClick();
 		assertTrue(cancelled.isFinishing());
