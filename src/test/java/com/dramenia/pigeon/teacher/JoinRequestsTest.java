@@ -167,14 +167,15 @@ public class JoinRequestsTest {
 	public void aNewRequestReachesTheMainScreenAndItsTabs() throws Exception {
 		Clazz clazz = teacherWithClass("13500000131", "何老师", "绿叶幼儿园", "大一班");
 		UserService.getInstance().login("13500000131", "pw");
+		RequestService.getInstance().load(); // this teacher's requests (none), not an earlier test's
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
 		main.findViewById(R.id.main_tab_photo).performClick();
 		StandIn.waitFor(() -> true);
 		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
 		String[] tags = {main.getString(R.string.notify), main.getString(R.string.chat), main.getString(R.string.photo)};
-		for (String tag : tags) { // once this teacher's requests (none) are loaded
-			StandIn.waitFor(() -> newRequestDot(tabs.getActivity(tag)).getVisibility() == View.GONE);
+		for (String tag : tags) {
+			assertEquals(tag, View.GONE, newRequestDot(tabs.getActivity(tag)).getVisibility());
 		}
 
 		kidRequest("13500000132", clazz, "小林");
