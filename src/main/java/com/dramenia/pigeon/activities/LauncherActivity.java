@@ -30,7 +30,7 @@ public class LauncherActivity extends BaseActivity implements LoginService.Login
         if(keyCode == KeyEvent.KEYCODE_BACK){//按了返回键
             exit();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -933,6 +933,6 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exit();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 }

@@ -292,8 +292,7 @@ public class PhotoFeedActivity extends BaseActivity implements
             exit();
         }
 
-        // Back key-up calls exit() and then forwards to onKeyDown, not onKeyUp.
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
