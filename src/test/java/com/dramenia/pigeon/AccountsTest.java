@@ -58,6 +58,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dramenia.pigeon.StandIn.text;
+import static com.dramenia.pigeon.StandIn.started;
 
 /** Accounts in both apps: auto-login, login, old-package prompt, API server, password, logout, chat and push. */
 @RunWith(RobolectricTestRunner.class)
@@ -331,15 +333,6 @@ public class AccountsTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static Intent started(Activity activity) throws InterruptedException {
-		StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	/**

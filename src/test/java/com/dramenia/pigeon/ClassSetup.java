@@ -80,8 +80,7 @@ public final class ClassSetup {
 
 	/** Waits for the activity to start another screen, then starts that one. */
 	public static Activity nextAfterWork(Activity from) throws InterruptedException {
-		StandIn.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		return next(from);
+		return start(StandIn.started(from));
 	}
 
 	/** Taps the action bar's right button. */

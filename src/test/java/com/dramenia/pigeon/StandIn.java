@@ -66,6 +66,20 @@ public final class StandIn {
 				+ "\",\"code\":\"" + code + "\"}");
 	}
 
+	/** Waits until the activity starts another screen, and returns that screen's intent. */
+	public static android.content.Intent started(Activity activity) throws InterruptedException {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static void set(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
 	/** Runs the main looper and waits (up to 20 s) until the condition holds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 2000; i++) {

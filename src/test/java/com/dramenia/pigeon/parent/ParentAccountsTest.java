@@ -48,6 +48,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dramenia.pigeon.StandIn.set;
+import static com.dramenia.pigeon.StandIn.text;
+import static com.dramenia.pigeon.StandIn.started;
 
 /** Parent accounts: sign-up without SMS, teacher accounts refused, completing and editing the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,18 +202,5 @@ public class ParentAccountsTest {
 	private static Intent loginIntent() {
 		return new Intent("com.dramenia.pigeon.login.activity")
 				.addCategory(RuntimeEnvironment.getApplication().getPackageName());
-	}
-
-	private static void set(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static Intent started(Activity activity) throws InterruptedException {
-		StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 }

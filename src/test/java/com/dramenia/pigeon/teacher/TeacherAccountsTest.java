@@ -43,6 +43,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
+import static com.dramenia.pigeon.StandIn.set;
+import static com.dramenia.pigeon.StandIn.text;
+import static com.dramenia.pigeon.StandIn.started;
 
 /** Teacher accounts: sign-up with an SMS code, parent accounts refused, completing and editing the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,18 +176,5 @@ public class TeacherAccountsTest {
 
 	private static android.content.Context app() {
 		return org.robolectric.RuntimeEnvironment.getApplication();
-	}
-
-	private static void set(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static Intent started(Activity activity) throws InterruptedException {
-		StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity();
 	}
 }
