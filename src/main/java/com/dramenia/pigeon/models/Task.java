@@ -12,6 +12,7 @@ import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 
 import java.io.File;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -31,9 +32,9 @@ public class Task extends Model  {
 	 * @return
 	 */
 	private String generateUrlPath(){
-		// Makes the upload key from the prefix and the current time in ms, for example
-		// "beixin_image1700000000000"; two uploads in the same millisecond get the same key.
-		return Constants.photoSavePath+System.currentTimeMillis();
+		// Makes the upload key from the prefix, the current time in ms and a random part, so that
+		// photos uploaded together (in the same millisecond) get keys of their own.
+		return Constants.photoSavePath+System.currentTimeMillis()+UUID.randomUUID();
 	}
 	
 	public Task(){}

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -50,9 +51,9 @@ public class UploadQueue {
     }
 
     private String generateUrlPath() {
-        // Key is based on the current time in milliseconds, so two uploads started in the same
-        // millisecond get the same key.
-        return "9ye" + System.currentTimeMillis();
+        // Key is based on the current time in milliseconds and a random part, so uploads started
+        // in the same millisecond get keys of their own.
+        return "9ye" + System.currentTimeMillis() + UUID.randomUUID();
     }
 
     public void offer(UploadPhotoTask task) {
