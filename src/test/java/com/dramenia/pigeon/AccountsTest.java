@@ -277,6 +277,26 @@ public class AccountsTest {
 		}
 	}
 
+	@Test
+	public void accountOfTheOtherAppIsRefused() throws Exception {
+		StandIn.signUp("13400000071", "secret");
+		User user = UserService.getInstance().login("13400000071", "secret");
+		if (teacher) {
+			user.setParent(new Parent());
+		} else {
+			user.setTeacher(new Teacher());
+		}
+		UserService.getInstance().update(user);
+		UserService.getInstance().logout();
+
+		Activity login = StandIn.open(loginIntent());
+		enter(login, "13400000071", "secret");
+		StandIn.click(login, "登录");
+		String refused = teacher ? "该账号是家长账号，请使用家长版登录" : "该账号是老师账号，请使用老师版登录";
+		StandIn.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
 	/** A new teacher's class to which the number is added (as teacher or parent, by app) before it signs up. */
 	private void addToAClass(String mobile, String classTeacher) throws Exception {
 		account(classTeacher, false);

@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
@@ -44,7 +42,6 @@ import java.util.Arrays;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,22 +80,6 @@ public class ParentAccountsTest {
 		assertEquals("com.dramenia.pigeon.login.activity", login.getAction());
 		assertEquals("13400000201", login.getStringExtra("username"));
 		assertEquals(0, (int) UserService.getInstance().login("13400000201", "secret").getStatus());
-	}
-
-	@Test
-	public void teacherAccountIsRefused() throws Exception {
-		StandIn.signUp("13400000211", "secret");
-		User user = UserService.getInstance().login("13400000211", "secret");
-		user.setTeacher(new Teacher());
-		UserService.getInstance().update(user);
-		UserService.getInstance().logout();
-
-		Activity login = StandIn.open(loginIntent());
-		set(login, R.id.et_username, "13400000211");
-		set(login, R.id.et_password, "secret");
-		StandIn.click(login, "登录");
-		StandIn.waitFor(() -> "该账号是老师账号，请使用老师版登录".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

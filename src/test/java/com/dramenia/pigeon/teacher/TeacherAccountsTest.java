@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
@@ -15,7 +14,6 @@ import com.dramenia.pigeon.activities.teacher.MainTabActivity;
 import com.dramenia.pigeon.activities.teacher.UpdateProfileActivity;
 import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
@@ -39,7 +37,6 @@ import java.util.Arrays;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,23 +88,6 @@ public class TeacherAccountsTest {
 		assertEquals("com.dramenia.pigeon.login.activity", login.getAction());
 		assertEquals("13400000101", login.getStringExtra("username"));
 		assertEquals(0, (int) UserService.getInstance().login("13400000101", "secret").getStatus());
-	}
-
-	@Test
-	public void parentAccountIsRefused() throws Exception {
-		StandIn.signUp("13400000111", "secret");
-		User user = UserService.getInstance().login("13400000111", "secret");
-		user.setParent(new Parent());
-		UserService.getInstance().update(user);
-		UserService.getInstance().logout();
-
-		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
-				.addCategory(app().getPackageName()));
-		set(login, R.id.et_username, "13400000111");
-		set(login, R.id.et_password, "secret");
-		StandIn.click(login, "登录");
-		StandIn.waitFor(() -> "该账号是家长账号，请使用家长版登录".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
