@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's REST backend (AppConfig.url, served under /v1.1) and for the Qiniu photo
- * storage (an upload host on a port of its own, the public download base at /photos/), in memory,
- * for the tests and the start runner. It replaces the remote API server and the Qiniu cloud: every
- * answer is built from its own state (accounts, tokens, verification codes, schools, classes, join
- * requests, notices with read marks, photos and the uploaded files), nothing is canned.
+ * storage (an upload host on a port of its own and on port 80, the public download base at
+ * /photos/), in memory, for the tests and the start runner. It replaces the remote API server and
+ * the Qiniu cloud: every answer is built from its own state (accounts, tokens, verification codes,
+ * schools, classes, join requests, notices with read marks, photos and the uploaded files, the
+ * invitation SMS it would send), nothing is canned.
  */
 package backend;
 
@@ -96,6 +97,7 @@ public class BackendServer {
 
     private final HttpServer server;
     private final ServerSocket uploads;
+    private ServerSocket uploadsOnPort80;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
@@ -114,6 +116,7 @@ public class BackendServer {
     private final Map<String, Long> uploadTokens = new HashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final Map<String, ByteArrayOutputStream> blocks = new HashMap<>();
+    private final List<JsonObject> outbox = new ArrayList<>();
 
     private BackendServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -123,9 +126,19 @@ public class BackendServer {
         // The Qiniu SDK takes an upload as done only when the reply has a header named exactly
         // "X-Reqid"; HttpServer rewrites header names ("X-reqid"), so the upload host is a plain socket.
         uploads = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptUploads, "backend-uploads");
-        accept.setDaemon(true);
-        accept.start();
+        // The Qiniu SDK builds the mkfile URI without the port, so the upload host also answers on
+        // port 80 of the same address, as storage reached on its default port does.
+        try {
+            uploadsOnPort80 = new ServerSocket(80, 50, InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            // port 80 is taken or not allowed here
+        }
+        for (ServerSocket host : new ServerSocket[]{uploads, uploadsOnPort80}) {
+            if (host == null) continue;
+            Thread accept = new Thread(() -> acceptUploads(host), "backend-uploads");
+            accept.setDaemon(true);
+            accept.start();
+        }
     }
 
     /** Starts the server on 127.0.0.1; port 0 picks a free port. */
@@ -144,9 +157,13 @@ public class BackendServer {
     /** The Qiniu upload host (form upload is a POST to its root), e.g. http://127.0.0.1:UPLOAD_PORT */
     public String uploadUrl() { return "http://127.0.0.1:" + uploads.getLocalPort(); }
 
+    /** The invitation SMS sent so far: inviter, inviterName, inviteeMobile and invitee ("parent" or "teacher"). */
+    public synchronized List<JsonObject> invitations() { return new ArrayList<>(outbox); }
+
     public void stop() {
         server.stop(0);
         try { uploads.close(); } catch (IOException ignored) { }
+        try { if (uploadsOnPort80 != null) uploadsOnPort80.close(); } catch (IOException ignored) { }
     }
 
     // ------------------------------------------------------------------ transport
@@ -423,7 +440,7 @@ public class BackendServer {
         if (c.is("DELETE", "/(kids|teachers)/requests")) return confirm(c.me(), c.body(), c.g[1].equals("kids"));
 
         // §4.5 invitations
-        if (c.is("POST", "/invitation/(parent|teacher)")) return invite(c.me(), c.body());
+        if (c.is("POST", "/invitation/(parent|teacher)")) return invite(c.me(), c.body(), c.g[1]);
 
         // §4.6 notices and feeds
         if (c.is("GET", "/posts")) {
@@ -903,14 +920,17 @@ public class BackendServer {
         return id;
     }
 
-    /** #45/#46: the SMS itself is not sent; a registered number is refused. */
-    private JsonObject invite(User u, JsonObject b) {
+    /** #45/#46: a registered number is refused; each accepted invitation is kept as the SMS outbox. */
+    private JsonObject invite(User u, JsonObject b, String invitee) {
         String mobile = mobile(str(b, "inviteeMobile"));
         if (userByName(mobile) != null) throw new Err(409, 60001, "该手机号已注册，无需邀请");
         JsonObject o = new JsonObject();
         o.addProperty("inviter", num(b, "inviter") != null ? num(b, "inviter") : u.id);
         o.addProperty("inviterName", str(b, "inviterName") != null ? str(b, "inviterName") : u.name);
         o.addProperty("inviteeMobile", mobile);
+        JsonObject sms = o.deepCopy();
+        sms.addProperty("invitee", invitee);
+        outbox.add(sms);
         return o;
     }
 
@@ -972,10 +992,10 @@ public class BackendServer {
 
     // ------------------------------------------------------------------ Qiniu upload host and downloads (§5)
 
-    private void acceptUploads() {
-        while (!uploads.isClosed()) {
+    private void acceptUploads(ServerSocket host) {
+        while (!host.isClosed()) {
             try {
-                Socket socket = uploads.accept();
+                Socket socket = host.accept();
                 Thread t = new Thread(() -> serveUpload(socket), "backend-upload");
                 t.setDaemon(true);
                 t.start();

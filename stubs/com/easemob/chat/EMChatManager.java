@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.MessageQueue;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -170,17 +171,22 @@ public class EMChatManager {
 		}
 	}
 
-	/** One new-message broadcast at a time, as the system delivers ordered broadcasts (main thread). */
+	/**
+	 * One new-message broadcast at a time, as the system delivers ordered broadcasts (main thread):
+	 * the next goes out once the main thread is idle, whether or not a receiver aborted this one.
+	 */
 	private void broadcastNext() {
-		appContext.sendOrderedBroadcast(pendingBroadcasts.peek(), null, new BroadcastReceiver() {
+		appContext.sendOrderedBroadcast(pendingBroadcasts.peek(), null);
+		Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
 			@Override
-			public void onReceive(Context context, Intent intent) {
+			public boolean queueIdle() {
 				pendingBroadcasts.remove();
 				if (!pendingBroadcasts.isEmpty()) {
 					broadcastNext();
 				}
+				return false;
 			}
-		}, mainHandler, 0, null, null);
+		});
 	}
 
 	public synchronized void addConnectionListener(EMConnectionListener listener) {

@@ -87,9 +87,12 @@ public class ChatTest {
 
 		Thread.sleep(2);
 		receive(OTHER, me, "王老师", "收到");
-		StandIn.waitFor(() -> messages.getAdapter().getCount() == 2);
+		receive(OTHER, me, "王老师", "好的");
+		receive(OTHER, me, "王老师", "明天见");
+		StandIn.waitFor(() -> messages.getAdapter().getCount() == 4);
 		assertEquals("收到", texts(messages, 1)[1]);
 		assertEquals("王老师", texts(messages, 1)[0]);
+		assertEquals("明天见", texts(messages, 3)[1]);
 		assertEquals(0, notifications().length);
 
 		Thread.sleep(2);
@@ -100,11 +103,18 @@ public class ChatTest {
 		ListView list = history.findViewById(R.id.lv_chat_history);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("李老师", texts(list, 0)[0]);
-		assertEquals("收到", texts(list, 1)[1]);
+		assertEquals("明天见", texts(list, 1)[1]);
+
+		// with no chat open, a new message refreshes the history tab and is notified
+		controller.pause();
+		Thread.sleep(2);
+		receive(OTHER, me, "王老师", "到了");
+		StandIn.waitFor(() -> texts(list, 0)[1].equals("到了"));
+		assertEquals(1, notifications().length);
 
 		ChatService.getInstance().onLogin(OTHER, "123456");
 		EMConversation mine = EMChatManager.getInstance().getConversation(me);
-		assertEquals(2, mine.getMsgCount());
+		assertEquals(5, mine.getMsgCount());
 		assertEquals("你好", ((TextMessageBody) mine.getMessage(0).getBody()).getMessage());
 		assertEquals(me, mine.getMessage(0).getStringAttribute("name", null));
 	}

@@ -12,12 +12,16 @@ import com.dramenia.pigeon.activities.InviteTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.InviteTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.PhoneContactActivity;
 import com.dramenia.pigeon.services.UserService;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -38,6 +42,18 @@ public class InviteTest {
 		Class<? extends InviteActivity> screen = teacher ? com.dramenia.pigeon.activities.teacher.InviteActivity.class
 				: InviteActivity.class;
 		return buildActivity(screen).setup().get();
+	}
+
+	/** The invitation SMS the stand-in sent to numbers that start with prefix, as "invitee mobile". */
+	private static List<String> sent(String prefix) throws Exception {
+		List<String> out = new ArrayList<>();
+		for (JsonObject sms : StandIn.backend().invitations()) {
+			String mobile = sms.get("inviteeMobile").getAsString();
+			if (mobile.startsWith(prefix)) {
+				out.add(sms.get("invitee").getAsString() + " " + mobile);
+			}
+		}
+		return out;
 	}
 
 	@Test
@@ -62,6 +78,7 @@ public class InviteTest {
 		assertEquals("该手机号已邀请", StandIn.submitMobile(byMobile, "13600000062"));
 		assertEquals("手机号：13600000063邀请成功", StandIn.submitMobile(byMobile, "13600000063"));
 		assertEquals("该手机号已邀请", StandIn.submitMobile(byMobile, "13600000063"));
+		assertEquals(List.of((teacher ? "teacher" : "parent") + " 13600000063"), sent("1360000006"));
 
 		// "通讯录" opens the contacts of the same kind of invitation
 		byMobile.getActionBar().getCustomView().findViewById(R.id.btn_right).performClick();
@@ -101,6 +118,7 @@ public class InviteTest {
 		StandIn.waitFor(() -> chen.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
 		assertEquals("已邀请", ((TextView) chen.findViewById(R.id.tv_invite)).getText().toString());
 		assertEquals("邀请成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of((teacher ? "teacher" : "parent") + " 13600000075"), sent("1360000007"));
 
 		// back to this app's main screen
 		book.getActionBar().getCustomView().findViewById(R.id.btn_left).performClick();

@@ -66,6 +66,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
@@ -92,7 +93,7 @@ public class PhotoTest {
 	@Test
 	public void picksPhotosOfAnAlbumAndUploadsEachToTheClass() throws Exception {
 		teacherWithClass("13800000001", "一班");
-		File a = devicePhoto("DCIM/Camera/a.png", 1), b = devicePhoto("DCIM/Camera/b.png", 2);
+		File a = devicePhoto("DCIM/Camera/a.png", 1), b = largeDevicePhoto("DCIM/Camera/b.png");
 		media(a, b, devicePhoto("Pictures/Screenshots/c.png", 3));
 		MainTabActivity main = mainScreen();
 		PhotoActivity photos = photoTab(main);
@@ -120,13 +121,17 @@ public class PhotoTest {
 		assertEquals("2", picker.<TextView>findViewById(R.id.tv_number).getText().toString());
 		picker.findViewById(R.id.btn_complete).performClick();
 		returnTo(main, picker);
+		layout(photos); // a device draws the upload rows at once: each row binds its task's callbacks
 
 		StandIn.waitFor(() -> photoRows(photos).size() == 2 && taskRows(photos).isEmpty());
+		int large = 0;
 		for (Photo p : photoRows(photos)) {
 			assertEquals("老师0001", p.getAuthor().getName());
 			byte[] stored = download(p.getUrl().getOriginal());
 			assertTrue(Arrays.equals(stored, Files.readAllBytes(a.toPath())) || Arrays.equals(stored, Files.readAllBytes(b.toPath())));
+			large += stored.length == b.length() ? 1 : 0;
 		}
+		assertEquals(1, large);
 		assertEquals(2, new PhotoService().loadMyPhotos().size());
 	}
 
@@ -373,6 +378,22 @@ public class PhotoTest {
 			image.setRGB(x, x % 32, seed * 0x202020 + x);
 		}
 		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/** A noisy PNG over 512 KiB on the device's storage: the app uploads it in chunks. */
+	private static File largeDevicePhoto(String path) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(520, 400, BufferedImage.TYPE_INT_RGB);
+		Random noise = new Random(1);
+		for (int x = 0; x < 520; x++) {
+			for (int y = 0; y < 400; y++) {
+				image.setRGB(x, y, noise.nextInt());
+			}
+		}
+		ImageIO.write(image, "png", file);
+		assertTrue(file.length() > 512 * 1024);
 		return file;
 	}
 
