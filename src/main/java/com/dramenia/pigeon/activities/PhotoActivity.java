@@ -445,6 +445,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
             } else {
                 photos.add(0, photo);
             }
+            // The list's own service counts it too, so the next page starts after it.
+            photoService.getPhotos().add(0, photos.get(0));
             showExecutingViewIn(view, task);
             // The finished task leaves the list of upload rows. getAllTask then rebuilds that list
             // from the executor.

@@ -11,15 +11,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Photo pager that also accumulates every fetched page in photos; offsetNumber tracks the count
- * for loadMore.
+ * Photo pager that also accumulates every fetched page in photos; loadMore continues after the
+ * photos held.
  */
 public class PhotoService {
     private List<Photo> photos = new ArrayList<>();
     private String href;
     private String previous;
     private String next;
-    private Integer offsetNumber = 0;
 
     public List<Photo> getPhotos() {
         return photos;
@@ -81,8 +80,6 @@ public class PhotoService {
         // Appends rather than replaces, so photos grows across loadMore calls; a null data payload
         // throws here.
         this.photos.addAll(result.getData());
-        // The next loadMore starts after every photo held so far, e.g. 10 loaded gives offset=10.
-        offsetNumber = this.photos.size();
 
         return result.getData();
     }
@@ -140,7 +137,7 @@ public class PhotoService {
 
     /**
      * Rebuilds the next link with a local offset instead of the server's, so local create and
-     * delete shifts are kept.
+     * delete shifts are kept: the next page starts after every photo held so far.
      */
     public List<Photo> loadMore() throws Exception {
         if (next == null)
@@ -148,8 +145,8 @@ public class PhotoService {
 
         // Drops the server query, e.g. "/photos?offset=10&limit=10" with 12 held becomes
         // "/photos?offset=12&limit=10".
-        String url = AppConfig.url + next.split("\\?")[0] + "?offset=" + offsetNumber + "&limit=" + limit;
-        LogDog.i(next.split("\\?")[0] + "?offset=" + offsetNumber + "&limit=" + limit);
+        String url = AppConfig.url + next.split("\\?")[0] + "?offset=" + photos.size() + "&limit=" + limit;
+        LogDog.i(next.split("\\?")[0] + "?offset=" + photos.size() + "&limit=" + limit);
         return find(url);
     }
 
@@ -182,9 +179,6 @@ public class PhotoService {
 
         Photo obj = new Request<Photo>() {
         }.POST(AppConfig.url + "/photos").send(params).getData();
-        // Adds one to the held count for the new photo, which is not in photos, so the next
-        // loadMore skips it.
-        offsetNumber = getPhotos().size() + 1;
         return obj;
     }
 
@@ -207,8 +201,7 @@ public class PhotoService {
 
         new Request<Photo>() {
         }.DELETE(AppConfig.url + "/photos/" + id).send();
-        // Subtracts one for the deleted photo without removing it from photos.
-        offsetNumber = getPhotos().size() - 1;
+        photos.removeIf(photo -> id.equals(photo.getId()));
         return true;
     }
 

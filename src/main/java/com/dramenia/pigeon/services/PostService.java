@@ -139,7 +139,8 @@ public class PostService {
         Request<Post> request = new Request<Post>() {
         };
         request.DELETE(url).send();
-        offsetNumber = getPosts().size() - 1;
+        posts.remove(post);
+        offsetNumber = posts.size();
         return true;
     }
 }

@@ -93,10 +93,15 @@ public class PhotoTest {
 	@Test
 	public void picksPhotosOfAnAlbumAndUploadsEachToTheClass() throws Exception {
 		teacherWithClass("13800000001", "一班");
+		String earlier = AppConfig.photoUrl + uploaded(devicePhoto("Download/earlier.png", 10));
+		for (int i = 1; i <= 11; i++) {
+			postPhoto(earlier, "照片" + i);
+		}
 		File a = devicePhoto("DCIM/Camera/a.png", 1), b = largeDevicePhoto("DCIM/Camera/b.png");
 		media(a, b, devicePhoto("Pictures/Screenshots/c.png", 3));
 		MainTabActivity main = mainScreen();
 		PhotoActivity photos = photoTab(main);
+		StandIn.waitFor(() -> photoRows(photos).size() == 10);
 
 		PickPhotoActivity picker = openPicker(main, photos);
 		assertEquals(3, picker.<AdapterView<?>>findViewById(R.id.gv_gridview).getAdapter().getCount());
@@ -123,16 +128,22 @@ public class PhotoTest {
 		returnTo(main, picker);
 		layout(photos); // a device draws the upload rows at once: each row binds its task's callbacks
 
-		StandIn.waitFor(() -> photoRows(photos).size() == 2 && taskRows(photos).isEmpty());
+		StandIn.waitFor(() -> photoRows(photos).size() == 12 && taskRows(photos).isEmpty());
 		int large = 0;
-		for (Photo p : photoRows(photos)) {
+		for (Photo p : photoRows(photos).subList(0, 2)) {
 			assertEquals("老师0001", p.getAuthor().getName());
 			byte[] stored = download(p.getUrl().getOriginal());
 			assertTrue(Arrays.equals(stored, Files.readAllBytes(a.toPath())) || Arrays.equals(stored, Files.readAllBytes(b.toPath())));
 			large += stored.length == b.length() ? 1 : 0;
 		}
 		assertEquals(1, large);
-		assertEquals(2, new PhotoService().loadMyPhotos().size());
+
+		// the next pages go on after the uploaded photos: each photo on the server shown once
+		pull(photos, true);
+		StandIn.waitFor(() -> photoRows(photos).size() == 13);
+		pull(photos, true);
+		StandIn.waitFor(() -> "没有更多照片了".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(ids(new PhotoService().setLimit(20).loadMyPhotos()), ids(photoRows(photos)));
 	}
 
 	@Test
@@ -187,13 +198,19 @@ public class PhotoTest {
 		PhotoActivity photos = photoTab(main);
 		StandIn.waitFor(() -> photoRows(photos).size() == 10);
 		assertEquals("三班照片11", photoRows(photos).get(0).getMessage());
+
+		// two deletes, then the next page goes on where the list ends: each photo left shown once
+		delete(photos, "三班照片11");
+		delete(photos, "三班照片10");
 		pull(photos, true);
-		StandIn.waitFor(() -> photoRows(photos).size() == 11);
-		assertEquals("三班照片1", photoRows(photos).get(10).getMessage());
+		StandIn.waitFor(() -> photoRows(photos).size() == 9);
 		pull(photos, true);
 		StandIn.waitFor(() -> "没有更多照片了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(photos).getMode());
-		assertEquals(11, photoRows(photos).size());
+		List<String> left = new ArrayList<>();
+		photoRows(photos).forEach(p -> left.add(p.getMessage()));
+		assertEquals(List.of("三班照片9", "三班照片8", "三班照片7", "三班照片6", "三班照片5", "三班照片4", "三班照片3",
+				"三班照片2", "三班照片1"), left);
 
 		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null);
 		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
@@ -203,7 +220,7 @@ public class PhotoTest {
 		assertEquals(PullToRefreshBase.Mode.BOTH, list(photos).getMode());
 		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
 		tap(popup().getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("三班"));
-		StandIn.waitFor(() -> photoRows(photos).size() == 10 && photoRows(photos).get(0).getMessage().equals("三班照片11"));
+		StandIn.waitFor(() -> photoRows(photos).size() == 9 && photoRows(photos).get(0).getMessage().equals("三班照片9"));
 		assertEquals("三班", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 
 		// the older class filter, which nothing opens any more, still names what was picked
@@ -259,11 +276,7 @@ public class PhotoTest {
 		assertEquals(photoRows(photos).get(1).getUrl().getXxhdpi(), viewer.getContentView().findViewById(R.id.iv_photo).getTag());
 		viewer.dismiss();
 
-		photoView(photos, "春游").performLongClick();
-		menuItem("删除照片").performClick();
-		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		StandIn.waitFor(() -> photoRows(photos).size() == 1);
+		delete(photos, "春游");
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("秋季运动会"), myMessages());
 	}
@@ -547,6 +560,22 @@ public class PhotoTest {
 				out.add((Photo) rows.getAdapter().getItem(i));
 			}
 		}
+		return out;
+	}
+
+	/** Long press on the photo with this caption, "删除照片", and yes: the row leaves the list. */
+	private static void delete(PhotoActivity photos, String message) throws Exception {
+		int shown = photoRows(photos).size();
+		photoView(photos, message).performLongClick();
+		menuItem("删除照片").performClick();
+		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		StandIn.waitFor(() -> photoRows(photos).size() == shown - 1);
+	}
+
+	private static List<Integer> ids(List<Photo> photos) {
+		List<Integer> out = new ArrayList<>();
+		photos.forEach(p -> out.add(p.getId()));
 		return out;
 	}
 

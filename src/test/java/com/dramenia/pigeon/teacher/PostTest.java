@@ -179,25 +179,17 @@ public class PostTest {
 		mum.setMobile("13700000012");
 		kid.setParents(Arrays.asList(mum));
 		new ClassService().joinClass(classes.get(0), kid);
-		for (int i = 1; i <= 11; i++) {
+		for (int i = 1; i <= 21; i++) {
 			send("通知" + i, new Date(), classes);
 		}
-		parentReads("13700000012", "小明妈妈", "通知11");
+		parentReads("13700000012", "小明妈妈", "通知21");
 		UserService.getInstance().login("13700000011", "secret");
 
 		PostActivity list = mainList();
 		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
 		StandIn.waitFor(() -> rows(posts) == 10);
-		pullUp(posts);
-		StandIn.waitFor(() -> rows(posts) == 11);
-		assertEquals(PullToRefreshBase.Mode.BOTH, posts.getMode());
-		pullUp(posts);
-		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
-		assertEquals(list.getString(R.string.post_scroll_to_bottom), ShadowToast.getTextOfLatestToast());
-		assertEquals(11, rows(posts));
-
 		View read = row(posts, 0);
-		assertEquals("通知11", text(read, R.id.tv_post_content));
+		assertEquals("通知21", text(read, R.id.tv_post_content));
 		assertEquals("1 已读", text(read, R.id.tv_read_count));
 		assertEquals("0 未读", text(read, R.id.tv_unread_count));
 		assertEquals("0 已读", text(row(posts, 1), R.id.tv_read_count));
@@ -208,12 +200,27 @@ public class PostTest {
 		PostUnreadContactsActivity unread = next(list, PostUnreadContactsActivity.class);
 		StandIn.waitFor(() -> StandIn.screen(unread).contains("无未读通知的家长"));
 
-		read.findViewById(R.id.tv_delete).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		StandIn.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(10, rows(posts));
-		assertEquals("通知10", text(row(posts, 0), R.id.tv_post_content));
-		assertEquals("通知10", new PostService().teacherPostFind().get(0).getMessage());
+		// two deletes, then the next pages go on where the list ends: each notice left shown once
+		for (int left = 9; left >= 8; left--) {
+			row(posts, 0).findViewById(R.id.tv_delete).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			int shown = left;
+			StandIn.waitFor(() -> rows(posts) == shown);
+		}
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		pullUp(posts);
+		StandIn.waitFor(() -> rows(posts) == 18);
+		pullUp(posts);
+		StandIn.waitFor(() -> rows(posts) == 19);
+		assertEquals(PullToRefreshBase.Mode.BOTH, posts.getMode());
+		pullUp(posts);
+		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
+		assertEquals(list.getString(R.string.post_scroll_to_bottom), ShadowToast.getTextOfLatestToast());
+		List<String> all = new ArrayList<>();
+		for (int i = 19; i >= 1; i--) {
+			all.add("通知" + i);
+		}
+		assertEquals(all, messages(posts));
 
 		// The list listens for pushes once, so a push reloads it once.
 		assertEquals(1, pushRegistrations(list));
