@@ -295,6 +295,15 @@ public class AccountsTest {
 		String refused = teacher ? "该账号是家长账号，请使用家长版登录" : "该账号是老师账号，请使用老师版登录";
 		StandIn.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
+
+		// nothing of the refused account stays: the next start offers Register/Login
+		runStartedServices();
+		assertNull(EMMessage.createSendMessage(EMMessage.Type.TXT).getFrom());
+		assertFalse(Request.hasAuthenticated());
+		LauncherActivity launcher = buildActivity(LauncherActivity.class).setup().get();
+		assertEquals(View.VISIBLE, launcher.findViewById(R.id.tv_register).getVisibility());
+		assertEquals(View.VISIBLE, launcher.findViewById(R.id.tv_login).getVisibility());
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 	}
 
 	/** A new teacher's class to which the number is added (as teacher or parent, by app) before it signs up. */

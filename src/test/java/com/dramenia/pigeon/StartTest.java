@@ -48,6 +48,7 @@ public class StartTest {
 		register.performClick();
 		Intent signup = shadowOf(launcher).getNextStartedActivity();
 		assertEquals("com.dramenia.pigeon.login.signup", signup.getAction());
+		assertTrue(signup.hasCategory(launcher.getPackageName()));
 		assertEquals("com.dramenia.pigeon.activities." + app + ".SignupActivity",
 				launcher.getPackageManager().resolveActivity(signup, 0).activityInfo.name);
 

@@ -236,11 +236,14 @@ public class ChangePasswordActivity extends BaseActivity {
 
     public void catchException(Exception ex) {
         super.catchException(ex);
-        ApplicationException exception = (ApplicationException) ex;
-        showMessageDialog(
-                getResources().getString(R.string.notice),
-                exception.getError().getMessage(),
-                getResources().getString(R.string.confirm)
-        );
+        // Only an ApplicationException carries the server's message; others got the network toast.
+        if (ex instanceof ApplicationException) {
+            ApplicationException exception = (ApplicationException) ex;
+            showMessageDialog(
+                    getResources().getString(R.string.notice),
+                    exception.getError().getMessage(),
+                    getResources().getString(R.string.confirm)
+            );
+        }
     }
 }

@@ -127,6 +127,7 @@ public class LauncherActivity extends BaseActivity implements LoginService.Login
     private void startSignUpActivity() {
         Intent intent = new Intent();
         intent.setAction("com.dramenia.pigeon.login.signup");
+        intent.addCategory(getPackageName());
         intent.putExtra("package", getPackageName());
         startActivity(intent);
     }

@@ -211,9 +211,10 @@ public abstract class SignupActivity extends BaseActivity {
     @Override
     public void catchException(Exception ex) {
         super.catchException(ex);
-        // Every exception that reaches here is cast to ApplicationException, so any other type
-        // causes a ClassCastException.
-        ApplicationException exception = (ApplicationException) ex;
-        showMessageDialog(getResources().getString(R.string.notice), exception.getError().getMessage(), getResources().getString(R.string.confirm));
+        // Only an ApplicationException carries the server's message; others got the network toast.
+        if (ex instanceof ApplicationException) {
+            ApplicationException exception = (ApplicationException) ex;
+            showMessageDialog(getResources().getString(R.string.notice), exception.getError().getMessage(), getResources().getString(R.string.confirm));
+        }
     }
 }

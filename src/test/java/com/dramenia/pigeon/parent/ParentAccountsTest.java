@@ -14,6 +14,7 @@ import com.dramenia.pigeon.activities.LauncherActivity;
 import com.dramenia.pigeon.activities.parent.CompleteProfileActivity;
 import com.dramenia.pigeon.activities.parent.MainTabActivity;
 import com.dramenia.pigeon.activities.parent.UpdateProfileActivity;
+import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -72,12 +74,20 @@ public class ParentAccountsTest {
 
 		set(signup, R.id.et_username, "13400000201");
 		set(signup, R.id.et_password, "secret");
+		String url = AppConfig.url;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
+		}
+		StandIn.click(signup, "注册");
+		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppConfig.url = url;
 		StandIn.click(signup, "注册");
 		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "注册成功返回登录页".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent login = started(signup);
 		assertEquals("com.dramenia.pigeon.login.activity", login.getAction());
+		assertTrue(login.hasCategory(signup.getPackageName()));
 		assertEquals("13400000201", login.getStringExtra("username"));
 		assertEquals(0, (int) UserService.getInstance().login("13400000201", "secret").getStatus());
 	}

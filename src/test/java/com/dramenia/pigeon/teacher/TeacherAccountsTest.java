@@ -86,6 +86,7 @@ public class TeacherAccountsTest {
 		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent login = started(signup);
 		assertEquals("com.dramenia.pigeon.login.activity", login.getAction());
+		assertTrue(login.hasCategory(signup.getPackageName()));
 		assertEquals("13400000101", login.getStringExtra("username"));
 		assertEquals(0, (int) UserService.getInstance().login("13400000101", "secret").getStatus());
 	}

@@ -9,6 +9,7 @@ import com.dramenia.pigeon.models.KidRequest;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ParentService;
+import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.DeleteOldPackageManager;
 import com.dramenia.pigeon.utils.LogDog;
 
@@ -31,6 +32,8 @@ public class LoginActivity extends com.dramenia.pigeon.activities.LoginActivity 
         } else if (user.getTeacherId() == null && user.getTeacherId() == null) {
             loginImp(user, service);
         } else {
+            // The refused account leaves no session, chat or push login behind.
+            UserService.getInstance().logout();
             ApplicationException exception = new ApplicationException("");
             ApplicationException.Error error = new ApplicationException.Error();
             error.setCode(90000);

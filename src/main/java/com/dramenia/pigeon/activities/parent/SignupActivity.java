@@ -65,6 +65,7 @@ public class SignupActivity extends com.dramenia.pigeon.activities.SignupActivit
 	@Override
 	protected void didDialogOnclick(DialogInterface dialog, String username) {
     	Intent intent = new Intent("com.dramenia.pigeon.login.activity");
+		intent.addCategory(getPackageName());
 		intent.putExtra("username", username);
 		startActivity(intent);
 		finish();		

@@ -8,6 +8,7 @@ import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.TeacherService;
+import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.DeleteOldPackageManager;
 import com.dramenia.pigeon.utils.LogDog;
 
@@ -22,6 +23,8 @@ public class LoginActivity extends com.dramenia.pigeon.activities.LoginActivity 
         if (user.getParentId() != null && user.getParentId() == -1) {
             loginImp(user, teacherService);
         } else if (user.getParent() != null || user.getParentId() != null) {
+            // The refused account leaves no session, chat or push login behind.
+            UserService.getInstance().logout();
             ApplicationException applicationException = new ApplicationException("");
             ApplicationException.Error error = new ApplicationException.Error();
             error.setCode(90001);

@@ -8,6 +8,7 @@ public class SignupActivity extends com.dramenia.pigeon.activities.SignupActivit
 	@Override
 	protected void didDialogOnclick(DialogInterface dialogInterface,String storeName) {
 		Intent intent = new Intent("com.dramenia.pigeon.login.activity");
+		intent.addCategory(getPackageName());
 		intent.putExtra("username", storeName);
 		startActivity(intent);
 		this.finish();
