@@ -329,12 +329,6 @@ public class BackendServer {
             if (s == null && !"null".equals(c.g[1])) throw new Err(404, 30400, "学校不存在");
             return createClass(c.me(), c.body(), s);
         }
-        if (c.is("GET", "/schools/([^/]+)")) {
-            c.me();
-            School s = schools.get(parseId(c.g[1]));
-            return arr(s == null ? java.util.stream.Stream.<School>empty() : java.util.stream.Stream.of(s), this::schoolJson);
-        }
-        if (c.is("POST", "/schools")) { c.me(); return schoolJson(newSchool(c.body())); }
         if (c.is("PUT", "/schools/(\\d+)")) {
             User u = c.me();
             School s = schools.get(c.n(1));
@@ -471,14 +465,6 @@ public class BackendServer {
             boolean read = c.g[2].equals("read");
             List<Clazz> in = postClasses(p);
             return arr(classParents(in).stream().filter(x -> p.readers.contains(x.id) == read), x -> parentJson(x, in));
-        }
-        if (c.is("GET", "/posts/(\\d+)/kids/(read|unread)")) {
-            c.me();
-            Post p = post(c.n(1));
-            boolean read = c.g[2].equals("read");
-            Set<Integer> ks = new LinkedHashSet<>();
-            for (Clazz k : postClasses(p)) ks.addAll(k.kids);
-            return arr(ks.stream().map(kids::get).filter(k -> k.parents.stream().anyMatch(p.readers::contains) == read), k -> kidJson(k, true));
         }
         if (c.is("GET", "/feeds/posts")) {
             User u = c.me();

@@ -32,6 +32,7 @@ import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.SharedPreferencesUtils;
 import com.easemob.chat.EMMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class AccountsTest {
 
 	private Application app;
 	private boolean teacher;
+
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
 
 	@Before
 	public void setUp() throws Exception {

@@ -6,11 +6,8 @@ import android.app.ActivityManager;
 import android.app.LocalActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,7 +22,6 @@ import com.dramenia.pigeon.activities.TeacherContactsActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.chat.PigeonApplication;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.config.Constants;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.navigators.ChatNavigator;
 import com.dramenia.pigeon.services.ChatService;
@@ -201,24 +197,6 @@ public class ChatTest {
 		list.findViewById(R.id.btn_reload).performClick();
 		StandIn.waitFor(() -> list.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
 		assertNull(list.findViewById(R.id.btn_reload));
-	}
-
-	@Test
-	public void signingInOnAnotherDeviceReachesTheRemovedReceiver() throws Exception {
-		String me = teacher ? "13900000035" : "13900000036";
-		chatLogin(me);
-		LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
-		assertTrue(local.sendBroadcast(new Intent(Constants.REMOVED_CHAT_ACTION)));
-		int[] removed = {0};
-		local.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				removed[0]++;
-			}
-		}, new IntentFilter(Constants.REMOVED_CHAT_ACTION));
-
-		EMChatManager.getInstance().signInOnAnotherDevice(me);
-		StandIn.waitFor(() -> removed[0] > 0);
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -14,6 +14,7 @@ import com.dramenia.pigeon.activities.PhoneContactActivity;
 import com.dramenia.pigeon.services.UserService;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,6 +57,11 @@ public class InviteTest {
 		return out;
 	}
 
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
+
 	@Test
 	public void invitesByMobileButNotAnInvalidOrRegisteredNumber() throws Exception {
 		StandIn.backend();
@@ -67,6 +73,7 @@ public class InviteTest {
 		InviteActivity invite = openInvite(teacher);
 		assertEquals(teacher ? View.GONE : View.VISIBLE, invite.findViewById(R.id.ll_invite_parent).getVisibility());
 		assertEquals(teacher ? View.VISIBLE : View.GONE, invite.findViewById(R.id.ll_invite_teacher).getVisibility());
+		assertEquals(View.GONE, invite.findViewById(R.id.rl_invite_parents_by_wechat).getVisibility()); // bound only by AddMemberActivity
 		invite.findViewById(teacher ? R.id.rl_invite_teachers_by_mobile : R.id.rl_invite_by_mobile).performClick();
 		Intent next = shadowOf(invite).getNextStartedActivity();
 		Class<? extends InviteByMobileActivity> byMobileClass = teacher ? InviteTeacherByMobileActivity.class

@@ -227,12 +227,27 @@ public final class StandIn {
 	}
 	/**
 	 * Waits until the AsyncTasks and loaders (all on AsyncTask's pool) are done and their results
-	 * delivered, so that no screen of this test takes a late result in the next one.
+	 * delivered, and ends the screens' countdown threads (a success line hidden after 3 s, a code
+	 * button counting down for a minute or two) at once, as if their time had passed, running what
+	 * they posted: so that nothing of this test reaches a screen or the main thread in the next one.
 	 */
 	public static void settle() throws InterruptedException {
 		java.util.concurrent.ThreadPoolExecutor pool =
 				(java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(java.io.OutputStream.nullOutputStream())); // each ended sleep prints its exception
+		try {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				while (thread.isAlive() && java.util.Arrays.stream(thread.getStackTrace()).anyMatch(frame ->
+						frame.getClassName().endsWith("$ClassCut") || frame.getClassName().endsWith("$CountdownTask"))) {
+					thread.interrupt(); // ends the current one-second sleep
+					Thread.sleep(1);
+				}
+			}
+		} finally {
+			System.setErr(err);
+		}
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 

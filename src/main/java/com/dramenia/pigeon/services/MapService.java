@@ -38,7 +38,6 @@ import com.baidu.mapapi.search.poi.PoiResult;
 import com.baidu.mapapi.search.poi.PoiSearch;
 import com.baidu.mapapi.search.poi.PoiSortType;
 import com.dramenia.pigeon.chat.PigeonApplication;
-import com.dramenia.pigeon.config.Constants;
 import com.dramenia.pigeon.models.Model;
 import com.dramenia.pigeon.utils.IAllBroadcast;
 import com.dramenia.pigeon.utils.LogDog;
@@ -76,16 +75,14 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
         "com.dramenia.pigeon.app.login";
 
     /**
-     * Listens for the login action, so the SDK is initialized after login and not at
-     * construction, and for the chat's removed action (sent on a connection conflict).
+     * Listens only for the login action, so the SDK is initialized after login and not at
+     * construction.
      */
     @Override
     public void registerAllBroadcast() {
         IntentFilter intentFilter = new IntentFilter(INITIALIZE_BAIDUMAP_SDK);
         LocalBroadcastManager.getInstance(appContext)
                 .registerReceiver(initializeReceiver,intentFilter);
-        LocalBroadcastManager.getInstance(appContext)
-                .registerReceiver(removeReceiver, new IntentFilter(Constants.REMOVED_CHAT_ACTION));
     }
 
     @Override
@@ -97,8 +94,6 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
     public void unregisterAllBroadcast() {
         LocalBroadcastManager.getInstance(appContext)
                 .unregisterReceiver(initializeReceiver);
-        LocalBroadcastManager.getInstance(appContext)
-                .unregisterReceiver(removeReceiver);
 
         LocalBroadcastManager.getInstance(appContext)
                 .unregisterReceiver(getPoxyMapInstance().sdkReceiver);

@@ -2,9 +2,8 @@ package com.dramenia.pigeon.services;
 
 import android.os.AsyncTask;
 
-import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Photo;
-import com.dramenia.pigeon.models.UploadPhotoTask;
+import com.dramenia.pigeon.models.Task;
 import com.dramenia.pigeon.utils.LogDog;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -18,7 +17,6 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -28,11 +26,11 @@ import org.json.JSONObject;
  */
 public class UploadQueue {
 
-    private List<UploadPhotoTask> allTasks = new LinkedList<UploadPhotoTask>();
-    private LinkedList<UploadPhotoTask> pendingTasks = new LinkedList<UploadPhotoTask>();
-    private Queue<UploadPhotoTask> activeTasks = new LinkedList<UploadPhotoTask>();
-    private List<UploadPhotoTask> doneTasks = new LinkedList<UploadPhotoTask>();
-    private List<UploadPhotoTask> failedTasks = new LinkedList<UploadPhotoTask>();
+    private List<Task> allTasks = new LinkedList<Task>();
+    private LinkedList<Task> pendingTasks = new LinkedList<Task>();
+    private Queue<Task> activeTasks = new LinkedList<Task>();
+    private List<Task> doneTasks = new LinkedList<Task>();
+    private List<Task> failedTasks = new LinkedList<Task>();
     private UploadManager uploadManager;
     private int count;
     private String photoUploadToken;
@@ -45,18 +43,17 @@ public class UploadQueue {
                 .putThreshhold(512 * 1024)  // 启用分片上传阀值
                 .connectTimeout(30) // 链接超时
                 .responseTimeout(120) // 服务器响应超时
-                .zone(QiniuUploadService.zone())
                 .build();
         uploadManager = new UploadManager(config);
     }
 
     private String generateUrlPath() {
-        // Key is based on the current time in milliseconds and a random part, so uploads started
-        // in the same millisecond get keys of their own.
-        return "9ye" + System.currentTimeMillis() + UUID.randomUUID();
+        // Key is based on the current time in milliseconds, so two uploads started in the same
+        // millisecond get the same key.
+        return "9ye" + System.currentTimeMillis();
     }
 
-    public void offer(UploadPhotoTask task) {
+    public void offer(Task task) {
         this.pendingTasks.offer(task);
         allTasks.add(task);
     }
@@ -67,7 +64,7 @@ public class UploadQueue {
         }
         // Fills free slots only, e.g. count 2 with 1 active starts one more upload.
         for (int i = activeTasks.size(); i < count; i++) {
-            UploadPhotoTask task = poll();
+            Task task = poll();
             if (task == null) {
                 return;
             }
@@ -83,7 +80,7 @@ public class UploadQueue {
      * The cancellation check is read by the upload manager during upload, so marking the task
      * CANCELLED stops it.
      */
-    private UploadOptions UploadOption(final UploadPhotoTask task) {
+    private UploadOptions UploadOption(final Task task) {
         return new UploadOptions(null, null, false,
                 new UpProgressHandler() {
                     public void progress(String key, double percent) {
@@ -91,20 +88,20 @@ public class UploadQueue {
                     }
                 }, new UpCancellationSignal() {
             public boolean isCancelled() {
-                return task.getStatus() == UploadPhotoTask.Status.CANCELLED;
+                return task.getStatus() == Task.Status.CANCELLED;
             }
         });
     }
 
-    private UploadPhotoTask poll() {
+    private Task poll() {
         return pendingTasks.poll();
     }
 
-    public List<UploadPhotoTask> getAllTasks() {
+    public List<Task> getAllTasks() {
         return allTasks;
     }
 
-    public void setAllTasks(List<UploadPhotoTask> allTasks) {
+    public void setAllTasks(List<Task> allTasks) {
         this.allTasks = allTasks;
     }
 
@@ -112,7 +109,7 @@ public class UploadQueue {
      * A null response means the upload failed; otherwise the photo record is created before the
      * task counts as done.
      */
-    public void isFailure(UploadPhotoTask task, String key, JSONObject response) {
+    public void isFailure(Task task, String key, JSONObject response) {
         if (response == null) {
             failedTasks.add(task);
             activeTasks.remove(task);
@@ -124,12 +121,12 @@ public class UploadQueue {
                 LogDog.i(e);
             }
         } else {
-            task.setStatus(UploadPhotoTask.Status.CREATE);
+            task.setStatus(Task.Status.CREATING);
             createPhoto(task, key);
         }
     }
 
-    public void reset(UploadPhotoTask task) {
+    public void reset(Task task) {
         // push puts the retried task at the head of the pending queue.
         pendingTasks.push(task);
         failedTasks.remove(task);
@@ -142,18 +139,18 @@ public class UploadQueue {
     }
 
     /**
-     * Tasks in any other state, such as CREATE, are left unchanged.
+     * Tasks in any other state, such as CREATING, are left unchanged.
      */
-    public void cancel(UploadPhotoTask task) {
-        if (task.getStatus() == UploadPhotoTask.Status.ONGOING) {
+    public void cancel(Task task) {
+        if (task.getStatus() == Task.Status.ONGOING) {
             activeTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
-        } else if (task.getStatus() == UploadPhotoTask.Status.PENDING) {
+        } else if (task.getStatus() == Task.Status.PENDING) {
             pendingTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
-        }else if(task.getStatus() == UploadPhotoTask.Status.FAILED){
+        }else if(task.getStatus() == Task.Status.FAILED){
             failedTasks.remove(task);
             allTasks.remove(task);
             task.cancelled();
@@ -161,8 +158,8 @@ public class UploadQueue {
     }
 
     private class CompletionHandler implements UpCompletionHandler {
-        private UploadPhotoTask task;
-        public CompletionHandler(UploadPhotoTask task) {
+        private Task task;
+        public CompletionHandler(Task task) {
             this.task = task;
         }
 
@@ -172,13 +169,13 @@ public class UploadQueue {
         }
     }
 
-    private void createPhoto(final UploadPhotoTask task, final String key) {
+    private void createPhoto(final Task task, final String key) {
         new AsyncTask<Void, Void, Photo>() {
             @Override
             protected Photo doInBackground(Void... params) {
                 PhotoService service = new PhotoService();
                 Photo photo = new Photo();
-                photo.setImagerUrl(AppConfig.photoUrl + key);
+                photo.setImagerUrl("http://photos.example/" + key);
                 // A task without a photo gets an empty message.
                 photo.setMessage(task.getPhoto() == null ? "" : task.getPhoto().getMessage());//任务里带有的描述
                 LogDog.i(photo.getMessage());

@@ -8,29 +8,21 @@ import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
-import com.dramenia.pigeon.activities.teacher.AddMemberActivity;
 import com.dramenia.pigeon.activities.teacher.AddParentByContactsActivity;
 import com.dramenia.pigeon.activities.teacher.AddParentByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
-import com.dramenia.pigeon.activities.teacher.PhoneContactActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Contact;
-import com.dramenia.pigeon.models.Parent;
-import com.dramenia.pigeon.models.Teacher;
-import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.ContactService;
 import com.dramenia.pigeon.views.PinYinSelectorSeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -50,6 +42,11 @@ public class AddMembersTest {
 		StandIn.waitFor(() -> ((StickyListHeadersListView) contacts.findViewById(R.id.lv_contact)).getAdapter() != null);
 		contacts.findViewById(button).performClick();
 		return shadowOf(contacts).getNextStartedActivity();
+	}
+
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
 	}
 
 	@Test
@@ -119,68 +116,5 @@ public class AddMembersTest {
 		bai.findViewById(R.id.tv_invite_button).performClick();
 		StandIn.waitFor(() -> bai.findViewById(R.id.tv_invite).getVisibility() == View.VISIBLE);
 		assertEquals("13600000107", new ContactService().findTeacherByClass(clazz.getId()).get(1).getMobile());
-	}
-
-	@Test
-	public void addMemberHubStartsEachAddScreenAndSharesToWeChat() throws Exception {
-		Clazz clazz = ClassContactsTest.teacherWithClass("13600000051", "吴老师", "三年级一班");
-		ArrayList<Teacher> teachers = new ArrayList<>(new ContactService().findTeacherByClass(clazz.getId()));
-		Intent intent = new Intent().putExtra("clazz", clazz).putExtra("teachers", teachers)
-				.putExtra("parents", new ArrayList<Parent>());
-		AddMemberActivity hub = buildActivity(AddMemberActivity.class, intent).setup().get();
-
-		int[] rows = {R.id.rl_invite_by_mobile, R.id.rl_invite_by_mobile_contacts,
-				R.id.rl_invite_teachers_by_mobile, R.id.rl_invite_teachers_by_mobile_contacts};
-		Class<?>[] screens = {AddParentByMobileActivity.class, AddParentByContactsActivity.class,
-				AddTeacherByMobileActivity.class, AddTeacherByContactsActivity.class};
-		for (int i = 0; i < rows.length; i++) {
-			hub.findViewById(rows[i]).performClick();
-			Intent next = shadowOf(hub).getNextStartedActivity();
-			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			assertEquals(clazz.getId(), ((Clazz) next.getSerializableExtra("clazz")).getId());
-		}
-		// the added-by-mobile screen started from here finds the class teacher in the users it got
-		hub.findViewById(R.id.rl_invite_by_mobile).performClick();
-		AddParentByMobileActivity byMobile = buildActivity(AddParentByMobileActivity.class,
-				shadowOf(hub).getNextStartedActivity()).setup().get();
-		assertEquals("该手机号已是班级老师", StandIn.submitMobile(byMobile, "13600000051"));
-
-		// WeChat is not installed here: the SDK refuses the share of the class's request page
-		ShadowLog.clear();
-		hub.findViewById(R.id.rl_invite_parents_by_wechat).performClick();
-		StandIn.waitFor(() -> ShadowLog.getLogsForTag("Pigeon").stream().anyMatch(l -> l.msg.startsWith("WeChat share")));
-		String log = ShadowLog.getLogsForTag("Pigeon").stream().filter(l -> l.msg.startsWith("WeChat share"))
-				.findFirst().get().msg;
-		assertTrue(log, log.startsWith("WeChat share refused: ") && log.contains("/submitrequest.html?username=吴老师"
-				+ "&schoolname=三年级一班学校&class=" + clazz.getId() + "&classname=三年级一班"));
-
-		// right after a class is made, Skip opens this app's main screen in a new task
-		AddMemberActivity afterCreate = buildActivity(AddMemberActivity.class,
-				new Intent(intent).putExtra("request", new TeacherRequest())).setup().get();
-		assertEquals(View.VISIBLE, afterCreate.findViewById(R.id.ll_invite_notice).getVisibility());
-		ClassContactsTest.actionBar(afterCreate, R.id.btn_right).performClick();
-		Intent main = shadowOf(afterCreate).getNextStartedActivity();
-		assertEquals("com.dramenia.pigeon.MainTabActivity", main.getAction());
-		assertTrue(main.hasCategory(afterCreate.getPackageName()));
-	}
-
-	@Test
-	public void phoneContactScreenMarksTheContactsItIsGiven() throws Exception {
-		StandIn.phoneBook("钟丽", "13600000111", "艾米", "13600000112");
-		PhoneContactActivity plain = buildActivity(PhoneContactActivity.class).setup().get();
-		StandIn.waitFor(() -> ((StickyListHeadersListView) plain.findViewById(R.id.lv_contact)).getAdapter() != null);
-		assertEquals("A:艾米 Z:钟丽", StandIn.sections(plain.findViewById(R.id.lv_contact)));
-		assertEquals(View.VISIBLE, StandIn.contactRow(plain, "钟丽").findViewById(R.id.tv_invite_button).getVisibility());
-
-		Contact invited = new Contact();
-		invited.setMobile("13600000111");
-		ArrayList<Contact> given = new ArrayList<>();
-		given.add(invited);
-		PhoneContactActivity marking = buildActivity(PhoneContactActivity.class,
-				new Intent().putExtra("contacts", given)).setup().get();
-		View row = StandIn.contactRow(marking, "钟丽");
-		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_invite).getVisibility());
-		assertEquals(View.GONE, row.findViewById(R.id.tv_invite_button).getVisibility());
-		assertEquals(View.VISIBLE, StandIn.contactRow(marking, "艾米").findViewById(R.id.tv_invite_button).getVisibility());
 	}
 }

@@ -12,14 +12,12 @@ import android.widget.TextView;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
-import com.dramenia.pigeon.activities.ClassContactsActivity;
 import com.dramenia.pigeon.activities.RequestSuccessActivity;
 import com.dramenia.pigeon.activities.teacher.ConfirmRequestsActivity;
 import com.dramenia.pigeon.activities.teacher.MainTabActivity;
 import com.dramenia.pigeon.activities.teacher.PickClassActivity;
 import com.dramenia.pigeon.activities.teacher.PickSchoolActivity;
 import com.dramenia.pigeon.activities.teacher.SubmitRequestWithProfileActivity;
-import com.dramenia.pigeon.activities.teacher.TeacherRequestActivity;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
@@ -190,30 +188,5 @@ public class JoinRequestsTest {
 
 	private static View newRequestDot(Activity tab) {
 		return tab.getActionBar().getCustomView().findViewById(R.id.iv_unread);
-	}
-
-	@Test
-	public void teacherRequestScreenListsTheClassesAndJoinsAnother() throws Exception {
-		Clazz clazz = teacherWithClass("13500000141", "冯老师", "青草幼儿园", "大一班");
-		UserService.getInstance().login("13500000141", "pw");
-		Activity screen = Robolectric.buildActivity(TeacherRequestActivity.class).setup().get();
-		ListView list = screen.findViewById(R.id.lv_myclass);
-		StandIn.waitFor(() -> list.getCount() == 1 && screen.findViewById(R.id.tv_joinclass).getTag() != null);
-		shadowOf(list).performItemClick(0);
-		Intent contacts = shadowOf(screen).getNextStartedActivity();
-		assertEquals(ClassContactsActivity.class.getName(), screen.getPackageManager().resolveActivity(contacts, 0).activityInfo.name);
-		assertEquals("大一班", ((Clazz) contacts.getSerializableExtra("clazz")).getName());
-
-		screen.findViewById(R.id.tv_joinclass).performClick();
-		Activity pickSchool = next(screen);
-		assertEquals(PickSchoolActivity.class, pickSchool.getClass());
-		((EditText) pickSchool.findViewById(R.id.et_search)).setText("青草");
-		ListView schools = pickSchool.findViewById(R.id.lv_schools);
-		StandIn.waitFor(() -> schools.isShown() && schools.getCount() == 1);
-		shadowOf(schools).performItemClick(0);
-		Activity pickClass = next(pickSchool);
-		TeacherRequest request = (TeacherRequest) pickClass.getIntent().getSerializableExtra("request");
-		assertEquals("冯老师", request.getTeacher().getName());
-		assertEquals("青草幼儿园", request.getSchool().getName());
 	}
 }

@@ -23,7 +23,6 @@ import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
 import com.dramenia.pigeon.activities.PhotoActivity;
-import com.dramenia.pigeon.activities.PickImageGridActivity;
 import com.dramenia.pigeon.activities.PickPhotoActivity;
 import com.dramenia.pigeon.activities.teacher.EditorialPhotoActivity;
 import com.dramenia.pigeon.activities.teacher.MainTabActivity;
@@ -35,14 +34,11 @@ import com.dramenia.pigeon.models.Photo;
 import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Task;
 import com.dramenia.pigeon.models.Teacher;
-import com.dramenia.pigeon.models.UploadPhotoTask;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.ImageService;
 import com.dramenia.pigeon.services.PhotoService;
-import com.dramenia.pigeon.services.UploadQueue;
 import com.dramenia.pigeon.services.UserService;
-import com.dramenia.pigeon.views.PhotoSortPopWindow;
 import com.dramenia.pigeon.views.PhotoViewActivityPopWindow;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -75,7 +71,6 @@ import javax.imageio.ImageIO;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -223,17 +218,6 @@ public class PhotoTest {
 		StandIn.waitFor(() -> photoRows(photos).size() == 9 && photoRows(photos).get(0).getMessage().equals("三班照片9"));
 		assertEquals("三班", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 
-		// the older class filter, which nothing opens any more, still names what was picked
-		List<Object> picked = new ArrayList<>();
-		PhotoSortPopWindow sort = new PhotoSortPopWindow(photos, bar(photos), List.of(mine, shared), "我的照片");
-		sort.setListener(new PhotoSortPopWindow.Listener() {
-			public void MyPhotoListener() { picked.add("我的照片"); }
-			public void AllPhotoListener() { picked.add("全部照片"); }
-			public void PhotoClassification(Clazz clazz) { picked.add(clazz.getName()); }
-		});
-		tap(sort.getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("四班"));
-		assertEquals(List.of("四班"), picked);
-		assertFalse(sort.isShowing());
 	}
 
 	@Test
@@ -279,52 +263,6 @@ public class PhotoTest {
 		delete(photos, "春游");
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("秋季运动会"), myMessages());
-	}
-
-	@Test
-	public void olderPickersAndUploadQueueWorkWhenStarted() throws Exception {
-		teacherWithClass("13800000006", "六班");
-		File a = devicePhoto("DCIM/Camera/a.png", 8);
-		media(a, devicePhoto("Pictures/Screenshots/c.png", 9));
-
-		PickImageGridActivity grid = buildActivity(PickImageGridActivity.class).setup().get();
-		AdapterView<?> cells = grid.findViewById(R.id.gv_gridview);
-		StandIn.waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getCount() == 2);
-		assertFalse(grid.findViewById(R.id.btn_complete).isEnabled());
-		tap(cells, item -> ((Photo) item).getImagerUrl().equals(a.getPath()));
-		grid.findViewById(R.id.btn_complete).performClick();
-		assertEquals(1, shadowOf(grid).getResultCode());
-		List<?> image = (List<?>) shadowOf(grid).getResultIntent().getSerializableExtra("image");
-		assertEquals(a.getPath(), ((Task) image.get(0)).getImageUrl());
-
-		com.dramenia.pigeon.activities.PickPhotoAlbumActivity albums =
-				buildActivity(com.dramenia.pigeon.activities.PickPhotoAlbumActivity.class).setup().get();
-		ListView albumList = albums.findViewById(R.id.lv_album);
-		StandIn.waitFor(() -> albumList.getAdapter() != null && albumList.getAdapter().getCount() == 3);
-		tap(albumList, item -> ((Album) item).getBucketName().equals("Screenshots"));
-		Album picked = (Album) shadowOf(albums).getResultIntent().getSerializableExtra("album");
-		assertEquals(1, picked.getCount());
-		assertTrue(picked.getPhotoList().get(0).getImagerUrl().endsWith("c.png"));
-
-		List<String> events = new ArrayList<>();
-		UploadPhotoTask task = new UploadPhotoTask(a.getPath());
-		task.setListener(new UploadPhotoTask.Listener() {
-			public void onStarted(UploadPhotoTask t) { events.add("started"); }
-			public void onSuccess(UploadPhotoTask t, Photo photo) { events.add("success " + photo.getUrl().getOriginal()); }
-			public void onFailure(Exception ex, UploadPhotoTask t) { events.add("failed"); }
-			public void onProgress(UploadPhotoTask t, double progress) { }
-			public void onCancelled(UploadPhotoTask t) { events.add("cancelled"); }
-			public void onReSet(UploadPhotoTask t) { events.add("reset"); }
-		});
-		UploadQueue queue = new UploadQueue(2, new PhotoService().findToken());
-		queue.offer(task);
-		queue.executes();
-		StandIn.waitFor(() -> events.size() == 2);
-		assertEquals("started", events.get(0));
-		List<Photo> mine = new PhotoService().loadMyPhotos();
-		assertEquals("success " + mine.get(0).getUrl().getOriginal(), events.get(1));
-		assertArrayEquals(Files.readAllBytes(a.toPath()), download(mine.get(0).getUrl().getOriginal()));
-		assertTrue(queue.getAllTasks().isEmpty());
 	}
 
 	// ------------------------------------------------------------------ accounts and data

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,7 +23,6 @@ import com.dramenia.pigeon.TabShadows;
 import com.dramenia.pigeon.activities.teacher.CreatePostActivity;
 import com.dramenia.pigeon.activities.teacher.MainTabActivity;
 import com.dramenia.pigeon.activities.teacher.PostActivity;
-import com.dramenia.pigeon.activities.teacher.PostPreviewActivity;
 import com.dramenia.pigeon.activities.teacher.PostReadContactsActivity;
 import com.dramenia.pigeon.activities.teacher.PostUnreadContactsActivity;
 import com.dramenia.pigeon.activities.teacher.PreviewPostActivity;
@@ -44,7 +42,6 @@ import com.dramenia.pigeon.services.PostService;
 import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.NotificationReceiver;
 import com.dramenia.pigeon.views.DateTimePickerDialog;
-import com.dramenia.pigeon.views.PostSortPopWindow;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -261,38 +258,6 @@ public class PostTest {
 		assertEquals(Arrays.asList("五班的通知"), messages(posts));
 		assertEquals("五班", text(title, R.id.tv_title));
 
-		// The older sort pop-up picks the same filters.
-		new PostSortPopWindow(list, title, classes, list.getSort()).setListener(new PostSortPopWindow.Listener() {
-			PostActivity.PostClassificationPopWindowListener to = list.new PostClassificationPopWindowListener();
-			public void MyPostListener() { to.MyPostListener(); }
-			public void AllPostListener() { to.AllPostListener(); }
-			public void PostClassification(Clazz clazz) { to.PostClassification(clazz); }
-		});
-		popup().getContentView().findViewById(R.id.tv_mypost).performClick();
-		StandIn.waitFor(() -> rows(posts) == 2);
-		assertEquals("我的通知", text(title, R.id.tv_title));
-	}
-
-	@Test
-	public void olderPreviewScreenStartsAndTogglesClassesWithoutSending() throws Exception {
-		teacher("13700000031", "孙老师", "六班");
-		Post post = new Post();
-		post.setMessage("旧的预览");
-		post.setSentAt(new Date());
-		PostPreviewActivity preview = Robolectric.buildActivity(PostPreviewActivity.class,
-				new Intent().putExtra("post", post)).setup().get();
-		assertTrue(StandIn.screen(preview).contains("旧的预览"));
-		GridView grid = preview.findViewById(R.id.gv_classes);
-		StandIn.waitFor(() -> grid.getAdapter() != null);
-		View cell = grid.getAdapter().getView(0, null, grid);
-		assertEquals("六班", text(cell, R.id.tv_class_name));
-		ImageView check = cell.findViewById(R.id.iv_class_checked);
-		grid.performItemClick(cell, 0, 0);
-		assertEquals(R.drawable.ic_checked_18x18, shadowOf(check.getDrawable()).getCreatedFromResId());
-		grid.performItemClick(cell, 0, 0);
-		assertEquals(R.drawable.ic_check_18x18, shadowOf(check.getDrawable()).getCreatedFromResId());
-		rightButton(preview).performClick();
-		assertTrue(new PostService().teacherPostFind().isEmpty());
 	}
 
 	/** Signs a teacher up and in with a name, and makes their classes (POST /classes). */

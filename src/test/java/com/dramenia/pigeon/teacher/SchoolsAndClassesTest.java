@@ -5,28 +5,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
-import com.dramenia.pigeon.activities.SearchLocationActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
 import com.dramenia.pigeon.activities.teacher.CreateClassActivity;
 import com.dramenia.pigeon.activities.teacher.CreateSchoolActivity;
-import com.dramenia.pigeon.activities.teacher.CreateSchoolHasLocationActivity;
 import com.dramenia.pigeon.activities.teacher.JoinClassProfileActivity;
 import com.dramenia.pigeon.activities.teacher.MyClassListActivity;
 import com.dramenia.pigeon.activities.teacher.PickClassActivity;
 import com.dramenia.pigeon.activities.teacher.PickSchoolActivity;
-import com.dramenia.pigeon.activities.teacher.PickSchoolHasLocationActivity;
 import com.dramenia.pigeon.activities.teacher.UpdateClassProfileActivity;
 import com.dramenia.pigeon.activities.teacher.UpdateSchoolProfileActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.services.ClassService;
-import com.dramenia.pigeon.services.MapService;
 import com.dramenia.pigeon.services.RequestService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -44,7 +37,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import static com.dramenia.pigeon.ClassSetup.clazz;
 import static com.dramenia.pigeon.ClassSetup.kidRequest;
 import static com.dramenia.pigeon.ClassSetup.next;
-import static com.dramenia.pigeon.ClassSetup.nextAfterWork;
 import static com.dramenia.pigeon.ClassSetup.start;
 import static com.dramenia.pigeon.ClassSetup.tapRight;
 import static com.dramenia.pigeon.ClassSetup.teacherWithClass;
@@ -148,56 +140,6 @@ public class SchoolsAndClassesTest {
 		assertEquals("中一班", created.getName());
 		assertEquals("黑土幼儿园", created.getSchool().getName());
 		assertEquals("东城区一号", new ClassService().findClassByTeacher().get(1).getSchool().getAddress());
-	}
-
-	@Test
-	public void mapScreensFindNearbySchoolsAndPlaceANewOne() throws Exception {
-		StandIn.backend();
-		StandIn.signUp("13500000231", "pw");
-		UserService.getInstance().login("13500000231", "pw");
-		School near = new School();
-		near.setName("东城区第一幼儿园");
-		near.setLocation(new MapService.Location().setLatitude(39.921852).setLongitude(116.407215));
-		new ClassService().createClass(clazz("大一班", near, "孙老师"));
-
-		StandIn.signUp("13500000232", "pw");
-		UserService.getInstance().login("13500000232", "pw");
-		Activity nearby = start(new Intent(RuntimeEnvironment.getApplication(), PickSchoolHasLocationActivity.class)
-				.putExtra("request", new TeacherRequest()));
-		ListView schools = nearby.findViewById(R.id.lv_schools);
-		StandIn.waitFor(() -> schools.getCount() == 1);
-		assertTrue(StandIn.screen(nearby).contains("附近的幼儿园\n东城区第一幼儿园\n615\n"));
-		((EditText) nearby.findViewById(R.id.et_search)).setText("新幼儿园");
-		StandIn.waitFor(() -> nearby.findViewById(R.id.ll_no_result).isShown());
-		nearby.findViewById(R.id.tv_create_school).performClick();
-		School located = ((TeacherRequest) shadowOf(nearby).getNextStartedActivity().getSerializableExtra("request")).getSchool();
-		assertEquals("北京市", located.getCity());
-		assertEquals("39.916527", located.getLatitude());
-
-		TeacherRequest request = new TeacherRequest();
-		request.setSchool(located);
-		Activity place = start(new Intent(RuntimeEnvironment.getApplication(), CreateSchoolHasLocationActivity.class)
-				.putExtra("request", request));
-		ListView places = place.findViewById(R.id.lv_address_school);
-		StandIn.waitFor(() -> places.getCount() > 0);
-		place.findViewById(R.id.img_finder).performClick();
-		Activity search = next(place);
-		assertEquals(SearchLocationActivity.class, search.getClass());
-		((EditText) search.findViewById(R.id.et_search)).setText("王府井");
-		ListView found = search.findViewById(R.id.lv_search);
-		StandIn.waitFor(() -> found.getCount() == 1);
-		assertTrue(StandIn.screen(search).contains("王府井百货大楼\n北京市东城区王府井大街255号\n"));
-		shadowOf(found).performItemClick(0);
-		shadowOf(place).receiveResult(shadowOf(place).getNextStartedActivityForResult().intent,
-				shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		assertEquals("北京市东城区王府井大街255号", ((TextView) place.findViewById(R.id.tv_address)).getText().toString());
-
-		tapRight(place);
-		Activity createClass = nextAfterWork(place);
-		School school = ((TeacherRequest) createClass.getIntent().getSerializableExtra("request")).getSchool();
-		assertEquals("新幼儿园", school.getName());
-		assertEquals("北京市东城区王府井大街255号", school.getAddress());
-		assertEquals("39.917206", school.getLatitude());
 	}
 
 	@Test

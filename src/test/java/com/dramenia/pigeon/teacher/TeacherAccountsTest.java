@@ -22,6 +22,7 @@ import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.TeacherService;
 import com.dramenia.pigeon.services.UserService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ import static com.dramenia.pigeon.StandIn.started;
 /** Teacher accounts: sign-up with an SMS code, parent accounts refused, completing and editing the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherAccountsTest {
+	@After
+	public void settle() throws InterruptedException {
+		StandIn.settle();
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		StandIn.backend();

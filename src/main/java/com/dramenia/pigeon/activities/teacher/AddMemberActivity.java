@@ -122,6 +122,8 @@ public class AddMemberActivity extends BaseActivity{
 
 		inviteParentLinearLayout.setVisibility(View.VISIBLE);
 		inviteTeacherLinearLayout.setVisibility(View.VISIBLE);
+		inviteByWechatLinearLayout.setVisibility(View.VISIBLE);
+		inviteByWechatTimelineLinearLayout.setVisibility(View.VISIBLE);
 		if(request != null) {
 			inviteInviteNoticeLinearLayout.setVisibility(View.VISIBLE);
 		}
