@@ -17,16 +17,12 @@ import android.widget.TextView;
 import com.dramenia.pigeon.activities.ChangePasswordActivity;
 import com.dramenia.pigeon.activities.LauncherActivity;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.KidRequest;
 import com.dramenia.pigeon.models.Parent;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.models.VerificationCode;
-import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.Request;
 import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.utils.SharedPreferencesUtils;
@@ -121,7 +117,7 @@ public class AccountsTest {
 		assertTrue(pick.getSerializableExtra("request") instanceof TeacherRequest == teacher);
 		assertTrue(pick.getSerializableExtra("request") instanceof KidRequest != teacher);
 
-		addToAClass("13400000012", "13400000013");
+		ClassSetup.addToAClass("13400000012", "13400000013");
 		account("13400000012", false);
 		Intent complete = started(buildActivity(LauncherActivity.class).setup().get());
 		assertEquals("com.dramenia.pigeon.CompleteProfileActivity", complete.getAction());
@@ -310,29 +306,6 @@ public class AccountsTest {
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.tv_register).getVisibility());
 		assertEquals(View.VISIBLE, launcher.findViewById(R.id.tv_login).getVisibility());
 		assertNull(shadowOf(launcher).getNextStartedActivity());
-	}
-
-	/** A new teacher's class to which the number is added (as teacher or parent, by app) before it signs up. */
-	private void addToAClass(String mobile, String classTeacher) throws Exception {
-		account(classTeacher, false);
-		Clazz clazz = new Clazz();
-		clazz.setName("一班");
-		School school = new School();
-		school.setName("实验幼儿园");
-		clazz.setSchool(school);
-		clazz.setTeachers(new ArrayList<>(Arrays.asList(new Teacher())));
-		clazz = new ClassService().createClass(clazz);
-		if (teacher) {
-			Teacher member = new Teacher();
-			member.setMobile(mobile);
-			new ClassService().joinClass(clazz, member);
-		} else {
-			Parent member = new Parent();
-			member.setMobile(mobile);
-			Kid kid = new Kid();
-			kid.setParents(new ArrayList<>(Arrays.asList(member)));
-			new ClassService().joinClass(clazz, kid);
-		}
 	}
 
 	private Intent loginIntent() {

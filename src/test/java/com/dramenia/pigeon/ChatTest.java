@@ -3,7 +3,6 @@ package com.dramenia.pigeon;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.LocalActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -67,7 +65,7 @@ public class ChatTest {
 	public void aMessageGoesBothWaysAndTheHistoryListsConversationsNewestFirst() throws Exception {
 		String me = teacher ? "13900000021" : "13900000022";
 		chatLogin(me);
-		ActivityController<? extends MainTabActivity> controller = mainController();
+		ActivityController<? extends MainTabActivity> controller = StandIn.mainScreen();
 		MainTabActivity main = controller.get();
 		ChatHistoryActivity history = chatTab(main);
 		assertEquals(android.view.View.VISIBLE, history.findViewById(R.id.rl_no_result).getVisibility());
@@ -112,7 +110,7 @@ public class ChatTest {
 		EMConversation mine = EMChatManager.getInstance().getConversation(me);
 		assertEquals(5, mine.getMsgCount());
 		assertEquals("你好", ((TextMessageBody) mine.getMessage(0).getBody()).getMessage());
-		assertEquals(me, mine.getMessage(0).getStringAttribute("name", null));
+		assertEquals(teacher ? "老师" + me.substring(7) : me, mine.getMessage(0).getStringAttribute("name", null));
 	}
 
 	@Test
@@ -124,7 +122,7 @@ public class ChatTest {
 			receive(OTHER, me, "王老师", "第" + i + "条");
 		}
 		ChatService.getInstance().onLogin(me, "123456");
-		MainTabActivity main = openMain();
+		MainTabActivity main = StandIn.mainScreen().get();
 		ListView messages = openChat(main, OTHER, "王老师").get().findViewById(R.id.lv_message);
 		assertEquals(20, messages.getAdapter().getCount());
 		assertEquals("第6条", texts(messages, 0)[1]);
@@ -140,7 +138,7 @@ public class ChatTest {
 	public void aMessageFromAnotherUserNotifiesAndItsTapOpensThatChat() throws Exception {
 		String me = teacher ? "13900000027" : "13900000028";
 		chatLogin(me);
-		ActivityController<? extends MainTabActivity> controller = mainController();
+		ActivityController<? extends MainTabActivity> controller = StandIn.mainScreen();
 		MainTabActivity main = controller.get();
 		controller.pause();
 
@@ -172,11 +170,11 @@ public class ChatTest {
 	public void theContactsButtonOpensTheContactListWhoseFailedLoadOffersARetry() throws Exception {
 		String me = teacher ? "13900000033" : "13900000034";
 		chatLogin(me);
-		MainTabActivity main = openMain();
+		MainTabActivity main = StandIn.mainScreen().get();
 		chatTab(main);
 		clearStarted(main);
 		// The bar the tab's CustomActionBarBuilder took: the main screen's on a device, the tab's own here.
-		ActionBar bar = currentTab(main).getActionBar() != null ? currentTab(main).getActionBar() : main.getActionBar();
+		ActionBar bar = StandIn.currentTab(main).getActionBar() != null ? StandIn.currentTab(main).getActionBar() : main.getActionBar();
 		Button contacts = bar.getCustomView().findViewById(R.id.btn_right);
 		assertEquals(teacher ? "找家长" : "找老师", contacts.getText().toString());
 		contacts.performClick();
@@ -220,25 +218,9 @@ public class ChatTest {
 		EMChatManager.getInstance().sendMessage(m, null);
 	}
 
-	private ActivityController<? extends MainTabActivity> mainController() throws Exception {
-		Intent open = new Intent("com.dramenia.pigeon.MainTabActivity").addCategory(app.getPackageName());
-		String name = app.getPackageManager().resolveActivity(open, 0).activityInfo.name;
-		return buildActivity(Class.forName(name).asSubclass(MainTabActivity.class), open).setup();
-	}
-
-	private MainTabActivity openMain() throws Exception {
-		return mainController().get();
-	}
-
-	private static Activity currentTab(MainTabActivity main) throws Exception {
-		Field f = MainTabActivity.class.getDeclaredField("localActivityManager");
-		f.setAccessible(true);
-		return ((LocalActivityManager) f.get(main)).getCurrentActivity();
-	}
-
 	private static ChatHistoryActivity chatTab(MainTabActivity main) throws Exception {
 		main.findViewById(R.id.main_tab_chat).performClick();
-		return (ChatHistoryActivity) currentTab(main);
+		return StandIn.currentTab(main);
 	}
 
 	private static ActivityController<ChatActivity> openChat(Activity from, String username, String name) {

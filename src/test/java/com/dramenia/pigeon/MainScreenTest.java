@@ -1,12 +1,10 @@
 package com.dramenia.pigeon;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dramenia.pigeon.activities.MainTabActivity;
@@ -22,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen of each app: opened by its action, tabs, drawer, update check, page statistics, Back. */
@@ -48,10 +43,6 @@ public class MainScreenTest {
 		String a = "com.dramenia.pigeon.activities.";
 		String own = a + (teacher ? "teacher." : "parent.");
 
-		Intent open = new Intent("com.dramenia.pigeon.MainTabActivity").addCategory(pkg);
-		ResolveInfo target = app.getPackageManager().resolveActivity(open, 0);
-		assertEquals(own + "MainTabActivity", target.activityInfo.name);
-
 		int[] updates = {0};
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -61,19 +52,19 @@ public class MainScreenTest {
 		}, new IntentFilter(Constants.UPDATE_APP));
 		int checks = UmengUpdateAgent.checks;
 		MobclickAgent.events.clear();
-		ActivityController<? extends MainTabActivity> controller = buildActivity(
-				Class.forName(target.activityInfo.name).asSubclass(MainTabActivity.class), open).setup();
+		ActivityController<? extends MainTabActivity> controller = StandIn.mainScreen();
 		MainTabActivity main = controller.get();
+		assertEquals(own + "MainTabActivity", main.getClass().getName());
 		StandIn.waitFor(() -> true);
 		assertEquals(1, updates[0]);
 		assertTrue(UmengUpdateAgent.checks > checks);
 		assertTrue(MobclickAgent.events.contains("onResume:" + own + "MainTabActivity"));
 
-		assertEquals((teacher ? own + "PostActivity" : a + "PostFeedActivity"), currentTab(main));
+		assertEquals((teacher ? own + "PostActivity" : a + "PostFeedActivity"), StandIn.currentTab(main).getClass().getName());
 		main.findViewById(R.id.main_tab_chat).performClick();
-		assertEquals(own + "ChatHistoryActivity", currentTab(main));
+		assertEquals(own + "ChatHistoryActivity", StandIn.currentTab(main).getClass().getName());
 		main.findViewById(R.id.main_tab_photo).performClick();
-		assertEquals(a + (teacher ? "PhotoActivity" : "PhotoFeedActivity"), currentTab(main));
+		assertEquals(a + (teacher ? "PhotoActivity" : "PhotoFeedActivity"), StandIn.currentTab(main).getClass().getName());
 
 		assertEquals(own + "UpdateProfileActivity", startedBy(main, R.id.rl_update_profile));
 		assertEquals(own + "MyClassListActivity", startedBy(main, R.id.rl_my_class_list));
@@ -88,12 +79,6 @@ public class MainScreenTest {
 		controller.resume();
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
-	}
-
-	private static String currentTab(MainTabActivity main) throws Exception {
-		Field f = MainTabActivity.class.getDeclaredField("localActivityManager");
-		f.setAccessible(true);
-		return ((LocalActivityManager) f.get(main)).getCurrentActivity().getClass().getName();
 	}
 
 	private static String startedBy(Activity main, int entry) {

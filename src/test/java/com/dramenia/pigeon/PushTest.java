@@ -1,7 +1,6 @@
 package com.dramenia.pigeon;
 
 import android.app.ActivityManager;
-import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
@@ -71,7 +69,7 @@ public class PushTest {
 		}
 		NotificationService.getInstance().onLogin(me, null);
 		assertEquals(me, JPushInterface.alias);
-		ActivityController<? extends MainTabActivity> controller = main();
+		ActivityController<? extends MainTabActivity> controller = StandIn.mainScreen();
 		MainTabActivity main = controller.get();
 		TextView badge = main.findViewById(R.id.tv__number);
 		if (teacher) {
@@ -106,7 +104,7 @@ public class PushTest {
 	@Test
 	public void aPostPushReloadsTheFeedsAndItsTapShowsTheNoticeTabInTheParentApp() throws Exception {
 		StandIn.login(teacher ? "13900000054" : "13900000055", teacher);
-		ActivityController<? extends MainTabActivity> controller = main();
+		ActivityController<? extends MainTabActivity> controller = StandIn.mainScreen();
 		MainTabActivity main = controller.get();
 		main.findViewById(R.id.main_tab_chat).performClick();
 
@@ -120,7 +118,7 @@ public class PushTest {
 		navigatorActivity(tap, 2);
 		controller.resume();
 		assertEquals(teacher ? "com.dramenia.pigeon.activities.teacher.ChatHistoryActivity"
-				: "com.dramenia.pigeon.activities.PostFeedActivity", currentTab(main));
+				: "com.dramenia.pigeon.activities.PostFeedActivity", StandIn.currentTab(main).getClass().getName());
 		assertNull(PigeonApplication.getInstance().getNavigator());
 	}
 
@@ -138,7 +136,7 @@ public class PushTest {
 		assertTrue(login.hasCategory(app.getPackageName()));
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
 
-		MainTabActivity main = main().get();
+		MainTabActivity main = StandIn.mainScreen().get();
 		assertEquals("com.dramenia.pigeon.activities." + (teacher ? "teacher" : "parent") + ".MyClassListActivity",
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -197,18 +195,6 @@ public class PushTest {
 		NavigatorActivity navigator = buildActivity(NavigatorActivity.class, tap).setup().get();
 		assertTrue(navigator.isFinishing());
 		return navigator;
-	}
-
-	private ActivityController<? extends MainTabActivity> main() throws Exception {
-		Intent open = new Intent("com.dramenia.pigeon.MainTabActivity").addCategory(app.getPackageName());
-		String name = app.getPackageManager().resolveActivity(open, 0).activityInfo.name;
-		return buildActivity(Class.forName(name).asSubclass(MainTabActivity.class), open).setup();
-	}
-
-	private static String currentTab(MainTabActivity main) throws Exception {
-		Field f = MainTabActivity.class.getDeclaredField("localActivityManager");
-		f.setAccessible(true);
-		return ((LocalActivityManager) f.get(main)).getCurrentActivity().getClass().getName();
 	}
 
 	private static void clearStarted() {

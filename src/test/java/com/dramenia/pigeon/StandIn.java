@@ -1,23 +1,42 @@
 package com.dramenia.pigeon;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.activities.MainTabActivity;
 import com.dramenia.pigeon.config.AppConfig;
+import com.dramenia.pigeon.services.ImageService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 
@@ -195,6 +214,73 @@ public final class StandIn {
 		return picture;
 	}
 
+	/** This app's main screen as the login opens it (its action, the app's package as category), created and shown. */
+	public static ActivityController<? extends MainTabActivity> mainScreen() throws Exception {
+		Intent open = new Intent("com.dramenia.pigeon.MainTabActivity")
+				.addCategory(RuntimeEnvironment.getApplication().getPackageName());
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0).activityInfo.name;
+		return Robolectric.buildActivity(Class.forName(name).asSubclass(MainTabActivity.class), open).setup();
+	}
+
+	/** The screen of the tab that the main screen shows. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T currentTab(Activity main) {
+		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
+		return (T) tabs.getCurrentActivity();
+	}
+
+	/** A pull on the list as the gesture hands it over: down reloads, up loads more (where the list offers it). */
+	public static void pull(PullToRefreshListView list, boolean up) {
+		if (!(up ? list.getMode().showFooterLoadingLayout() : list.getMode().showHeaderLoadingLayout())) {
+			throw new AssertionError("the list offers no pull " + (up ? "up" : "down"));
+		}
+		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
+		if (up) {
+			listener.onPullUpToRefresh(list);
+		} else {
+			listener.onPullDownToRefresh(list);
+		}
+	}
+
+	/** Tab screens aren't drawn under Robolectric: lays the screen out, tall enough to bind every row. */
+	public static void layout(Activity activity) {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(40_000, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 40_000);
+	}
+
+	/** The pop-up window shown last. */
+	public static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** A small PNG, its colour set by the seed, on the device's storage. */
+	public static File devicePhoto(String path, int seed) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 48; x++) {
+			image.setRGB(x, x % 32, seed * 0x202020 + x);
+		}
+		ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	/**
+	 * Uploads a file through ImageService.upload (the older upload path), off the main thread as
+	 * the app calls it, checks what the storage keeps, and returns its key.
+	 */
+	public static String uploaded(File file) throws Exception {
+		FutureTask<String> upload = new FutureTask<>(() -> new ImageService().upload(file.getPath()));
+		new Thread(upload).start();
+		waitFor(upload::isDone);
+		if (!java.util.Arrays.equals(java.nio.file.Files.readAllBytes(file.toPath()), download(AppConfig.photoUrl + upload.get()))) {
+			throw new AssertionError("stored other bytes than " + file);
+		}
+		return upload.get();
+	}
+
 	/** The bytes served at a URL (e.g. an uploaded photo under AppConfig.photoUrl). */
 	public static byte[] download(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
@@ -209,22 +295,15 @@ public final class StandIn {
 	public static com.dramenia.pigeon.models.User login(String mobile, boolean teacher) throws Exception {
 		backend();
 		com.dramenia.pigeon.services.UserService users = com.dramenia.pigeon.services.UserService.getInstance();
-		signUp(mobile, "123456");
-		com.dramenia.pigeon.models.User user = users.login(mobile, "123456");
+		signUp(mobile, ClassSetup.PASSWORD);
+		com.dramenia.pigeon.models.User user = users.login(mobile, ClassSetup.PASSWORD);
 		if (teacher && user.getTeacherId() == null) {
-			com.dramenia.pigeon.models.Clazz clazz = new com.dramenia.pigeon.models.Clazz();
-			clazz.setName("一班");
-			com.dramenia.pigeon.models.School school = new com.dramenia.pigeon.models.School();
-			school.setName("实验小学" + mobile);
-			clazz.setSchool(school);
-			com.dramenia.pigeon.models.Teacher me = new com.dramenia.pigeon.models.Teacher();
-			me.setName("老师" + mobile.substring(7));
-			clazz.setTeachers(java.util.List.of(me));
-			new com.dramenia.pigeon.services.ClassService().createClass(clazz);
-			user = users.login(mobile, "123456");
+			ClassSetup.teacherWithClass(mobile, "老师" + mobile.substring(7), "实验小学" + mobile, "一班");
+			user = users.login(mobile, ClassSetup.PASSWORD);
 		}
 		return user;
 	}
+
 	/**
 	 * Waits until the AsyncTasks and loaders (all on AsyncTask's pool) are done and their results
 	 * delivered, and ends the screens' countdown threads (a success line hidden after 3 s, a code

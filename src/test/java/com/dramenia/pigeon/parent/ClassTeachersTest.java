@@ -4,14 +4,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.parent.ClassContactsActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
-import com.dramenia.pigeon.models.Parent;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
@@ -20,9 +18,6 @@ import com.dramenia.pigeon.services.UserService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -38,30 +33,11 @@ public class ClassTeachersTest {
 
 	@Test
 	public void listsTheTeachersToCallOrChatWith() throws Exception {
-		StandIn.backend();
-		StandIn.signUp("13600000081", "123456");
-		UserService.getInstance().login("13600000081", "123456");
-		Clazz clazz = new Clazz();
-		clazz.setName("四年级一班");
-		School school = new School();
-		school.setName("四年级一班学校");
-		clazz.setSchool(school);
-		Teacher me = new Teacher();
-		me.setName("郑老师");
-		List<Teacher> teachers = new ArrayList<>();
-		teachers.add(me);
-		clazz.setTeachers(teachers);
-		clazz = new ClassService().createClass(clazz);
+		Clazz clazz = ClassSetup.teacherWithClass("13600000081", "郑老师", "四年级一班学校", "四年级一班");
 		Teacher other = new Teacher();
 		other.setMobile("13600000082");
 		new ClassService().joinClass(clazz, other);
-		Parent parent = new Parent();
-		parent.setMobile("13600000083");
-		List<Parent> parents = new ArrayList<>();
-		parents.add(parent);
-		Kid kid = new Kid();
-		kid.setParents(parents);
-		new ClassService().joinClass(clazz, kid);
+		new ClassService().joinClass(clazz, ClassSetup.kidOf(null, "13600000083"));
 		StandIn.signUp("13600000083", "123456");
 		UserService.getInstance().login("13600000083", "123456");
 

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.PickClassActivity;
 import com.dramenia.pigeon.activities.PickSchoolActivity;
@@ -35,7 +36,6 @@ import static com.dramenia.pigeon.ClassSetup.clazz;
 import static com.dramenia.pigeon.ClassSetup.kidRequest;
 import static com.dramenia.pigeon.ClassSetup.next;
 import static com.dramenia.pigeon.ClassSetup.nextAfterWork;
-import static com.dramenia.pigeon.ClassSetup.start;
 import static com.dramenia.pigeon.ClassSetup.tapRight;
 import static com.dramenia.pigeon.ClassSetup.teacherWithClass;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class JoinClassParentTest {
 
-	private static Activity pickClassOf(Activity pickSchool, String search, int classes) throws InterruptedException {
+	private static Activity pickClassOf(Activity pickSchool, String search, int classes) throws Exception {
 		((EditText) pickSchool.findViewById(R.id.et_search)).setText(search);
 		ListView schools = pickSchool.findViewById(R.id.lv_schools);
 		StandIn.waitFor(() -> schools.isShown() && schools.getCount() == 1);
@@ -61,10 +61,10 @@ public class JoinClassParentTest {
 	@Test
 	public void newParentFindsSchoolAndClassAndAsksWithTheKidsProfile() throws Exception {
 		Clazz clazz = teacherWithClass("13500000301", "王老师", "星星幼儿园", "小二班");
-		StandIn.signUp("13500000302", "pw");
-		UserService.getInstance().login("13500000302", "pw");
+		StandIn.signUp("13500000302", ClassSetup.PASSWORD);
+		UserService.getInstance().login("13500000302", ClassSetup.PASSWORD);
 		// as the login screen opens it for an account with no profile yet
-		Activity pickSchool = start(new Intent("com.dramenia.pigeon.PickSchoolActivity").addCategory("com.dramenia.pigeon.Parent")
+		Activity pickSchool = StandIn.open(new Intent("com.dramenia.pigeon.PickSchoolActivity").addCategory("com.dramenia.pigeon.Parent")
 				.putExtra("request", new KidRequest()).putExtra("isFromLoginActivity", true));
 		assertEquals(PickSchoolActivity.class, pickSchool.getClass());
 		Activity pickClass = pickClassOf(pickSchool, "星星", 1);
@@ -84,7 +84,7 @@ public class JoinClassParentTest {
 		assertEquals(RequestSuccessActivity.class, success.getClass());
 		assertTrue(StandIn.screen(success).startsWith("申请已发送\n请耐心等待审核\n小二班\n星星幼儿园\n"));
 
-		UserService.getInstance().login("13500000301", "pw");
+		UserService.getInstance().login("13500000301", ClassSetup.PASSWORD);
 		List<KidRequest> pending = new TeacherService().findKidRequest();
 		assertEquals(1, pending.size());
 		assertEquals("张小宝", pending.get(0).getKid().getName());
@@ -98,10 +98,10 @@ public class JoinClassParentTest {
 		Clazz first = teacherWithClass("13500000311", "王老师", "月牙幼儿园", "小一班");
 		new ClassService().createClass(first.getSchool(), clazz("小二班", null, "王老师"));
 		kidRequest("13500000312", first, "李小朋");
-		UserService.getInstance().login("13500000311", "pw");
+		UserService.getInstance().login("13500000311", ClassSetup.PASSWORD);
 		new KidService().confirm(new TeacherService().findKidRequest().get(0));
 
-		UserService.getInstance().login("13500000312", "pw");
+		UserService.getInstance().login("13500000312", ClassSetup.PASSWORD);
 		Activity list = Robolectric.buildActivity(MyClassListActivity.class).setup().get();
 		StickyListHeadersListView classes = list.findViewById(R.id.lv_myclass);
 		StandIn.waitFor(() -> classes.getAdapter() != null && classes.getListChildCount() == 2);
@@ -120,7 +120,7 @@ public class JoinClassParentTest {
 
 		StandIn.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // submitted
 
-		UserService.getInstance().login("13500000311", "pw");
+		UserService.getInstance().login("13500000311", ClassSetup.PASSWORD);
 		KidRequest request = new TeacherService().findKidRequest().get(0);
 		assertEquals("小二班", request.getClazz().getName());
 		assertEquals("李小朋", request.getKid().getName());

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.LauncherActivity;
@@ -15,14 +16,10 @@ import com.dramenia.pigeon.activities.parent.CompleteProfileActivity;
 import com.dramenia.pigeon.activities.parent.MainTabActivity;
 import com.dramenia.pigeon.activities.parent.UpdateProfileActivity;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Relationship;
-import com.dramenia.pigeon.models.School;
-import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
-import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.ParentService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -94,7 +89,7 @@ public class ParentAccountsTest {
 
 	@Test
 	public void completesAPreCreatedProfileWithRelationshipKidAndAvatarThenOpensTheMainScreen() throws Exception {
-		addToAClass("13400000221", "13400000222");
+		ClassSetup.addToAClass("13400000221", "13400000222");
 		StandIn.signUp("13400000221", "secret");
 		Activity login = StandIn.open(loginIntent());
 		set(login, R.id.et_username, "13400000221");
@@ -138,7 +133,7 @@ public class ParentAccountsTest {
 
 	@Test
 	public void editsOwnNameKidAndAvatarKeepingTheRelationship() throws Exception {
-		addToAClass("13400000231", "13400000232");
+		ClassSetup.addToAClass("13400000231", "13400000232");
 		StandIn.signUp("13400000231", "secret");
 		User user = UserService.getInstance().login("13400000231", "secret");
 		Parent parent = new ParentService().searchByMobile("13400000231").get(0);
@@ -169,25 +164,6 @@ public class ParentAccountsTest {
 		assertEquals("FATHER", parent.getRelationship().getCode());
 		assertEquals("小红", parent.getKids().get(0).getName());
 		assertEquals("女", parent.getKids().get(0).getGender().getText());
-	}
-
-	/** A class of a new teacher, who adds the number as a parent (with a kid) before it signs up. */
-	private static void addToAClass(String mobile, String classTeacher) throws Exception {
-		StandIn.signUp(classTeacher, "secret");
-		UserService.getInstance().login(classTeacher, "secret");
-		Clazz clazz = new Clazz();
-		clazz.setName("一班");
-		School school = new School();
-		school.setName("实验幼儿园");
-		clazz.setSchool(school);
-		clazz.setTeachers(new ArrayList<>(Arrays.asList(new Teacher())));
-		clazz = new ClassService().createClass(clazz);
-		Parent member = new Parent();
-		member.setMobile(mobile);
-		Kid kid = new Kid();
-		kid.setName("小宝");
-		kid.setParents(new ArrayList<>(Arrays.asList(member)));
-		new ClassService().joinClass(clazz, kid);
 	}
 
 	private static Intent loginIntent() {

@@ -1,6 +1,5 @@
 package com.dramenia.pigeon.parent;
 
-import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,19 +8,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
 import com.dramenia.pigeon.activities.PostFeedActivity;
-import com.dramenia.pigeon.activities.parent.MainTabActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Post;
 import com.dramenia.pigeon.models.PostFeed;
-import com.dramenia.pigeon.models.School;
-import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.PostFeedService;
@@ -33,7 +29,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -57,38 +52,18 @@ public class PostFeedTest {
 
 	@Test
 	public void feedPagesToTheEndMarksShownNoticesReadAndOpensChatWithTheAuthor() throws Exception {
-		StandIn.backend();
-		StandIn.signUp("13700000041", "secret");
-		User me = UserService.getInstance().login("13700000041", "secret");
-		Teacher teacher = new Teacher();
-		teacher.setName("周老师");
-		me.setName("周老师");
-		me.setTeacher(teacher);
-		UserService.getInstance().update(me);
-		Clazz clazz = new Clazz();
-		clazz.setName("七班");
-		clazz.setSchool(new School());
-		clazz.getSchool().setName("实验小学");
-		clazz = new ClassService().createClass(clazz);
-		Kid kid = new Kid();
-		kid.setName("小红");
-		Parent dad = new Parent();
-		dad.setMobile("13700000042");
-		kid.setParents(Arrays.asList(dad));
-		new ClassService().joinClass(clazz, kid);
+		Clazz clazz = ClassSetup.teacherWithClass("13700000041", "周老师", "实验小学", "七班");
+		new ClassService().joinClass(clazz, ClassSetup.kidOf("小红", "13700000042"));
 		for (int i = 1; i <= 11; i++) {
 			send("通知" + i, new Date(), clazz);
 		}
 		send("三天后的通知", new Date(System.currentTimeMillis() + 3 * 86400000L), clazz);
 		StandIn.signUp("13700000042", "secret");
-		me = UserService.getInstance().login("13700000042", "secret");
+		User me = UserService.getInstance().login("13700000042", "secret");
 		me.setParent(new Parent());
 		UserService.getInstance().update(me);
 
-		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
-				new Intent("com.dramenia.pigeon.MainTabActivity")).setup().get();
-		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
-		PostFeedActivity feed = (PostFeedActivity) tabs.getCurrentActivity();
+		PostFeedActivity feed = StandIn.currentTab(StandIn.mainScreen().get());
 		PullToRefreshListView posts = feed.findViewById(R.id.lv_posts);
 		ListView list = posts.getRefreshableView();
 		StandIn.waitFor(() -> messages(list).size() == 10);
@@ -111,9 +86,9 @@ public class PostFeedTest {
 			return dot.getVisibility() == View.INVISIBLE;
 		});
 
-		pullUp(posts);
+		StandIn.pull(posts, true);
 		StandIn.waitFor(() -> messages(list).size() == 11);
-		pullUp(posts);
+		StandIn.pull(posts, true);
 		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
 		assertEquals(feed.getString(R.string.post_scroll_to_bottom), ShadowToast.getTextOfLatestToast());
 		assertEquals("通知1", messages(list).get(10));
@@ -134,7 +109,7 @@ public class PostFeedTest {
 		assertEquals(1, receivers.entrySet().stream().filter(e -> e.getKey() instanceof NotificationReceiver
 				&& ReflectionHelpers.getField(e.getKey(), "loader") == loader).mapToInt(e -> e.getValue().size()).sum());
 
-		UserService.getInstance().login("13700000041", "secret");
+		UserService.getInstance().login("13700000041", ClassSetup.PASSWORD);
 		Post shown = new PostService().teacherPostFind().get(1);
 		assertEquals("通知11", shown.getMessage());
 		assertEquals(1, (int) shown.getParentsOfRead());
@@ -174,12 +149,6 @@ public class PostFeedTest {
 			out.add(((PostFeed) list.getAdapter().getItem(i)).getMessage());
 		}
 		return out;
-	}
-
-	/** What the user's pull up at the end of the list does. */
-	private static void pullUp(PullToRefreshListView list) {
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		listener.onPullUpToRefresh(list);
 	}
 
 	private static String text(View view, int id) {

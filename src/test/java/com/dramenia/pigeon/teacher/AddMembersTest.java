@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.teacher.AddParentByContactsActivity;
@@ -51,7 +52,7 @@ public class AddMembersTest {
 
 	@Test
 	public void addsParentsAndTeachersByMobile() throws Exception {
-		Clazz clazz = ClassContactsTest.teacherWithClass("13600000031", "孙老师", "二年级一班");
+		Clazz clazz = ClassSetup.teacherWithClass("13600000031", "孙老师", "二年级一班学校", "二年级一班");
 		Intent intent = fromClassContacts(clazz, R.id.btn_addParent);
 		AddParentByMobileActivity parents = buildActivity(AddParentByMobileActivity.class, intent).setup().get();
 
@@ -77,8 +78,8 @@ public class AddMembersTest {
 
 	@Test
 	public void addsFromThePhoneBookGroupedByPinyin() throws Exception {
-		Clazz clazz = ClassContactsTest.teacherWithClass("13600000041", "周老师", "二年级二班");
-		new ClassService().joinClass(clazz, ClassContactsTest.parentOf("13600000102"));
+		Clazz clazz = ClassSetup.teacherWithClass("13600000041", "周老师", "二年级二班学校", "二年级二班");
+		new ClassService().joinClass(clazz, ClassSetup.kidOf(null, "13600000102"));
 		StandIn.phoneBook("张伟", "13600000101", "李娜", "13600000102", "王芳", "+86 136-0000-0103",
 				"刘洋", "13600000104", "陈静", "13600000105", "阿杰", "13600000106", "白雪", "13600000107",
 				"8号楼王阿姨", "13600000108", "单位座机", "010-12345678");

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.teacher.AddParentByMobileActivity;
@@ -14,9 +15,6 @@ import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
 import com.dramenia.pigeon.activities.teacher.ConfirmRequestsActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
-import com.dramenia.pigeon.models.Parent;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
 import com.dramenia.pigeon.models.User;
@@ -30,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
@@ -41,34 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The teacher's class contacts: teachers and parents, call, chat, add buttons, edit mode and the request banner. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassContactsTest {
-
-	/** Signs a teacher up, logs in and creates a class through the app's service. */
-	static Clazz teacherWithClass(String mobile, String name, String className) throws Exception {
-		StandIn.backend();
-		StandIn.signUp(mobile, "123456");
-		UserService.getInstance().login(mobile, "123456");
-		Clazz clazz = new Clazz();
-		clazz.setName(className);
-		School school = new School();
-		school.setName(className + "学校");
-		clazz.setSchool(school);
-		Teacher me = new Teacher();
-		me.setName(name);
-		List<Teacher> teachers = new ArrayList<>();
-		teachers.add(me);
-		clazz.setTeachers(teachers);
-		return new ClassService().createClass(clazz);
-	}
-
-	static Kid parentOf(String mobile) {
-		Parent parent = new Parent();
-		parent.setMobile(mobile);
-		List<Parent> parents = new ArrayList<>();
-		parents.add(parent);
-		Kid kid = new Kid();
-		kid.setParents(parents);
-		return kid;
-	}
 
 	static Teacher teacher(String mobile) {
 		Teacher teacher = new Teacher();
@@ -106,13 +73,13 @@ public class ClassContactsTest {
 
 	@Test
 	public void listsTeachersAndParentsAndCallsOrChatsWithThem() throws Exception {
-		Clazz clazz = teacherWithClass("13600000001", "王老师", "一年级一班");
-		StandIn.signUp("13600000002", "123456");
-		StandIn.signUp("13600000003", "123456");
+		Clazz clazz = ClassSetup.teacherWithClass("13600000001", "王老师", "一年级一班学校", "一年级一班");
+		StandIn.signUp("13600000002", ClassSetup.PASSWORD);
+		StandIn.signUp("13600000003", ClassSetup.PASSWORD);
 		ClassService service = new ClassService();
 		service.joinClass(clazz, teacher("13600000002"));
-		service.joinClass(clazz, parentOf("13600000003"));
-		service.joinClass(clazz, parentOf("13600000004"));
+		service.joinClass(clazz, ClassSetup.kidOf(null, "13600000003"));
+		service.joinClass(clazz, ClassSetup.kidOf(null, "13600000004"));
 
 		Intent intent = new Intent().putExtra("clazz", clazz);
 		ClassContactsActivity contacts = buildActivity(ClassContactsActivity.class, intent).setup().get();
@@ -153,10 +120,10 @@ public class ClassContactsTest {
 
 	@Test
 	public void editModeRemovesAParentThenLeavesTheClass() throws Exception {
-		Clazz clazz = teacherWithClass("13600000011", "李老师", "一年级二班");
+		Clazz clazz = ClassSetup.teacherWithClass("13600000011", "李老师", "一年级二班学校", "一年级二班");
 		ClassService service = new ClassService();
 		service.joinClass(clazz, teacher("13600000012"));
-		service.joinClass(clazz, parentOf("13600000013"));
+		service.joinClass(clazz, ClassSetup.kidOf(null, "13600000013"));
 
 		Intent intent = new Intent().putExtra("clazz", clazz);
 		ClassContactsActivity contacts = buildActivity(ClassContactsActivity.class, intent).setup().get();
@@ -182,16 +149,16 @@ public class ClassContactsTest {
 
 	@Test
 	public void bannerOfPendingRequestsAndSkipAfterCreatingTheClass() throws Exception {
-		Clazz clazz = teacherWithClass("13600000021", "赵老师", "一年级三班");
-		StandIn.signUp("13600000022", "123456");
-		UserService.getInstance().login("13600000022", "123456");
+		Clazz clazz = ClassSetup.teacherWithClass("13600000021", "赵老师", "一年级三班学校", "一年级三班");
+		StandIn.signUp("13600000022", ClassSetup.PASSWORD);
+		UserService.getInstance().login("13600000022", ClassSetup.PASSWORD);
 		TeacherRequest request = new TeacherRequest();
 		request.setClazz(clazz);
 		Teacher applicant = new Teacher();
 		applicant.setName("钱老师");
 		request.setTeacher(applicant);
 		request.submit();
-		UserService.getInstance().login("13600000021", "123456");
+		UserService.getInstance().login("13600000021", ClassSetup.PASSWORD);
 		RequestService.getInstance().load();
 		RequestService.getInstance().getCountByClass(clazz);
 

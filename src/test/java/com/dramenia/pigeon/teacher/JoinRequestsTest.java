@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
 import com.dramenia.pigeon.activities.RequestSuccessActivity;
@@ -42,7 +43,6 @@ import java.util.List;
 import static com.dramenia.pigeon.ClassSetup.kidRequest;
 import static com.dramenia.pigeon.ClassSetup.next;
 import static com.dramenia.pigeon.ClassSetup.nextAfterWork;
-import static com.dramenia.pigeon.ClassSetup.start;
 import static com.dramenia.pigeon.ClassSetup.tapRight;
 import static com.dramenia.pigeon.ClassSetup.teacherWithClass;
 import static org.junit.Assert.assertEquals;
@@ -57,12 +57,12 @@ public class JoinRequestsTest {
 	@Test
 	public void newTeacherFindsSchoolAndClassAndAsksToJoin() throws Exception {
 		Clazz clazz = teacherWithClass("13500000101", "王老师", "阳光幼儿园", "大一班");
-		StandIn.signUp("13500000102", "pw");
-		UserService.getInstance().login("13500000102", "pw");
+		StandIn.signUp("13500000102", ClassSetup.PASSWORD);
+		UserService.getInstance().login("13500000102", ClassSetup.PASSWORD);
 		// as the login screen opens it for an account with no profile yet
 		Intent intent = new Intent("com.dramenia.pigeon.PickSchoolActivity").addCategory("com.dramenia.pigeon.Teacher")
 				.putExtra("request", new TeacherRequest()).putExtra("isFromLoginActivity", true);
-		Activity pickSchool = start(intent);
+		Activity pickSchool = StandIn.open(intent);
 		assertEquals(PickSchoolActivity.class, pickSchool.getClass());
 
 		EditText search = pickSchool.findViewById(R.id.et_search);
@@ -99,7 +99,7 @@ public class JoinRequestsTest {
 		int clear = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		assertEquals(clear, main.getFlags() & clear);
 
-		UserService.getInstance().login("13500000101", "pw");
+		UserService.getInstance().login("13500000101", ClassSetup.PASSWORD);
 		List<TeacherRequest> pending = new TeacherService().findTeacherRequest();
 		assertEquals(1, pending.size());
 		assertEquals("李老师", pending.get(0).getTeacher().getName());
@@ -111,15 +111,15 @@ public class JoinRequestsTest {
 		Clazz clazz = teacherWithClass("13500000111", "周老师", "花园幼儿园", "小一班");
 		kidRequest("13500000112", clazz, "小明");
 		kidRequest("13500000113", clazz, "小红");
-		StandIn.signUp("13500000114", "pw");
-		UserService.getInstance().login("13500000114", "pw");
+		StandIn.signUp("13500000114", ClassSetup.PASSWORD);
+		UserService.getInstance().login("13500000114", ClassSetup.PASSWORD);
 		TeacherRequest byTeacher = new TeacherRequest();
 		byTeacher.setTeacher(new Teacher());
 		byTeacher.getTeacher().setName("吴老师");
 		byTeacher.setClazz(clazz);
 		byTeacher.submit();
 
-		UserService.getInstance().login("13500000111", "pw");
+		UserService.getInstance().login("13500000111", ClassSetup.PASSWORD);
 		Activity confirm = Robolectric.buildActivity(ConfirmRequestsActivity.class).setup().get();
 		ViewPager pages = confirm.findViewById(R.id.vp_confirm_list);
 		StandIn.waitFor(() -> pages.getChildCount() == 2 && confirm.findViewById(R.id.iv_unread).isShown());
@@ -147,7 +147,7 @@ public class JoinRequestsTest {
 	public void confirmingARequestThatIsGoneShowsTheServersMessage() throws Exception {
 		Clazz clazz = teacherWithClass("13500000121", "郑老师", "小溪幼儿园", "小二班");
 		kidRequest("13500000122", clazz, "小刚");
-		UserService.getInstance().login("13500000121", "pw");
+		UserService.getInstance().login("13500000121", ClassSetup.PASSWORD);
 		Activity confirm = Robolectric.buildActivity(ConfirmRequestsActivity.class).setup().get();
 		ViewPager pages = confirm.findViewById(R.id.vp_confirm_list);
 		StandIn.waitFor(() -> pages.getChildCount() == 2 && confirm.findViewById(R.id.iv_unreadparent).isShown());
@@ -164,7 +164,7 @@ public class JoinRequestsTest {
 	@Config(shadows = {TabShadows.HostingTabHost.class, TabShadows.HostingLocalActivityManager.class})
 	public void aNewRequestReachesTheMainScreenAndItsTabs() throws Exception {
 		Clazz clazz = teacherWithClass("13500000131", "何老师", "绿叶幼儿园", "大一班");
-		UserService.getInstance().login("13500000131", "pw");
+		UserService.getInstance().login("13500000131", ClassSetup.PASSWORD);
 		RequestService.getInstance().load(); // this teacher's requests (none), not an earlier test's
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		main.findViewById(R.id.main_tab_chat).performClick();
@@ -177,7 +177,7 @@ public class JoinRequestsTest {
 		}
 
 		kidRequest("13500000132", clazz, "小林");
-		UserService.getInstance().login("13500000131", "pw");
+		UserService.getInstance().login("13500000131", ClassSetup.PASSWORD);
 		RequestService.getInstance().add(); // as the REQUEST push does
 		StandIn.waitFor(() -> RequestService.getInstance().getAllRequestsCount() == 1
 				&& ((TextView) main.findViewById(R.id.tv__number)).getText().toString().equals("1"));

@@ -3,7 +3,6 @@ package com.dramenia.pigeon.teacher;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
@@ -31,12 +31,9 @@ import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Album;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Photo;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Task;
 import com.dramenia.pigeon.models.Teacher;
-import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
-import com.dramenia.pigeon.services.ImageService;
 import com.dramenia.pigeon.services.PhotoService;
 import com.dramenia.pigeon.services.UserService;
 import com.dramenia.pigeon.views.PhotoViewActivityPopWindow;
@@ -46,7 +43,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -55,15 +51,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -83,18 +76,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TabShadows.HostingTabHost.class, TabShadows.HostingLocalActivityManager.class})
 public class PhotoTest {
-	private static final String PASSWORD = "secret8";
-
 	@Test
 	public void picksPhotosOfAnAlbumAndUploadsEachToTheClass() throws Exception {
-		teacherWithClass("13800000001", "一班");
-		String earlier = AppConfig.photoUrl + uploaded(devicePhoto("Download/earlier.png", 10));
+		ClassSetup.teacherWithClass("13800000001", "老师0001", "实验小学", "一班");
+		String earlier = AppConfig.photoUrl + StandIn.uploaded(StandIn.devicePhoto("Download/earlier.png", 10));
 		for (int i = 1; i <= 11; i++) {
 			postPhoto(earlier, "照片" + i);
 		}
-		File a = devicePhoto("DCIM/Camera/a.png", 1), b = largeDevicePhoto("DCIM/Camera/b.png");
-		media(a, b, devicePhoto("Pictures/Screenshots/c.png", 3));
-		MainTabActivity main = mainScreen();
+		File a = StandIn.devicePhoto("DCIM/Camera/a.png", 1), b = largeDevicePhoto("DCIM/Camera/b.png");
+		media(a, b, StandIn.devicePhoto("Pictures/Screenshots/c.png", 3));
+		MainTabActivity main = (MainTabActivity) StandIn.mainScreen().get();
 		PhotoActivity photos = photoTab(main);
 		StandIn.waitFor(() -> photoRows(photos).size() == 10);
 
@@ -121,32 +112,32 @@ public class PhotoTest {
 		assertEquals("2", picker.<TextView>findViewById(R.id.tv_number).getText().toString());
 		picker.findViewById(R.id.btn_complete).performClick();
 		returnTo(main, picker);
-		layout(photos); // a device draws the upload rows at once: each row binds its task's callbacks
+		StandIn.layout(photos); // a device draws the upload rows at once: each row binds its task's callbacks
 
 		StandIn.waitFor(() -> photoRows(photos).size() == 12 && taskRows(photos).isEmpty());
 		int large = 0;
 		for (Photo p : photoRows(photos).subList(0, 2)) {
 			assertEquals("老师0001", p.getAuthor().getName());
-			byte[] stored = download(p.getUrl().getOriginal());
+			byte[] stored = StandIn.download(p.getUrl().getOriginal());
 			assertTrue(Arrays.equals(stored, Files.readAllBytes(a.toPath())) || Arrays.equals(stored, Files.readAllBytes(b.toPath())));
 			large += stored.length == b.length() ? 1 : 0;
 		}
 		assertEquals(1, large);
 
 		// the next pages go on after the uploaded photos: each photo on the server shown once
-		pull(photos, true);
+		StandIn.pull(list(photos), true);
 		StandIn.waitFor(() -> photoRows(photos).size() == 13);
-		pull(photos, true);
+		StandIn.pull(list(photos), true);
 		StandIn.waitFor(() -> "没有更多照片了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(ids(new PhotoService().setLimit(20).loadMyPhotos()), ids(photoRows(photos)));
 	}
 
 	@Test
 	public void aFailedUploadCanBeRetriedOrCancelledWithoutARecord() throws Exception {
-		teacherWithClass("13800000002", "二班");
-		File a = devicePhoto("DCIM/Camera/a.png", 4), b = devicePhoto("DCIM/Camera/b.png", 5);
+		ClassSetup.teacherWithClass("13800000002", "老师0002", "实验小学", "二班");
+		File a = StandIn.devicePhoto("DCIM/Camera/a.png", 4), b = StandIn.devicePhoto("DCIM/Camera/b.png", 5);
 		media(a, b);
-		MainTabActivity main = mainScreen();
+		MainTabActivity main = (MainTabActivity) StandIn.mainScreen().get();
 		PhotoActivity photos = photoTab(main);
 		PickPhotoActivity picker = openPicker(main, photos);
 		AdapterView<?> grid = picker.findViewById(R.id.gv_gridview);
@@ -167,29 +158,29 @@ public class PhotoTest {
 			row.findViewById(task.getImageUrl().equals(a.getPath()) ? R.id.btn_reset : R.id.btn_cancel).performClick();
 		}
 		StandIn.waitFor(() -> photoRows(photos).size() == 1 && taskRows(photos).isEmpty());
-		pull(photos, false);
+		StandIn.pull(list(photos), false);
 		StandIn.waitFor(() -> !list(photos).isRefreshing() && photoRows(photos).size() == 1);
-		assertArrayEquals(Files.readAllBytes(a.toPath()), download(photoRows(photos).get(0).getUrl().getOriginal()));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), StandIn.download(photoRows(photos).get(0).getUrl().getOriginal()));
 		assertEquals(1, new PhotoService().loadMyPhotos().size());
 	}
 
 	@Test
 	public void listsMineAllAndByClassAndPagesToTheEnd() throws Exception {
-		Clazz mine = teacherWithClass("13800000003", "三班");
-		Clazz shared = teacherWithClass("13800000004", "四班");
+		Clazz mine = ClassSetup.teacherWithClass("13800000003", "老师0003", "实验小学", "三班");
+		Clazz shared = ClassSetup.teacherWithClass("13800000004", "老师0004", "实验小学", "四班");
 		Teacher me = new Teacher();
 		me.setMobile("13800000003");
 		new ClassService().joinClass(shared, me);
-		UserService.getInstance().login("13800000003", PASSWORD);
-		String url = AppConfig.photoUrl + uploaded(devicePhoto("DCIM/Camera/a.png", 6));
+		UserService.getInstance().login("13800000003", ClassSetup.PASSWORD);
+		String url = AppConfig.photoUrl + StandIn.uploaded(StandIn.devicePhoto("DCIM/Camera/a.png", 6));
 		for (int i = 1; i <= 11; i++) {
 			postPhoto(url, "三班照片" + i);
 		}
-		UserService.getInstance().login("13800000004", PASSWORD);
+		UserService.getInstance().login("13800000004", ClassSetup.PASSWORD);
 		postPhoto(url, "四班老师的照片");
-		UserService.getInstance().login("13800000003", PASSWORD);
+		UserService.getInstance().login("13800000003", ClassSetup.PASSWORD);
 
-		MainTabActivity main = mainScreen();
+		MainTabActivity main = (MainTabActivity) StandIn.mainScreen().get();
 		PhotoActivity photos = photoTab(main);
 		StandIn.waitFor(() -> photoRows(photos).size() == 10);
 		assertEquals("三班照片11", photoRows(photos).get(0).getMessage());
@@ -197,9 +188,9 @@ public class PhotoTest {
 		// two deletes, then the next page goes on where the list ends: each photo left shown once
 		delete(photos, "三班照片11");
 		delete(photos, "三班照片10");
-		pull(photos, true);
+		StandIn.pull(list(photos), true);
 		StandIn.waitFor(() -> photoRows(photos).size() == 9);
-		pull(photos, true);
+		StandIn.pull(list(photos), true);
 		StandIn.waitFor(() -> "没有更多照片了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list(photos).getMode());
 		List<String> left = new ArrayList<>();
@@ -209,12 +200,12 @@ public class PhotoTest {
 
 		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null);
 		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
-		tap(popup().getContentView().findViewById(R.id.lv_listview), item -> item == null);
+		tap(StandIn.popup().getContentView().findViewById(R.id.lv_listview), item -> item == null);
 		StandIn.waitFor(() -> photoRows(photos).size() == 10 && photoRows(photos).get(0).getMessage().equals("四班老师的照片"));
 		assertEquals("全部照片", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 		assertEquals(PullToRefreshBase.Mode.BOTH, list(photos).getMode());
 		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
-		tap(popup().getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("三班"));
+		tap(StandIn.popup().getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("三班"));
 		StandIn.waitFor(() -> photoRows(photos).size() == 9 && photoRows(photos).get(0).getMessage().equals("三班照片9"));
 		assertEquals("三班", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 
@@ -222,11 +213,11 @@ public class PhotoTest {
 
 	@Test
 	public void longPressEditsTheCaptionSavesTheOriginalAndDeletesAndATapOpensTheViewer() throws Exception {
-		teacherWithClass("13800000005", "五班");
-		String url = AppConfig.photoUrl + uploaded(devicePhoto("DCIM/Camera/a.png", 7));
+		ClassSetup.teacherWithClass("13800000005", "老师0005", "实验小学", "五班");
+		String url = AppConfig.photoUrl + StandIn.uploaded(StandIn.devicePhoto("DCIM/Camera/a.png", 7));
 		postPhoto(url, "春游");
 		postPhoto(url, "运动会");
-		MainTabActivity main = mainScreen();
+		MainTabActivity main = (MainTabActivity) StandIn.mainScreen().get();
 		PhotoActivity photos = photoTab(main);
 		StandIn.waitFor(() -> photoRows(photos).size() == 2);
 
@@ -253,7 +244,7 @@ public class PhotoTest {
 		View image = photoView(photos, "春游");
 		StandIn.waitFor(() -> photoRows(photos).get(1).getUrl().getXxhdpi().equals(image.getTag(R.id.tag_photo_unload)));
 		image.performClick();
-		PopupWindow viewer = popup();
+		PopupWindow viewer = StandIn.popup();
 		assertTrue(viewer instanceof PhotoViewActivityPopWindow && viewer.isShowing());
 		assertEquals(List.of(MATCH_PARENT, MATCH_PARENT), List.of(viewer.getWidth(), viewer.getHeight()));
 		assertEquals("春游", viewer.getContentView().<TextView>findViewById(R.id.tv_content).getText().toString());
@@ -266,35 +257,6 @@ public class PhotoTest {
 	}
 
 	// ------------------------------------------------------------------ accounts and data
-
-	/** A signed-up, logged-in teacher with a name and a class of their own. */
-	private static Clazz teacherWithClass(String mobile, String className) throws Exception {
-		StandIn.backend();
-		StandIn.signUp(mobile, PASSWORD);
-		UserService.getInstance().login(mobile, PASSWORD);
-		Clazz clazz = new Clazz();
-		clazz.setName(className);
-		School school = new School();
-		school.setName("实验小学");
-		clazz.setSchool(school);
-		Teacher teacher = new Teacher();
-		teacher.setName("老师" + mobile.substring(7));
-		clazz.setTeachers(List.of(teacher));
-		Clazz created = new ClassService().createClass(clazz);
-		User me = UserService.getInstance().getUser();
-		me.setName(teacher.getName());
-		UserService.getInstance().update(me);
-		return created;
-	}
-
-	/** ImageService.upload (the older upload path) waits for its upload: the app calls it off the main thread. */
-	private static String uploaded(File file) throws Exception {
-		FutureTask<String> upload = new FutureTask<>(() -> new ImageService().upload(file.getPath()));
-		new Thread(upload).start();
-		StandIn.waitFor(upload::isDone);
-		assertArrayEquals(Files.readAllBytes(file.toPath()), download(AppConfig.photoUrl + upload.get()));
-		return upload.get();
-	}
 
 	private static void postPhoto(String url, String message) throws Exception {
 		Photo photo = new Photo();
@@ -312,24 +274,6 @@ public class PhotoTest {
 			throw new IllegalStateException(e);
 		}
 		return out;
-	}
-
-	private static byte[] download(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
-	/** A small PNG, its colour set by the seed, on the device's storage. */
-	private static File devicePhoto(String path, int seed) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), path);
-		file.getParentFile().mkdirs();
-		BufferedImage image = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 48; x++) {
-			image.setRGB(x, x % 32, seed * 0x202020 + x);
-		}
-		ImageIO.write(image, "png", file);
-		return file;
 	}
 
 	/** A noisy PNG over 512 KiB on the device's storage: the app uploads it in chunks. */
@@ -402,16 +346,9 @@ public class PhotoTest {
 
 	// ------------------------------------------------------------------ screens
 
-	private static MainTabActivity mainScreen() {
-		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity")
-				.addCategory(RuntimeEnvironment.getApplication().getPackageName());
-		return buildActivity(MainTabActivity.class, intent).setup().get();
-	}
-
 	private static PhotoActivity photoTab(MainTabActivity main) {
 		main.findViewById(R.id.main_tab_photo).performClick();
-		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
-		return (PhotoActivity) tabs.getCurrentActivity();
+		return StandIn.currentTab(main);
 	}
 
 	/** Camera button, "选择图片": the photo grid the tab opens through the main screen. */
@@ -440,13 +377,9 @@ public class PhotoTest {
 		return bar.getCustomView();
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
 	/** A row of the menu that popped up last. */
 	private static View menuItem(String text) {
-		return popup().getContentView().findViewWithTag(text);
+		return StandIn.popup().getContentView().findViewWithTag(text);
 	}
 
 	/** Taps the first entry of a list or grid whose item matches. */
@@ -464,33 +397,13 @@ public class PhotoTest {
 		return photos.findViewById(R.id.lv_photos);
 	}
 
-	/** A pull on the list as the gesture hands it over: down reloads, up loads more (where the list offers it). */
-	private static void pull(PhotoActivity photos, boolean up) {
-		PullToRefreshListView list = list(photos);
-		assertTrue(up ? list.getMode().showFooterLoadingLayout() : list.getMode().showHeaderLoadingLayout());
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		if (up) {
-			listener.onPullUpToRefresh(list);
-		} else {
-			listener.onPullDownToRefresh(list);
-		}
-	}
-
-	/** Tab screens aren't drawn under Robolectric: lay the tab out, tall enough to bind every row. */
-	private static void layout(Activity activity) {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(40_000, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 40_000);
-	}
-
 	private static String screen(PhotoActivity photos) {
-		layout(photos);
+		StandIn.layout(photos);
 		return StandIn.screen(photos);
 	}
 
 	private static List<Photo> photoRows(PhotoActivity photos) {
-		layout(photos);
+		StandIn.layout(photos);
 		AdapterView<?> rows = list(photos).getRefreshableView();
 		List<Photo> out = new ArrayList<>();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
@@ -519,7 +432,7 @@ public class PhotoTest {
 
 	/** The upload rows on screen (each row's tag is its task). */
 	private static List<View> taskRows(PhotoActivity photos) {
-		layout(photos);
+		StandIn.layout(photos);
 		ListView rows = list(photos).getRefreshableView();
 		List<View> out = new ArrayList<>();
 		for (int i = 0; i < rows.getChildCount(); i++) {
@@ -532,7 +445,7 @@ public class PhotoTest {
 
 	/** The picture of the photo row with this caption. */
 	private static View photoView(PhotoActivity photos, String message) {
-		layout(photos);
+		StandIn.layout(photos);
 		ListView rows = list(photos).getRefreshableView();
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			Object item = rows.getItemAtPosition(rows.getPositionForView(rows.getChildAt(i)));

@@ -2,7 +2,6 @@ package com.dramenia.pigeon.teacher;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.TabShadows;
@@ -29,11 +29,9 @@ import com.dramenia.pigeon.activities.teacher.PreviewPostActivity;
 import com.dramenia.pigeon.activities.teacher.SharePostActivity;
 import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Post;
 import com.dramenia.pigeon.models.PostFeed;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
@@ -49,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,10 +75,9 @@ public class PostTest {
 
 	@Test
 	public void writesSendsSharesAndComesBackToTheRefreshedList() throws Exception {
-		teacher("13700000001", "王老师", "一班");
-		ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class,
-				new Intent("com.dramenia.pigeon.MainTabActivity")).setup();
-		PostActivity list = tab(main.get());
+		ClassSetup.teacherWithClass("13700000001", "王老师", "实验小学", "一班");
+		ActivityController<? extends com.dramenia.pigeon.activities.MainTabActivity> main = StandIn.mainScreen();
+		PostActivity list = StandIn.currentTab(main.get());
 		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
 		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
 		View create = list.findViewById(R.id.tv_create_post);
@@ -126,14 +122,14 @@ public class PostTest {
 		// Shared again from the list, to the timeline.
 		ShadowLog.clear();
 		row.findViewById(R.id.tv_transmit).performClick();
-		PopupWindow sharePop = popup();
+		PopupWindow sharePop = StandIn.popup();
 		sharePop.getContentView().findViewById(R.id.ll_wx_timeline).performClick();
 		StandIn.waitFor(() -> logged("WeChat share refused: " + AppConfig.url + "/posts.html?id="));
 	}
 
 	@Test
 	public void aScheduledNoticeShowsItsSendTimeInsteadOfReadCounts() throws Exception {
-		teacher("13700000002", "李老师", "二班");
+		ClassSetup.teacherWithClass("13700000002", "李老师", "实验小学", "二班");
 		CreatePostActivity write = Robolectric.buildActivity(CreatePostActivity.class).setup().get();
 		((EditText) write.findViewById(R.id.et_message)).setText("下周一开家长会");
 		write.findViewById(R.id.ll_set_timing).performClick();
@@ -158,7 +154,7 @@ public class PostTest {
 		rightButton(preview).performClick();
 		StandIn.waitFor(() -> shadowOf(preview).peekNextStartedActivity() != null);
 
-		PullToRefreshListView posts = mainList().findViewById(R.id.plv_post_list);
+		PullToRefreshListView posts = StandIn.currentTab(StandIn.mainScreen().get()).findViewById(R.id.plv_post_list);
 		StandIn.waitFor(() -> rows(posts) == 1);
 		View row = row(posts, 0);
 		assertEquals("此通知将于 " + new SimpleDateFormat(" MM-dd HH:mm").format(due) + " 准时发送",
@@ -169,20 +165,15 @@ public class PostTest {
 
 	@Test
 	public void listPagesToTheEndShowsWhoReadAndDeletesOwnNotices() throws Exception {
-		List<Clazz> classes = teacher("13700000011", "张老师", "三班");
-		Kid kid = new Kid();
-		kid.setName("小明");
-		Parent mum = new Parent();
-		mum.setMobile("13700000012");
-		kid.setParents(Arrays.asList(mum));
-		new ClassService().joinClass(classes.get(0), kid);
+		List<Clazz> classes = List.of(ClassSetup.teacherWithClass("13700000011", "张老师", "实验小学", "三班"));
+		new ClassService().joinClass(classes.get(0), ClassSetup.kidOf("小明", "13700000012"));
 		for (int i = 1; i <= 21; i++) {
 			send("通知" + i, new Date(), classes);
 		}
 		parentReads("13700000012", "小明妈妈", "通知21");
-		UserService.getInstance().login("13700000011", "secret");
+		UserService.getInstance().login("13700000011", ClassSetup.PASSWORD);
 
-		PostActivity list = mainList();
+		PostActivity list = StandIn.currentTab(StandIn.mainScreen().get());
 		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
 		StandIn.waitFor(() -> rows(posts) == 10);
 		View read = row(posts, 0);
@@ -205,12 +196,12 @@ public class PostTest {
 			StandIn.waitFor(() -> rows(posts) == shown);
 		}
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-		pullUp(posts);
+		StandIn.pull(posts, true);
 		StandIn.waitFor(() -> rows(posts) == 18);
-		pullUp(posts);
+		StandIn.pull(posts, true);
 		StandIn.waitFor(() -> rows(posts) == 19);
 		assertEquals(PullToRefreshBase.Mode.BOTH, posts.getMode());
-		pullUp(posts);
+		StandIn.pull(posts, true);
 		StandIn.waitFor(() -> posts.getMode() == PullToRefreshBase.Mode.PULL_FROM_START);
 		assertEquals(list.getString(R.string.post_scroll_to_bottom), ShadowToast.getTextOfLatestToast());
 		List<String> all = new ArrayList<>();
@@ -225,17 +216,20 @@ public class PostTest {
 
 	@Test
 	public void filtersMineAllAndByClass() throws Exception {
-		List<Clazz> classes = teacher("13700000021", "赵老师", "四班", "五班");
+		Clazz four = ClassSetup.teacherWithClass("13700000021", "赵老师", "实验小学", "四班");
+		List<Clazz> classes = List.of(four, new ClassService().createClass(ClassSetup.clazz("五班", four.getSchool(), "赵老师")));
 		Teacher other = new Teacher();
 		other.setMobile("13700000022");
 		new ClassService().joinClass(classes.get(0), other);
 		send("四班的通知", new Date(), classes.subList(0, 1));
 		send("五班的通知", new Date(), classes.subList(1, 2));
-		teacher("13700000022", "钱老师");
+		User qian = StandIn.login("13700000022", false); // completes the profile of the teacher added by mobile
+		qian.setTeacher(new Teacher());
+		UserService.getInstance().update(qian);
 		send("钱老师的通知", new Date(), classes.subList(0, 1));
-		UserService.getInstance().login("13700000021", "secret");
+		UserService.getInstance().login("13700000021", ClassSetup.PASSWORD);
 
-		PostActivity list = mainList();
+		PostActivity list = StandIn.currentTab(StandIn.mainScreen().get());
 		PullToRefreshListView posts = list.findViewById(R.id.plv_post_list);
 		StandIn.waitFor(() -> rows(posts) == 2);
 		assertEquals(Arrays.asList("五班的通知", "四班的通知"), messages(posts));
@@ -243,7 +237,7 @@ public class PostTest {
 		View title = bar(list).findViewById(R.id.ll_title_actionbar);
 		StandIn.waitFor(() -> ReflectionHelpers.getField(list, "classes") != null);
 		title.performClick();
-		ListView choices = popup().getContentView().findViewById(R.id.lv_listview);
+		ListView choices = StandIn.popup().getContentView().findViewById(R.id.lv_listview);
 		choices.performItemClick(null, 0, 0);
 		StandIn.waitFor(() -> rows(posts) == 3);
 		assertEquals(Arrays.asList("钱老师的通知", "五班的通知", "四班的通知"), messages(posts));
@@ -252,34 +246,12 @@ public class PostTest {
 		assertEquals("全部通知", text(title, R.id.tv_title));
 
 		title.performClick();
-		choices = popup().getContentView().findViewById(R.id.lv_listview);
+		choices = StandIn.popup().getContentView().findViewById(R.id.lv_listview);
 		choices.performItemClick(null, 2, 0);
 		StandIn.waitFor(() -> rows(posts) == 1);
 		assertEquals(Arrays.asList("五班的通知"), messages(posts));
 		assertEquals("五班", text(title, R.id.tv_title));
 
-	}
-
-	/** Signs a teacher up and in with a name, and makes their classes (POST /classes). */
-	private static List<Clazz> teacher(String mobile, String name, String... classNames) throws Exception {
-		StandIn.backend();
-		StandIn.signUp(mobile, "secret");
-		User user = UserService.getInstance().login(mobile, "secret");
-		Teacher teacher = new Teacher();
-		teacher.setName(name);
-		user.setName(name);
-		user.setTeacher(teacher);
-		UserService.getInstance().update(user);
-		List<Clazz> classes = new ArrayList<>();
-		for (String className : classNames) {
-			School school = new School();
-			school.setName("实验小学");
-			Clazz clazz = new Clazz();
-			clazz.setName(className);
-			clazz.setSchool(school);
-			classes.add(new ClassService().createClass(clazz));
-		}
-		return classes;
 	}
 
 	private static void send(String message, Date sentAt, List<Clazz> classes) throws Exception {
@@ -304,17 +276,6 @@ public class PostTest {
 				new PostFeedService().read(feed);
 			}
 		}
-	}
-
-	/** The main screen as the login opens it, and its notices tab. */
-	private static PostActivity mainList() {
-		return tab(Robolectric.buildActivity(MainTabActivity.class,
-				new Intent("com.dramenia.pigeon.MainTabActivity")).setup().get());
-	}
-
-	private static PostActivity tab(Activity main) {
-		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
-		return (PostActivity) tabs.getCurrentActivity();
 	}
 
 	/** The activity the screen started last, created and shown. */
@@ -353,12 +314,6 @@ public class PostTest {
 		return out;
 	}
 
-	/** What the user's pull up at the end of the list does. */
-	private static void pullUp(PullToRefreshListView list) {
-		PullToRefreshBase.OnRefreshListener2<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener2");
-		listener.onPullUpToRefresh(list);
-	}
-
 	/** How often the screen's list is registered for the push broadcast (each one reloads it). */
 	private static int pushRegistrations(Activity screen) {
 		Object loader = ReflectionHelpers.getField(screen, "modelLoader");
@@ -366,10 +321,6 @@ public class PostTest {
 				LocalBroadcastManager.getInstance(screen), "mReceivers");
 		return receivers.entrySet().stream().filter(e -> e.getKey() instanceof NotificationReceiver
 				&& ReflectionHelpers.getField(e.getKey(), "loader") == loader).mapToInt(e -> e.getValue().size()).sum();
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	private static String text(View view, int id) {

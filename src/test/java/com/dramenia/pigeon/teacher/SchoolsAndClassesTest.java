@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.dramenia.pigeon.R;
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
 import com.dramenia.pigeon.activities.teacher.CreateClassActivity;
@@ -37,7 +38,6 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import static com.dramenia.pigeon.ClassSetup.clazz;
 import static com.dramenia.pigeon.ClassSetup.kidRequest;
 import static com.dramenia.pigeon.ClassSetup.next;
-import static com.dramenia.pigeon.ClassSetup.start;
 import static com.dramenia.pigeon.ClassSetup.tapRight;
 import static com.dramenia.pigeon.ClassSetup.teacherWithClass;
 import static org.junit.Assert.assertEquals;
@@ -48,15 +48,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SchoolsAndClassesTest {
 
-	private static Activity pickSchool(TeacherRequest request, String search) throws InterruptedException {
-		Activity pickSchool = start(new Intent(RuntimeEnvironment.getApplication(), PickSchoolActivity.class)
+	private static Activity pickSchool(TeacherRequest request, String search) throws Exception {
+		Activity pickSchool = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), PickSchoolActivity.class)
 				.putExtra("request", request));
 		((EditText) pickSchool.findViewById(R.id.et_search)).setText(search);
 		StandIn.waitFor(() -> pickSchool.findViewById(R.id.ll_no_result).isShown());
 		return pickSchool;
 	}
 
-	private static Activity createSchool(Activity pickSchool) {
+	private static Activity createSchool(Activity pickSchool) throws Exception {
 		pickSchool.findViewById(R.id.tv_create_school).performClick();
 		Activity createSchool = next(pickSchool);
 		assertEquals(CreateSchoolActivity.class, createSchool.getClass());
@@ -70,8 +70,8 @@ public class SchoolsAndClassesTest {
 	@Test
 	public void newTeacherCreatesASchoolThenAClassAndJoinsIt() throws Exception {
 		StandIn.backend();
-		StandIn.signUp("13500000201", "pw");
-		UserService.getInstance().login("13500000201", "pw");
+		StandIn.signUp("13500000201", ClassSetup.PASSWORD);
+		UserService.getInstance().login("13500000201", ClassSetup.PASSWORD);
 		Activity pickSchool = pickSchool(new TeacherRequest(), "彩虹幼儿园");
 		Activity createClass = createSchool(pickSchool);
 		assertEquals(CreateClassActivity.class, createClass.getClass());
@@ -101,10 +101,10 @@ public class SchoolsAndClassesTest {
 	@Test
 	public void teacherCreatesAClassInTheSchoolOfTheirClass() throws Exception {
 		Clazz first = teacherWithClass("13500000211", "钱老师", "月亮幼儿园", "大一班");
-		UserService.getInstance().login("13500000211", "pw");
+		UserService.getInstance().login("13500000211", ClassSetup.PASSWORD);
 		TeacherRequest request = new TeacherRequest();
 		request.setSchool(first.getSchool());
-		Activity pickClass = start(new Intent(RuntimeEnvironment.getApplication(), PickClassActivity.class)
+		Activity pickClass = StandIn.open(new Intent(RuntimeEnvironment.getApplication(), PickClassActivity.class)
 				.putExtra("request", request));
 		((EditText) pickClass.findViewById(R.id.et_search)).setText("大二班");
 		StandIn.waitFor(() -> pickClass.findViewById(R.id.ll_no_result).isShown());
@@ -128,7 +128,7 @@ public class SchoolsAndClassesTest {
 	@Test
 	public void teacherCreatesAClassInANewSchool() throws Exception {
 		teacherWithClass("13500000221", "陈老师", "白云幼儿园", "大一班");
-		UserService.getInstance().login("13500000221", "pw");
+		UserService.getInstance().login("13500000221", ClassSetup.PASSWORD);
 		TeacherRequest request = new TeacherRequest(); // as the class list's join button makes it
 		request.setTeacher(UserService.getInstance().getUser().getTeacher());
 		Activity createClass = createSchool(pickSchool(request, "黑土幼儿园"));
@@ -147,7 +147,7 @@ public class SchoolsAndClassesTest {
 		Clazz first = teacherWithClass("13500000241", "郑老师", "蓝天幼儿园", "大一班");
 		new ClassService().createClass(first.getSchool(), clazz("大二班", null, "郑老师"));
 		kidRequest("13500000242", first, "小刚");
-		UserService.getInstance().login("13500000241", "pw");
+		UserService.getInstance().login("13500000241", ClassSetup.PASSWORD);
 		RequestService.getInstance().load(); // as the main screen does
 		Activity list = Robolectric.buildActivity(MyClassListActivity.class).setup().get();
 		StickyListHeadersListView classes = list.findViewById(R.id.lv_myclass);

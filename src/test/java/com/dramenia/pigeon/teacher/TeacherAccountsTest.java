@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.StandIn;
 import com.dramenia.pigeon.activities.LauncherActivity;
@@ -13,12 +14,9 @@ import com.dramenia.pigeon.activities.teacher.CompleteProfileActivity;
 import com.dramenia.pigeon.activities.teacher.MainTabActivity;
 import com.dramenia.pigeon.activities.teacher.UpdateProfileActivity;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.models.VerificationCode;
-import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.TeacherService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -99,7 +95,7 @@ public class TeacherAccountsTest {
 
 	@Test
 	public void completesAPreCreatedProfileWithNameAndAvatarThenOpensTheMainScreen() throws Exception {
-		addToAClass("13400000121", "13400000122");
+		ClassSetup.addToAClass("13400000121", "13400000122");
 		StandIn.signUp("13400000121", "secret");
 		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
 				.addCategory(app().getPackageName()));
@@ -124,7 +120,7 @@ public class TeacherAccountsTest {
 
 	@Test
 	public void editsOwnNameAndAvatar() throws Exception {
-		addToAClass("13400000131", "13400000132");
+		ClassSetup.addToAClass("13400000131", "13400000132");
 		StandIn.signUp("13400000131", "secret");
 		User user = UserService.getInstance().login("13400000131", "secret");
 		user.setName("赵老师");
@@ -143,22 +139,6 @@ public class TeacherAccountsTest {
 		});
 		assertEquals("钱老师", new TeacherService().searchByMobile("13400000131").get(0).getName());
 		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
-	}
-
-	/** A class of another new teacher, to which that teacher adds the number before it signs up. */
-	private static void addToAClass(String mobile, String classTeacher) throws Exception {
-		StandIn.signUp(classTeacher, "secret");
-		UserService.getInstance().login(classTeacher, "secret");
-		Clazz clazz = new Clazz();
-		clazz.setName("一班");
-		School school = new School();
-		school.setName("实验幼儿园");
-		clazz.setSchool(school);
-		clazz.setTeachers(new ArrayList<>(Arrays.asList(new Teacher())));
-		clazz = new ClassService().createClass(clazz);
-		Teacher member = new Teacher();
-		member.setMobile(mobile);
-		new ClassService().joinClass(clazz, member);
 	}
 
 	private static android.content.Context app() {
