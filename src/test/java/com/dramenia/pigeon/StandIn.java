@@ -250,6 +250,11 @@ public final class StandIn {
 		decor.layout(0, 0, 480, 40_000);
 	}
 
+	/** The custom view of the screen's action bar, or of its host's (as CustomActionBarBuilder picks it). */
+	public static View bar(Activity activity) {
+		return (activity.getActionBar() != null ? activity : activity.getParent()).getActionBar().getCustomView();
+	}
+
 	/** The pop-up window shown last. */
 	public static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

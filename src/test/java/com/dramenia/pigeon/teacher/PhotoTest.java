@@ -1,6 +1,5 @@
 package com.dramenia.pigeon.teacher;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
@@ -95,7 +94,7 @@ public class PhotoTest {
 		Intent albums = shadowOf(picker).getNextStartedActivityForResult().intent;
 		shadowOf(picker).clearNextStartedActivities();
 		PickPhotoAlbumActivity cancelled = buildActivity(PickPhotoAlbumActivity.class, albums).setup().get();
-		bar(cancelled).findViewById(R.id.btn_right).performClick();
+		StandIn.bar(cancelled).findViewById(R.id.btn_right).performClick();
 		assertTrue(cancelled.isFinishing());
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
 
@@ -199,15 +198,15 @@ public class PhotoTest {
 				"三班照片2", "三班照片1"), left);
 
 		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null);
-		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
+		StandIn.bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
 		tap(StandIn.popup().getContentView().findViewById(R.id.lv_listview), item -> item == null);
 		StandIn.waitFor(() -> photoRows(photos).size() == 10 && photoRows(photos).get(0).getMessage().equals("四班老师的照片"));
-		assertEquals("全部照片", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
+		assertEquals("全部照片", StandIn.bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 		assertEquals(PullToRefreshBase.Mode.BOTH, list(photos).getMode());
-		bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
+		StandIn.bar(photos).findViewById(R.id.ll_title_actionbar).performClick();
 		tap(StandIn.popup().getContentView().findViewById(R.id.lv_listview), item -> item != null && ((Clazz) item).getName().equals("三班"));
 		StandIn.waitFor(() -> photoRows(photos).size() == 9 && photoRows(photos).get(0).getMessage().equals("三班照片9"));
-		assertEquals("三班", bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
+		assertEquals("三班", StandIn.bar(photos).<TextView>findViewById(R.id.tv_title).getText().toString());
 
 	}
 
@@ -228,7 +227,7 @@ public class PhotoTest {
 		EditText caption = editor.findViewById(R.id.et_content);
 		assertEquals("运动会", caption.getText().toString());
 		caption.setText("秋季运动会");
-		bar(editor).findViewById(R.id.btn_right).performClick();
+		StandIn.bar(editor).findViewById(R.id.btn_right).performClick();
 		returnTo(main, editor);
 		StandIn.waitFor(() -> myMessages().equals(List.of("秋季运动会", "春游")));
 		assertTrue(screen(photos).contains("秋季运动会"));
@@ -355,7 +354,7 @@ public class PhotoTest {
 	private static PickPhotoActivity openPicker(MainTabActivity main, PhotoActivity photos) throws Exception {
 		StandIn.waitFor(() -> ReflectionHelpers.getField(photos, "classes") != null
 				&& ReflectionHelpers.getField(photos, "photoUploadToken") != null);
-		bar(photos).findViewById(R.id.btn_right).performClick();
+		StandIn.bar(photos).findViewById(R.id.btn_right).performClick();
 		menuItem("选择图片").performClick();
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		PickPhotoActivity picker = buildActivity(PickPhotoActivity.class, pick).setup().get();
@@ -369,12 +368,6 @@ public class PhotoTest {
 		assertTrue(finished.isFinishing());
 		shadowOf(main).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
 				shadowOf(finished).getResultIntent());
-	}
-
-	/** The action bar a screen put up (a tab's goes on its host's bar where the host lends it). */
-	private static View bar(Activity activity) {
-		ActionBar bar = activity.getActionBar() != null ? activity.getActionBar() : activity.getParent().getActionBar();
-		return bar.getCustomView();
 	}
 
 	/** A row of the menu that popped up last. */

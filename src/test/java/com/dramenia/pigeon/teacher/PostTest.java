@@ -234,7 +234,7 @@ public class PostTest {
 		StandIn.waitFor(() -> rows(posts) == 2);
 		assertEquals(Arrays.asList("五班的通知", "四班的通知"), messages(posts));
 
-		View title = bar(list).findViewById(R.id.ll_title_actionbar);
+		View title = StandIn.bar(list).findViewById(R.id.ll_title_actionbar);
 		StandIn.waitFor(() -> ReflectionHelpers.getField(list, "classes") != null);
 		title.performClick();
 		ListView choices = StandIn.popup().getContentView().findViewById(R.id.lv_listview);
@@ -285,13 +285,8 @@ public class PostTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** The screen's own action bar, or its host's (as CustomActionBarBuilder picks it). */
-	private static View bar(Activity activity) {
-		return (activity.getActionBar() != null ? activity : activity.getParent()).getActionBar().getCustomView();
-	}
-
 	private static View rightButton(Activity activity) {
-		return bar(activity).findViewById(R.id.btn_right);
+		return StandIn.bar(activity).findViewById(R.id.btn_right);
 	}
 
 	private static int rows(PullToRefreshListView list) {
