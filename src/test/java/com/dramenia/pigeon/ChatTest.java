@@ -21,9 +21,14 @@ import com.dramenia.pigeon.activities.TeacherContactsActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
 import com.dramenia.pigeon.chat.PigeonApplication;
 import com.dramenia.pigeon.config.AppConfig;
+import com.dramenia.pigeon.models.Clazz;
+import com.dramenia.pigeon.models.Parent;
+import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.navigators.ChatNavigator;
 import com.dramenia.pigeon.services.ChatService;
+import com.dramenia.pigeon.services.ClassService;
+import com.dramenia.pigeon.services.UserService;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -195,6 +201,46 @@ public class ChatTest {
 		list.findViewById(R.id.btn_reload).performClick();
 		StandIn.waitFor(() -> list.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
 		assertNull(list.findViewById(R.id.btn_reload));
+	}
+
+	@Test
+	public void aContactWhoseLookupFailsOpensNoChat() throws Exception {
+		// the other app's people of my class, more than the screen shows
+		Clazz clazz = ClassSetup.teacherWithClass("13900000040", "王老师", "实验幼儿园", "一班");
+		for (int i = 1; i <= 7; i++) {
+			Teacher other = new Teacher();
+			other.setMobile("1390000004" + i);
+			if (teacher) {
+				new ClassService().joinClass(clazz, ClassSetup.kidOf("小宝", other.getMobile()));
+			} else {
+				new ClassService().joinClass(clazz, other);
+			}
+		}
+		if (!teacher) {
+			new ClassService().joinClass(clazz, ClassSetup.kidOf("小宝", "13900000048"));
+			User me = StandIn.login("13900000048", false);
+			me.setParent(new Parent());
+			UserService.getInstance().update(me);
+		}
+		Class<? extends Activity> screen = teacher ? ParentContactActivity.class : TeacherContactsActivity.class;
+		Activity contacts = buildActivity(screen).setup().get();
+		ListView list = contacts.findViewById(R.id.lv_contacts);
+		StandIn.waitFor(() -> list.getChildCount() > 0);
+		StandIn.settle();
+		int last = list.getCount() - 1;
+		assertTrue(list.getLastVisiblePosition() < last); // the last one is neither shown nor looked up yet
+
+		String url = AppConfig.url;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
+		}
+		list.setSelection(last);
+		StandIn.waitFor(() -> list.getLastVisiblePosition() == last);
+		list.performItemClick(list.getChildAt(list.getChildCount() - 1), last, last);
+		StandIn.settle();
+		AppConfig.url = url;
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(contacts).getNextStartedActivity());
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -221,7 +221,7 @@ public class ClassContactsActivity extends BaseActivity
      * Looks a mobile up off the UI thread and caches the result in users under that mobile, even
      * when the result is null, so the containsKey checks elsewhere skip a second lookup. On an
      * exception nothing is cached, the error goes to catchException on the UI thread, and the
-     * callback gets an empty User instead of null.
+     * callback gets null.
      */
     protected void findUserByMobile(final String mobile,
                                     final CallbackHandler<User> callback) {
@@ -237,7 +237,7 @@ public class ClassContactsActivity extends BaseActivity
                     users.put(mobile, user);
                 } catch (final Exception e) {
                     runOnUiThread(() -> catchException(e));
-                    user = new User();
+                    user = null;
                 }
                 return user;
             }
@@ -245,8 +245,8 @@ public class ClassContactsActivity extends BaseActivity
             @Override
             protected void onPostExecute(User user) {
                 super.onPostExecute(user);
-                // The error argument is always null here; callers tell a lookup failure from a
-                // miss only by the User they get back.
+                // The error argument is always null here; a lookup failure and a miss both give
+                // null.
                 mHandler.post(() -> callback.callback(null, user));
             }
         }.execute();

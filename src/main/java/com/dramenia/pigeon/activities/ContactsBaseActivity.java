@@ -193,9 +193,7 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
                     }
                 } catch (Exception e) {
                     runOnUiThread(() -> catchException(e));
-                    // On failure a blank User is returned, so callers that only check for null
-                    // treat an error as a found user and never hide the chat icon.
-                    user = new User();
+                    user = null;
                 }
                 return user;
             }

@@ -215,9 +215,7 @@ public class ParentContactActivity extends BaseActivity implements AdapterView.O
                     return user;
                 } catch (Exception e) {
                     runOnUiThread(() -> catchException(e));
-                    // On failure an empty User is returned instead of null, so the chat-start
-                    // callback still receives a non-null user and will open a chat with it.
-                    return new User();
+                    return null;
                 }
             }
 

@@ -169,9 +169,9 @@ public class TeacherContactsActivity extends BaseActivity
 					users.put(mobile, user);
 				} catch (Exception e) {
 					runOnUiThread(() -> catchException(e));
-					// On failure the result is not cached and an empty User is returned, so this
-					// mobile is looked up again on the next bind.
-					user = new User();
+					// On failure the result is not cached, so this mobile is looked up again on the
+					// next bind.
+					user = null;
 				}
 				return user;
 			}

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.dramenia.pigeon.ClassSetup;
 import com.dramenia.pigeon.R;
@@ -14,6 +15,7 @@ import com.dramenia.pigeon.activities.teacher.AddTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
 import com.dramenia.pigeon.activities.teacher.ConfirmRequestsActivity;
 import com.dramenia.pigeon.chat.ChatActivity;
+import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
@@ -27,8 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +124,32 @@ public class ClassContactsTest {
 		Intent add = shadowOf(contacts).getNextStartedActivity();
 		assertEquals(AddTeacherByMobileActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(clazz.getId(), ((Clazz) add.getSerializableExtra("clazz")).getId());
+	}
+
+	@Test
+	public void aContactWhoseLookupFailsOpensNoChat() throws Exception {
+		Clazz clazz = ClassSetup.teacherWithClass("13600000091", "孙老师", "一年级四班学校", "一年级四班");
+		for (int i = 2; i <= 8; i++) {
+			new ClassService().joinClass(clazz, ClassSetup.kidOf(null, "1360000009" + i));
+		}
+		ClassContactsActivity contacts = buildActivity(ClassContactsActivity.class,
+				new Intent().putExtra("clazz", clazz)).setup().get();
+		ListView list = ((StickyListHeadersListView) contacts.findViewById(R.id.lv_contact)).getWrappedList();
+		StandIn.waitFor(() -> list.getChildCount() > 0);
+		StandIn.settle();
+		assertTrue(list.getLastVisiblePosition() < 7); // the last parent is neither shown nor looked up yet
+
+		String url = AppConfig.url;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
+		}
+		list.setSelection(7);
+		StandIn.waitFor(() -> list.getLastVisiblePosition() == 7);
+		list.performItemClick(list.getChildAt(list.getChildCount() - 1), 7, 7);
+		StandIn.settle();
+		AppConfig.url = url;
+		assertEquals("网络连接失败，请检查网络后重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(contacts).getNextStartedActivity());
 	}
 
 	@Test
