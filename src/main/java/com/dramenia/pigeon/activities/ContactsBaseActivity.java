@@ -96,8 +96,10 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
                     mobile = teacher.getMobile();
                 } else if (object instanceof Kid) {
                     Kid kid = (Kid) object;
-                    // Only the first parent is used, so a kid with an empty parent list throws
-                    // here.
+                    // Only the first parent is used; a kid without parents has no one to chat with.
+                    if (kid.getParents().size() == 0) {
+                        return;
+                    }
                     mobile = kid.getParents().get(0).getMobile();
                 }
                 // mobile stays null if the item is neither a Teacher nor a Kid.
@@ -140,7 +142,7 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
     private void refreshChatImageView(String mobile, View view) {
         // The row view may have been recycled for another contact while the lookup ran. The tag
         // holds the mobile last bound to it, so a stale result is ignored.
-        if(view.getTag().equals(mobile)) {
+        if(mobile.equals(view.getTag())) {
             User user = users.get(mobile);
             // Without a cached user the chat icon is hidden instead of gone, so the row keeps its
             // layout.
@@ -366,32 +368,35 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
                 case TYPE_PARENT: {
                     Kid kid = (Kid)contact;
                     v = createViewFromResource(convertView, parent, R.layout.activity_parent_contacts_item);
-                    v.setTag(kid.getParents().get(0).getMobile());
+                    // A kid without parents is shown with an empty parent: no one to call or chat with.
+                    Parent first = kid.getParents().size() == 0 ? new Parent() : kid.getParents().get(0);
+                    v.setTag(first.getMobile());
                     TextView parentNameTextView = (TextView) v.findViewById(R.id.tv_parent_name);
-                    parentNameTextView.setText(kid.getParents().get(0).getName() != null ? kid.getParents().get(0).getName() : kid.getParents().get(0).getMobile());
+                    parentNameTextView.setText(first.getName() != null ? first.getName() : first.getMobile());
 
                     TextView relationshipTextView = (TextView) v.findViewById(R.id.tv_relationship);
-                    relationshipTextView.setText(kid.getParents().get(0).getRelationship() != null ? kid.getParents().get(0).getRelationship().getText() : "");
+                    relationshipTextView.setText(first.getRelationship() != null ? first.getRelationship().getText() : "");
 
                     TextView kidNameTextView = (TextView) v.findViewById(R.id.tv_kid_name);
                     kidNameTextView.setText(kid.getName());
                     v.findViewById(R.id.iv_phone).setOnClickListener(view -> {
-                        startCallMobileActivity(kid.getParents().get(0).getMobile());
+                        startCallMobileActivity(first.getMobile());
                     });
                     v.findViewById(R.id.iv_chat).setOnClickListener(view -> {
-                        checkContactAndStartChatActivity(kid.getParents().get(0).getMobile());
+                        checkContactAndStartChatActivity(first.getMobile());
                     });
-                    // This check comes after get(0) has already been called above, so with an
-                    // empty parent list the row fails before reaching this branch.
                     if(kid.getParents().size() == 0){
                         new ViewQuery(v).roundedImageView(R.id.iv_avatar, null, getResources().getDimensionPixelSize(R.dimen.icon_xlarge));
+                        v.findViewById(R.id.iv_phone).setVisibility(View.INVISIBLE);
+                        v.findViewById(R.id.iv_chat).setVisibility(View.INVISIBLE);
                     }else {
-                        new ViewQuery(v).roundedImageView(R.id.iv_avatar, kid.getParents().get(0).getAvatar(), getResources().getDimensionPixelSize(R.dimen.icon_xlarge));
-                    }
-                    if(!users.containsKey(kid.getParents().get(0).getMobile())) {
-                        findUserByMobileAndRefreshChatImageView(kid.getParents().get(0).getMobile(), v);
-                    }else{
-                        refreshChatImageView(kid.getParents().get(0).getMobile(), v);
+                        new ViewQuery(v).roundedImageView(R.id.iv_avatar, first.getAvatar(), getResources().getDimensionPixelSize(R.dimen.icon_xlarge));
+                        v.findViewById(R.id.iv_phone).setVisibility(View.VISIBLE);
+                        if(!users.containsKey(first.getMobile())) {
+                            findUserByMobileAndRefreshChatImageView(first.getMobile(), v);
+                        }else{
+                            refreshChatImageView(first.getMobile(), v);
+                        }
                     }
                     break;
                 }
