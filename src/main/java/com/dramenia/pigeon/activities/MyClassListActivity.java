@@ -86,6 +86,7 @@ public class MyClassListActivity extends BaseActivity implements AdapterView.OnI
 	protected void refreshView(List<Clazz> clazzList) {
 		if (clazzList != null && !clazzList.isEmpty()) {
 			noDataLayout.setVisibility(View.GONE);
+			classListView.setVisibility(View.VISIBLE);
 			this.clazzList = clazzList;
 			for (Clazz clazz : clazzList) {
 				LogDog.i(clazz.getName());

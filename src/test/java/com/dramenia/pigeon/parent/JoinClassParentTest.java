@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,13 +99,16 @@ public class JoinClassParentTest {
 		Clazz first = teacherWithClass("13500000311", "王老师", "月牙幼儿园", "小一班");
 		new ClassService().createClass(first.getSchool(), clazz("小二班", null, "王老师"));
 		kidRequest("13500000312", first, "李小朋");
+		ActivityController<MyClassListActivity> controller = Robolectric.buildActivity(MyClassListActivity.class).setup();
+		Activity list = controller.get();
+		StandIn.waitFor(() -> list.findViewById(R.id.ll_no_data_result).isShown()); // under review
 		UserService.getInstance().login("13500000311", ClassSetup.PASSWORD);
 		new KidService().confirm(new TeacherService().findKidRequest().get(0));
 
 		UserService.getInstance().login("13500000312", ClassSetup.PASSWORD);
-		Activity list = Robolectric.buildActivity(MyClassListActivity.class).setup().get();
+		controller.pause().resume(); // back on the list once the teacher confirmed
 		StickyListHeadersListView classes = list.findViewById(R.id.lv_myclass);
-		StandIn.waitFor(() -> classes.getAdapter() != null && classes.getListChildCount() == 2);
+		StandIn.waitFor(() -> classes.isShown() && classes.getAdapter() != null && classes.getListChildCount() == 2);
 		assertTrue(StandIn.screen(list).startsWith("小一班\n王老师\n>\n月牙幼儿园\n+ 加入新班级\n"));
 		classes.getWrappedList().performItemClick(classes.getListChildAt(1), 1, 0); // the footer
 
