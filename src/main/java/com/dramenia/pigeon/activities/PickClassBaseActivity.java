@@ -110,7 +110,7 @@ public class PickClassBaseActivity extends BaseActivity implements TextWatcher, 
             }
         };
         // Loader id 0 always hands back the single modelLoader instance built above.
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
 

@@ -53,7 +53,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
 	}
 
     private void initModelLoader() {
-        // The loader is built before initLoader because onCreateLoader returns this instance
+        // The loader is built before restartLoader because onCreateLoader returns this instance
         // rather than creating a new one.
         modelLoader = new ModelLoader<List<School>, String>(this) {
             @Override
@@ -77,7 +77,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
                 return schools;
             }
         };
-        getLoaderManager().initLoader(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private void initActionBar(){

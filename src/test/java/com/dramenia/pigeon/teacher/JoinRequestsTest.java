@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,6 +105,16 @@ public class JoinRequestsTest {
 		assertEquals(1, pending.size());
 		assertEquals("李老师", pending.get(0).getTeacher().getName());
 		assertEquals(clazz.getId(), pending.get(0).getClazz().getId());
+	}
+
+	@Test
+	public void theSchoolSearchWorksOnceTheScreenTurns() throws Exception {
+		teacherWithClass("13500000141", "吴老师", "向日葵幼儿园", "大一班");
+		ActivityController<PickSchoolActivity> turned = Robolectric.buildActivity(PickSchoolActivity.class,
+				new Intent().putExtra("request", new TeacherRequest())).setup().recreate();
+		((EditText) turned.get().findViewById(R.id.et_search)).setText("向日葵");
+		ListView schools = turned.get().findViewById(R.id.lv_schools);
+		StandIn.waitFor(() -> schools.isShown() && schools.getCount() == 1);
 	}
 
 	@Test
