@@ -12,6 +12,7 @@ import com.dramenia.pigeon.activities.InviteTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.InviteTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.PhoneContactActivity;
 import com.dramenia.pigeon.services.UserService;
+import com.dramenia.pigeon.teacher.AddMembersTest;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -109,7 +111,8 @@ public class InviteTest {
 		Class<? extends PhoneContactActivity> bookClass = teacher ? InviteTeacherByContactsActivity.class
 				: InviteParentByContactsActivity.class;
 		assertEquals(bookClass.getName(), next.getComponent().getClassName());
-		PhoneContactActivity book = buildActivity(bookClass, next).setup().get();
+		ActivityController<? extends PhoneContactActivity> controller = buildActivity(bookClass, next).setup();
+		PhoneContactActivity book = controller.get();
 		StickyListHeadersListView list = book.findViewById(R.id.lv_contact);
 		StandIn.waitFor(() -> list.getAdapter() != null);
 		assertEquals("#:1号门卫 A:安娜 C:陈晨 Z:周杰", StandIn.sections(list));
@@ -132,5 +135,13 @@ public class InviteTest {
 		Intent main = shadowOf(book).getNextStartedActivity();
 		assertEquals("com.dramenia.pigeon.MainTabActivity", main.getAction());
 		assertTrue(main.hasCategory(book.getPackageName()));
+
+		// the screen turns: its letter bar jumps in the list it shows ("Z", the last row)
+		PhoneContactActivity turned = controller.recreate().get();
+		StickyListHeadersListView rows = turned.findViewById(R.id.lv_contact);
+		StandIn.waitFor(() -> rows.getAdapter() != null && rows.getLastVisiblePosition() >= 0);
+		assertTrue(rows.getLastVisiblePosition() < 3);
+		AddMembersTest.touchLetter(turned.findViewById(R.id.py_seekbar), 25);
+		StandIn.waitFor(() -> rows.getLastVisiblePosition() == 3);
 	}
 }

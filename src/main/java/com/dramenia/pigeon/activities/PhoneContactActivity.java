@@ -86,7 +86,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 			@Override
 			public List<Contact> loadInBackground() {
 				// 用来装载联系人的信息
-				contacts = new ArrayList<Contact>();
+				List<Contact> contacts = new ArrayList<Contact>();
 
 				// 创建内容解析者
 				ContentResolver resolver = PhoneContactActivity.this.context.getContentResolver();
@@ -117,8 +117,8 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 							} else {
 								// If the sort key does not start with A to Z, its first character
 								// is converted through HanziToPinyin. An empty conversion result
-								// would make substring(0, 1) throw.
-								pinyin = getHanZiToPinYin(sort_key).substring(0, 1).toUpperCase();// 获取每个汉字拼音的首字母并转换成大写
+								// (no Chinese collation on the device) gives "#".
+								pinyin = (getHanZiToPinYin(sort_key) + "#").substring(0, 1).toUpperCase();// 获取每个汉字拼音的首字母并转换成大写
 								if (pinyin.matches("[A-Z]")) {// 判断首字符是否为大写字母
 									contact.setPinyin(getHanZiToPinYin(sort_key).substring(0, 1).toUpperCase());
 								} else {
@@ -170,8 +170,8 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	public void onTouchChanged(String letter) {
 		// Jumps to the first contact whose bucket equals the touched letter. This relies on
 		// contacts being in sort_key order, so each bucket is contiguous. If the letter has no
-		// contacts, nothing moves. contacts is null until loadInBackground runs.
-		for (int i = 0; i < contacts.size(); i++) {
+		// contacts, nothing moves. contacts is the list shown, null until the loader delivers it.
+		for (int i = 0; contacts != null && i < contacts.size(); i++) {
 			if (contacts.get(i).getPinyin().equals(letter)) {
 				StickyList.setSelection(i);
 				break;
@@ -282,6 +282,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 
 	@Override
 	public void onLoadFinished(Loader<List<Contact>> loader, List<Contact> data) {
+		contacts = data;
 		// Null, meaning there was no cursor, and an empty list, meaning no valid mobile numbers,
 		// both show the same tip dialog, and no adapter is set.
 		if (data == null || data.isEmpty()) {

@@ -70,7 +70,7 @@ public class AddMembersTest {
 		assertEquals(2, new ContactService().findTeacherByClass(clazz.getId()).size());
 	}
 
-	static void touchLetter(PinYinSelectorSeekBar bar, int index) {
+	public static void touchLetter(PinYinSelectorSeekBar bar, int index) {
 		float y = bar.getY() + (index + 0.5f) * bar.getHeight() / 27;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));

@@ -151,9 +151,9 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 		modelLoader = new ModelLoader<List<Contact>, String>(this) {
 			@Override
 			public List<Contact> loadInBackground() {
-				// The list is rebuilt on every load, and the field is reassigned again in
-				// onLoadFinished, so onTouchChanged searches whatever list was set last.
-				contacts = new ArrayList<Contact>();
+				// The list is rebuilt on every load, and the field is set to it in onLoadFinished,
+				// so onTouchChanged searches the list shown.
+				List<Contact> contacts = new ArrayList<Contact>();
 				ContentResolver mContentResolver = context.getContentResolver();
 				//得到联系人的数据
 				Cursor phoneCursor=mContentResolver.query(
@@ -187,7 +187,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 									if (firstSortKey.matches("[A-Z]")) {
 										contact.setPinyin(firstSortKey.toUpperCase());
 									} else {
-										if (getHanZiToPinYin(sort_key).substring(0, 1).toUpperCase().matches("[A-Z]")) {
+										if ((getHanZiToPinYin(sort_key) + "#").substring(0, 1).toUpperCase().matches("[A-Z]")) {
 											contact.setPinyin(getHanZiToPinYin(sort_key).substring(0, 1).toUpperCase());
 										} else {
 											// Anything that still yields no A–Z letter goes under
