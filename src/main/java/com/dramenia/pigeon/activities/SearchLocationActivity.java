@@ -157,6 +157,7 @@ public class SearchLocationActivity extends BaseActivity implements TextWatcher,
      */
     @Override
     public void onPoiSearchError(MapService.Location location) {
+        hideLoadingView();
         searchListView.setVisibility(View.GONE);
         showMessageToast("没有查询到关于:" + location.getAddress() + " 在" + location.getCity() + "中");
     }
