@@ -32,6 +32,7 @@ import com.dramenia.pigeon.utils.ConnectManager;
 import com.dramenia.pigeon.views.ViewQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -44,7 +45,7 @@ public class ClassContactsActivity extends BaseActivity
 
     protected StickyListHeadersListView stickyListView;
     protected TextView newJoinTextView;
-    Map<String, User> users = new HashMap<String, User>();
+    Map<String, User> users = Collections.synchronizedMap(new HashMap<String, User>());
     protected ArrayList<Teacher> teachers = new ArrayList<Teacher>();
     protected ArrayList<Parent> parents = new ArrayList<Parent>();
     protected ArrayList<HashMap<String, Object>> usersList = new ArrayList<HashMap<String, Object>>();
@@ -232,8 +233,6 @@ public class ClassContactsActivity extends BaseActivity
                 User user;
                 try {
                     user = UserService.getInstance().findUserByMobile(mobile);
-                    // This runs on the background thread, while the adapter reads users on the UI
-                    // thread through the same HashMap.
                     users.put(mobile, user);
                 } catch (final Exception e) {
                     runOnUiThread(() -> catchException(e));

@@ -26,6 +26,7 @@ import com.dramenia.pigeon.utils.CallbackHandler;
 import com.dramenia.pigeon.utils.ConnectManager;
 import com.dramenia.pigeon.views.ViewQuery;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
      * Cache of mobile number to User, filled from a background thread. A key is only written when
      * the lookup returns a user, so a missing key means "not yet found or not found".
      */
-    Map<String , User> users = new HashMap<>();
+    Map<String , User> users = Collections.synchronizedMap(new HashMap<>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,8 +188,6 @@ public class ContactsBaseActivity extends BaseActivity implements AdapterView.On
                 try {
                     user = UserService.getInstance().findUserByMobile(mobile);
                     if(user != null){
-                        // HashMap write from a worker thread, while the UI thread reads the same
-                        // map.
                         users.put(mobile, user);
                     }else{
                         user = null;

@@ -25,6 +25,7 @@ import com.dramenia.pigeon.utils.ModelAdapter;
 import com.dramenia.pigeon.utils.ModelLoader;
 import com.dramenia.pigeon.views.ViewQuery;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class ParentContactActivity extends BaseActivity implements AdapterView.O
     private ListView listView;
     private ModelLoader<List<Teacher>, String> modelLoader;
 
-    Map<String, User> users = new HashMap<String, User>();
+    Map<String, User> users = Collections.synchronizedMap(new HashMap<String, User>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

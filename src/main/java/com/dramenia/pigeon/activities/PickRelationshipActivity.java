@@ -90,8 +90,8 @@ public class PickRelationshipActivity extends BaseActivity implements LoaderMana
             protected void bindModelToView(Relationship relationship, View view) {
                 findTextViewById(view,R.id.tv_item_relationship_label).setText(relationship.getText());
 
-                // The icon is only ever made visible, never hidden, so a recycled row can keep a
-                // stale check mark.
+                // Hidden first, so a recycled row keeps no check mark of another relationship.
+                findImageViewById(view,R.id.img_item_relationship_icon_select).setVisibility(View.GONE);
                 if(PickRelationshipActivity.this.relationship != null){
                     LogDog.i(relationship.getCode().equals(PickRelationshipActivity.this.relationship.getCode()));
 

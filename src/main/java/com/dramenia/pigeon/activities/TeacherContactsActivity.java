@@ -21,6 +21,7 @@ import com.dramenia.pigeon.utils.ConnectManager;
 import com.dramenia.pigeon.utils.ModelAdapter;
 import com.dramenia.pigeon.utils.ModelLoader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class TeacherContactsActivity extends BaseActivity
 	private ListView listView;
 
 	//联系人对应的派信用户信息
-	Map<String, User> users = new HashMap<>();
+	Map<String, User> users = Collections.synchronizedMap(new HashMap<>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
