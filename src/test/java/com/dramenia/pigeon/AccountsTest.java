@@ -201,7 +201,7 @@ public class AccountsTest {
 
 		enterCode(screen, "13400000041", code.equals("000000") ? "111111" : "000000", "newsecret");
 		StandIn.click(screen, "确认修改");
-		assertEquals("验证码错误或已过期", dialogMessage()); // the server checks the code
+		assertEquals("手机短信验证码不正确，请核对后重新输入。", ShadowToast.getTextOfLatestToast());
 
 		// The stand-in's codes last 120 s and are kept per number: one issued for another number
 		// is refused the way an expired one is.

@@ -204,6 +204,10 @@ public class ChangePasswordActivity extends BaseActivity {
                         showMessageToast("手机短信验证码已经过期，请点击发送验证码的按钮获取新的短信验证码。");
                         return false;
                     }
+                    else if (!verificationCode.equals(code.getCode())) {
+                        showMessageToast("手机短信验证码不正确，请核对后重新输入。");
+                        return false;
+                    }
                     else if(verificationCode==null||verificationCode.equals("")){
                         showMessageToast("未填写手机短信验证码，请核对后重新输入。");
                         return false;

@@ -78,7 +78,7 @@ public class TeacherAccountsTest {
 		set(signup, R.id.et_password, "secret");
 		set(signup, R.id.et_verification_code, code.equals("000000") ? "111111" : "000000");
 		StandIn.click(signup, "注册");
-		StandIn.waitFor(() -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast())); // the server checks the code
+		assertEquals("手机短信验证码不正确，请核对后重新输入。", ShadowToast.getTextOfLatestToast());
 
 		set(signup, R.id.et_verification_code, code);
 		StandIn.click(signup, "注册");

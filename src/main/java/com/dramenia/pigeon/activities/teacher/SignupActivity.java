@@ -36,6 +36,9 @@ public class SignupActivity extends com.dramenia.pigeon.activities.SignupActivit
 			} else if(code == null) {
 				this.showMessageToast("还未获取到手机短信验证码，请点击发送验证码的按钮获取短信验证码。");
 				valid = false;
+			} else if(!verificationCode.equals(code.getCode())) {
+				this.showMessageToast("手机短信验证码不正确，请核对后重新输入。");
+				valid = false;
 			} else if(vcode == null || vcode.equals("")) {
 				this.showMessageToast("未填写手机短信验证码，请核对后重新输入。");
 				valid = false;
