@@ -32,6 +32,7 @@ import com.dramenia.pigeon.utils.ConnectManager;
 import com.dramenia.pigeon.views.ViewQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeSet;
@@ -44,7 +45,7 @@ public class ClassContactsActivity extends BaseActivity
 
     protected StickyListHeadersListView stickyListView;
     protected TextView newJoinTextView;
-    Map<String, User> users = new HashMap<String, User>();
+    Map<String, User> users = Collections.synchronizedMap(new HashMap<String, User>());
     protected ArrayList<Teacher> teachers = new ArrayList<Teacher>();
     protected ArrayList<Parent> parents = new ArrayList<Parent>();
     protected ArrayList<HashMap<String, Object>> usersList = new ArrayList<HashMap<String, Object>>();
@@ -221,7 +222,7 @@ public class ClassContactsActivity extends BaseActivity
      * Looks a mobile up off the UI thread and caches the result in users under that mobile, even
      * when the result is null, so the containsKey checks elsewhere skip a second lookup. On an
      * exception nothing is cached, the error goes to catchException on the UI thread, and the
-     * callback gets an empty User instead of null.
+     * callback gets null.
      */
     protected void findUserByMobile(final String mobile,
                                     final CallbackHandler<User> callback) {
@@ -232,12 +233,10 @@ public class ClassContactsActivity extends BaseActivity
                 User user;
                 try {
                     user = UserService.getInstance().findUserByMobile(mobile);
-                    // This runs on the background thread, while the adapter reads users on the UI
-                    // thread through the same HashMap.
                     users.put(mobile, user);
                 } catch (final Exception e) {
                     runOnUiThread(() -> catchException(e));
-                    user = new User();
+                    user = null;
                 }
                 return user;
             }
@@ -245,8 +244,8 @@ public class ClassContactsActivity extends BaseActivity
             @Override
             protected void onPostExecute(User user) {
                 super.onPostExecute(user);
-                // The error argument is always null here; callers tell a lookup failure from a
-                // miss only by the User they get back.
+                // The error argument is always null here; a lookup failure and a miss both give
+                // null.
                 mHandler.post(() -> callback.callback(null, user));
             }
         }.execute();

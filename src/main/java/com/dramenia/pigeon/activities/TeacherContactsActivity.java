@@ -21,6 +21,7 @@ import com.dramenia.pigeon.utils.ConnectManager;
 import com.dramenia.pigeon.utils.ModelAdapter;
 import com.dramenia.pigeon.utils.ModelLoader;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class TeacherContactsActivity extends BaseActivity
 	private ListView listView;
 
 	//联系人对应的派信用户信息
-	Map<String, User> users = new HashMap<>();
+	Map<String, User> users = Collections.synchronizedMap(new HashMap<>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -169,9 +170,9 @@ public class TeacherContactsActivity extends BaseActivity
 					users.put(mobile, user);
 				} catch (Exception e) {
 					runOnUiThread(() -> catchException(e));
-					// On failure the result is not cached and an empty User is returned, so this
-					// mobile is looked up again on the next bind.
-					user = new User();
+					// On failure the result is not cached, so this mobile is looked up again on the
+					// next bind.
+					user = null;
 				}
 				return user;
 			}
