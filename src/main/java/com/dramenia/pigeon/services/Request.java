@@ -60,6 +60,7 @@ public abstract class Request<T> extends TypeToken<T> {
             create();
     private String username;
     private String password;
+    private boolean refreshed;
 
     static {
         LogDog.i();
@@ -178,9 +179,10 @@ public abstract class Request<T> extends TypeToken<T> {
 
     public Result<T> send() throws Exception {
         try {
-            // 处理URL
+            // 处理URL: only the app's own templates (sent with their values) are evaluated; a page
+            // link from the server is sent without values and used as it is
             RequestBody reqBody = null;
-            if (method == "GET") {
+            if (method == "GET" && params != null) {
                 ExpressionFactory factory = ExpressionFactory.newInstance();
                 final ELContext elContext = new StandardELContext(factory) {
                     private CompositeELResolver customResolvers;
@@ -261,7 +263,8 @@ public abstract class Request<T> extends TypeToken<T> {
             JsonObject body = new Gson().<JsonObject>fromJson(responseText, JsonObject.class);
             LogDog.i(new GsonBuilder().setPrettyPrinting().create().toJson(body));
             LogDog.i(response.code());
-            if (response.code() == 403) {
+            if (response.code() == 403 && !refreshed) {
+                refreshed = true;
                 return refreshToken().send();
             }
             if (response.code() == 500) {
