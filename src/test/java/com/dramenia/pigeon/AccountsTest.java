@@ -137,6 +137,7 @@ public class AccountsTest {
 		enter(login, "13400000021", "secret");
 		StandIn.click(login, "登录");
 		Intent main = started(login);
+		assertEquals("", SharedPreferencesUtils.getInstance().getString("password")); // the session keeps its tokens, not the password
 		assertEquals("com.dramenia.pigeon.MainTabActivity", main.getAction());
 		assertTrue(main.hasCategory(app.getPackageName()));
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());

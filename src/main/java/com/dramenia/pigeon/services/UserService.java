@@ -70,8 +70,7 @@ public class UserService {
 	public User login(String username, String password) throws Exception {
 		this.user = new Request<User>() {
 		}.GET(AppConfig.url + "/users/me").authenticate(username, password).send().getData();
-		SharedPreferencesUtils.getInstance().put("username", username)
-				.put("password", password);
+		SharedPreferencesUtils.getInstance().put("username", username);
 
 		Intent intent = new Intent();
 		//setAction("com.dramenia.pigeon.app.login")是用户登录的时候发的一个广播。
