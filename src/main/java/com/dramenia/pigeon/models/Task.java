@@ -232,9 +232,6 @@ public class Task extends Model  {
 					return photoService.create(p);
 				} catch (Exception e) {
 					e.printStackTrace();
-					// This runs on the background thread, so failed() and its callbacks run off
-					// the main thread.
-					failed(e);
 				}
 				return null;
 			}
@@ -242,7 +239,8 @@ public class Task extends Model  {
 			@Override
 			protected void onPostExecute(Photo photo) {
 				super.onPostExecute(photo);
-				// A null result covers both a create error and a service that returned nothing.
+				// A null result covers both a create error and a service that returned nothing; the
+				// task fails once, here on the main thread.
 				if(photo == null){
 					//创建失败
 					failed(null);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -48,9 +49,9 @@ public class UploadQueue {
     }
 
     private String generateUrlPath() {
-        // Key is based on the current time in milliseconds, so two uploads started in the same
-        // millisecond get the same key.
-        return "9ye" + System.currentTimeMillis();
+        // Key is based on the current time in milliseconds and a random part, so uploads started
+        // in the same millisecond get keys of their own.
+        return "9ye" + System.currentTimeMillis() + UUID.randomUUID();
     }
 
     public void offer(Task task) {
@@ -183,10 +184,8 @@ public class UploadQueue {
                     photo = service.create(photo);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    task.failed(e);
-                    // On failure an empty photo is returned, not null, so onPostExecute treats the
-                    // task as succeeded after task.failed was already called.
-                    photo = new Photo();
+                    // null, so onPostExecute fails the task once, on the main thread
+                    photo = null;
                 }
                 return photo;
             }
