@@ -1,6 +1,7 @@
 package com.dramenia.pigeon.services;
 
 import com.dramenia.pigeon.config.AppConfig;
+import com.dramenia.pigeon.models.ServiceException;
 import com.dramenia.pigeon.models.UploadToken;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -31,9 +32,11 @@ public class ImageService {
       url = generateUrlPath();
       UploadManager uploadManager = new UploadManager(QiniuUploadService.Config());
       final CountDownLatch latch = new CountDownLatch(1);
+      final ResponseInfo[] result = new ResponseInfo[1];
       uploadManager.put(photoUrl, url, getToken(), new UpCompletionHandler() {
         @Override
         public void complete(String key, ResponseInfo info, JSONObject response) {
+          result[0] = info;
           latch.countDown();
         }
       }, null);
@@ -41,6 +44,9 @@ public class ImageService {
         latch.await();
       } catch (Exception ex) {
         ex.printStackTrace();
+      }
+      if (result[0] == null || !result[0].isOK()) {
+        throw new ServiceException(String.valueOf(result[0]));
       }
     }
     return url;

@@ -29,11 +29,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,6 +133,16 @@ public class TeacherAccountsTest {
 		assertEquals("赵老师", text(screen, R.id.et_username));
 		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals(" 实验幼儿园"));
 		set(screen, R.id.et_username, "钱老师");
+		// the photo storage unreachable: the save fails and stores no avatar; saving again uploads it
+		String uploadHost = AppConfig.uploadUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
+		}
+		StandIn.pickAvatar(screen);
+		StandIn.click(screen, "保存");
+		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppConfig.uploadUrl = uploadHost;
+		assertNull(UserService.getInstance().autoLogin().getAvatar());
 		byte[] avatar = StandIn.pickAvatar(screen);
 		StandIn.click(screen, "保存");
 		StandIn.waitFor(() -> {
