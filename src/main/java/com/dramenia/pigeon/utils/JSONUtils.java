@@ -6,8 +6,9 @@ import com.google.gson.reflect.TypeToken;
 
 /**
  * 用于解析JSON的工具类
+ * Made as an anonymous subclass ({}), so that getType() knows T.
  */
-public class JSONUtils<T> extends TypeToken<T>{
+public abstract class JSONUtils<T> extends TypeToken<T>{
 	/**
 	 * A single Gson instance with default settings serves both directions for this object.
 	 */
@@ -16,7 +17,7 @@ public class JSONUtils<T> extends TypeToken<T>{
 	private String json;
 
 	/**
-	 * 调用此构造方法传入obj 用来生成JSON 比如 String json = new JSONUtils<List<Clazz>>(list).ObjectToJSONString();
+	 * 调用此构造方法传入obj 用来生成JSON 比如 String json = new JSONUtils<List<Clazz>>(list){}.ObjectToJSONString();
 	 * @param param 要生成JSON的对象
 	 */
 	public JSONUtils(T param) {
@@ -25,7 +26,7 @@ public class JSONUtils<T> extends TypeToken<T>{
 
 	/**
 	 * 调用此构造方法传入json 用来生成list或大json中的对象 比如
-	 * List<Clazz> clazz = new JSONUtils<List<Clazz>>(json).JSONStringToObject();
+	 * List<Clazz> clazz = new JSONUtils<List<Clazz>>(json){}.JSONStringToObject();
 	 * @param json 要解析的JSON字符串
 	 */
 	public JSONUtils(String json) {
@@ -34,7 +35,7 @@ public class JSONUtils<T> extends TypeToken<T>{
 
 	/**
 	 * 调用此方法来生成list或大json中的对象
-	 * List<Clazz> clazz = new JSONUtils<List<Clazz>>(json).JSONStringToObject();
+	 * List<Clazz> clazz = new JSONUtils<List<Clazz>>(json){}.JSONStringToObject();
 	 * @return 解析出的对象，json为null时返回null
 	 */
 	@SuppressWarnings("unchecked")

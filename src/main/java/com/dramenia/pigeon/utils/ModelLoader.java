@@ -130,6 +130,7 @@ public abstract class ModelLoader<Model,Param> extends
 	 * */
 	public void loadMore(Param param){
 		this.param=param;
+		isLoadMore=true;
 		onContentChanged();
 	}	
 	/**

@@ -3,6 +3,7 @@ package com.dramenia.pigeon.views;
 import android.animation.Animator;
 import android.animation.Animator.AnimatorListener;
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -50,9 +51,8 @@ public class PickPhotoAlbumPopWindow extends PopupWindow implements
         this.setContentView(view);
         this.setBackgroundDrawable(new ColorDrawable(context.getResources()
                 .getColor(R.color.translucent)));
-        // The popup's own content view is used as the anchor; showAtLocation only needs a view for
-        // its window token.
-        this.showAtLocation(view, Gravity.CENTER, 0, 0);
+        // The screen's window is the anchor; showAtLocation only needs a view for its window token.
+        this.showAtLocation(((Activity) context).getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     /**

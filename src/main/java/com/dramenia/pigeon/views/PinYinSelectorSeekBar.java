@@ -108,8 +108,8 @@ public class PinYinSelectorSeekBar extends View {
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         int actIon = event.getAction();
-        // Subtracting getY() assumes the event's Y is in the parent's coordinates.
-        float py = event.getY() - getY();
+        // The event's Y is already in this view's coordinates.
+        float py = event.getY();
         int oldPosition = position;
         int length = 0;
         // For example, py 270 in a 540 px view gives 270/540*27 = 13, which is "N". A touch above

@@ -156,7 +156,7 @@ public class ViewQueryEx {
             ImageLoader.getInstance().displayImage(url, image, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    boolean b = image.getTag().toString().equals(imageUri);
+                    boolean b = image.getTag() != null && image.getTag().toString().equals(imageUri);
                     if (b) {
                         image.setTag(R.id.tag_photo_unload, imageUri);
                     }

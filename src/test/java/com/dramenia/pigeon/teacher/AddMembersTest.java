@@ -71,7 +71,7 @@ public class AddMembersTest {
 	}
 
 	static void touchLetter(PinYinSelectorSeekBar bar, int index) {
-		float y = bar.getY() + (index + 0.5f) * bar.getHeight() / 27;
+		float y = (index + 0.5f) * bar.getHeight() / 27;
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, y, 0));
 	}
