@@ -52,6 +52,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
     private static MapService mapService;
     private Context appContext;
+    private PoxyToMapManager sdkManager = new PoxyToMapManager();
 
     private MapService(){
         appContext = PigeonApplication.getInstance();
@@ -87,7 +88,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
     @Override
     public void onInit(Context context, Intent intent) {
-        getPoxyMapInstance().initSDK();
+        sdkManager.initSDK();
     }
 
     @Override
@@ -96,7 +97,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
                 .unregisterReceiver(initializeReceiver);
 
         LocalBroadcastManager.getInstance(appContext)
-                .unregisterReceiver(getPoxyMapInstance().sdkReceiver);
+                .unregisterReceiver(sdkManager.sdkReceiver);
     }
 
     /**
@@ -452,10 +453,9 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
         @Override
         public void onGetPoiResult(PoiResult poiResult) {
-            // Only a null result or RESULT_NOT_FOUND counts as failure here. Other error codes
-            // fall through to getAllPoi. The error callback receives the Location that was
-            // searched for, not a result.
-            if (poiResult == null || poiResult.error == SearchResult.ERRORNO.RESULT_NOT_FOUND){
+            // A null result or any code other than NO_ERROR counts as failure here. The error
+            // callback receives the Location that was searched for, not a result.
+            if (poiResult == null || poiResult.error != SearchResult.ERRORNO.NO_ERROR){
                 Location.ERROR = LocationType.ERROR;
                 if (onPoiResultListener != null)
                     onPoiResultListener.onPoiSearchError(location);
@@ -544,7 +544,9 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
         @Override
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult reverseGeoCodeResult) {
-            if (reverseGeoCodeResult != null){
+            // As with geocoding, a failed reverse geocode (no address detail, location or POIs) is
+            // dropped.
+            if (reverseGeoCodeResult != null && reverseGeoCodeResult.error == SearchResult.ERRORNO.NO_ERROR){
                 LogDog.i(reverseGeoCodeResult.getAddress());
                 if (onGeoCoderResultListener != null){
                     // Delivers the main reverse-geocoded address first, then the list built from
@@ -575,6 +577,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
         private LocationClient mLocClient;
         private OnLocationReceivedListener locationReceiveListener;
         private Context context;
+        private PoxyToGeoHashManager geoHashManager;
 
         protected PoxyToLocationManager(Context context){
             this.context = context;
@@ -604,11 +607,12 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
         @Override
         public void onReceiveLocation(BDLocation bdLocation) {
-            // Each fix starts a new reverse geocode with a new GeoCoder. With the one-second scan
-            // span, this runs about once per second while the client is started. Only the
-            // reverse-address callback forwards a result to the listener.
+            // Each fix starts a reverse geocode on this manager's one GeoCoder, made at the first
+            // fix and destroyed in onDestroy. With the one-second scan span, this runs about once
+            // per second while the client is started. Only the reverse-address callback forwards a
+            // result to the listener.
             if(bdLocation != null){
-                MapService.this.getPoxyGeoHashManager()
+                if (geoHashManager == null) geoHashManager = MapService.this.getPoxyGeoHashManager()
                         .setOnGeoCoderResultListener(new OnGeoCoderResultListener() {
 
                             @Override
@@ -624,7 +628,8 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
                             @Override
                             public void onGeoReverseCoderResultFromNearBy(List<Location> poiInfo) {}
 
-                        }).findLocationByLatLng(bdLocation);
+                        });
+                geoHashManager.findLocationByLatLng(bdLocation);
             }
         }
 
@@ -634,9 +639,13 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
         @Override
         public void onDestroy() {
-            // Stops location updates. The registered listener stays on the client, so restarting
-            // resumes the callbacks.
+            // Stops location updates and destroys the GeoCoder. The registered listener stays on the
+            // client, so restarting resumes the callbacks, with a new GeoCoder at the next fix.
             mLocClient.stop();
+            if (geoHashManager != null) {
+                geoHashManager.onDestroy();
+                geoHashManager = null;
+            }
         }
     }
 
