@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cn.jpush.android.api.BasicPushNotificationBuilder;
@@ -303,14 +305,22 @@ public class NotificationService implements IAllBroadcast, IIntentService {
         private TagAliasCallback mAliasCallback = new TagAliasCallback() {
             @Override
             public void gotResult(int code, String alias, Set<String> tags) {
-                // Result codes 0 and 6002 end without logging; every other code falls to default.
+                // Code 0 is success. 6002 is a timeout: the alias is set again a minute later, unless
+                // push was stopped (logout) or another user logged in meanwhile. Other codes are
+                // logged.
                 switch (code) {
                     case 0:
                         break;
                     case 6002:
+                        LogDog.e("Setting the alias timed out; trying again in 60 s");
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                            if (!JPushInterface.isPushStopped(appContext) && alias.equals(Constants.TempOfUsernameFromUserLogout))
+                                setAlias(alias);
+                        }, 60 * 1000);
                         break;
                     default:
                         String errorLog = "Failed with errorCode = " + code;
+                        LogDog.e(errorLog);
                 }
 
             }
