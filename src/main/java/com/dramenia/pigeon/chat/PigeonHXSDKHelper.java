@@ -25,7 +25,7 @@ public class PigeonHXSDKHelper extends HXSDKHelper {
 	 * Set on connection conflict or logout success and cleared on login success; readers see it
 	 * through isLogout().
 	 */
-	private boolean isLogout = false;
+	private volatile boolean isLogout = false;
 
 	// override default notification to customize notification bar.
 	@Override

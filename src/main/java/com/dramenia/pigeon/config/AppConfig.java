@@ -81,8 +81,7 @@ public class AppConfig {
      * 读取本地配置文件 assets - conf 
      */
 	private static void readAssetsFile(Context context,String fileName){
-		try{
-			InputStream in = context.getResources().getAssets().open(fileName);  
+		try (InputStream in = context.getResources().getAssets().open(fileName)) {
 			// available() is taken as the full file size, and one read() fills the buffer; this
 			// relies on asset streams reporting their whole length.
 			int length = in.available();  

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class FileUtils {
     /**
      * 缓存文件集合
      */
-    private static List<String> cacheList = new ArrayList<String>();
+    private static List<String> cacheList = Collections.synchronizedList(new ArrayList<String>());
 
 
     private String filePath;
@@ -372,10 +373,12 @@ public class FileUtils {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    Iterator<String> iterator = cacheList.iterator();
-                    while (iterator.hasNext()) {
-                        deleteFileForCache(iterator.next());
-                        iterator.remove();
+                    synchronized (cacheList) {
+                        Iterator<String> iterator = cacheList.iterator();
+                        while (iterator.hasNext()) {
+                            deleteFileForCache(iterator.next());
+                            iterator.remove();
+                        }
                     }
 
                     return null;
@@ -402,7 +405,7 @@ public class FileUtils {
             if (fileName != null)
                 cacheList.add(enterPath + "/" + fileName);
 
-        return enterPath + "/" + fileName;
+        return fileName == null ? enterPath : enterPath + "/" + fileName;
     }
 
     /**
@@ -411,7 +414,7 @@ public class FileUtils {
      * @return 生成的文件
      */
     public final File toOnCreateFile() {
-        File mFile = new File(enterPath, fileName);
+        File mFile = fileName == null ? new File(enterPath) : new File(enterPath, fileName);
 
         if (isCacheFile)
             if (fileName != null)
