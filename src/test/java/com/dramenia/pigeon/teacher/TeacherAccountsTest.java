@@ -133,16 +133,6 @@ public class TeacherAccountsTest {
 		assertEquals("赵老师", text(screen, R.id.et_username));
 		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals(" 实验幼儿园"));
 		set(screen, R.id.et_username, "钱老师");
-		// the photo storage unreachable: the save fails and stores no avatar; saving again uploads it
-		String uploadHost = AppConfig.uploadUrl;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
-		}
-		StandIn.pickAvatar(screen);
-		StandIn.click(screen, "保存");
-		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
-		AppConfig.uploadUrl = uploadHost;
-		assertNull(UserService.getInstance().autoLogin().getAvatar());
 		byte[] avatar = StandIn.pickAvatar(screen);
 		StandIn.click(screen, "保存");
 		StandIn.waitFor(() -> {
@@ -151,6 +141,27 @@ public class TeacherAccountsTest {
 		});
 		assertEquals("钱老师", new TeacherService().searchByMobile("13400000131").get(0).getName());
 		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
+	}
+
+	@Test
+	public void anAvatarThatFailsToUploadIsNotSaved() throws Exception {
+		ClassSetup.addToAClass("13400000141", "13400000142");
+		StandIn.signUp("13400000141", "secret");
+		User user = UserService.getInstance().login("13400000141", "secret");
+		user.setName("孙老师");
+		user.setTeacher(new Teacher());
+		UserService.getInstance().update(user);
+		UpdateProfileActivity screen = buildActivity(UpdateProfileActivity.class).setup().get();
+		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals(" 实验幼儿园"));
+		String uploadHost = AppConfig.uploadUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
+		}
+		StandIn.pickAvatar(screen);
+		StandIn.click(screen, "保存");
+		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
+		AppConfig.uploadUrl = uploadHost;
+		assertNull(new TeacherService().searchByMobile("13400000141").get(0).getAvatar());
 	}
 
 	private static android.content.Context app() {
