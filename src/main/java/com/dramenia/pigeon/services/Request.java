@@ -182,6 +182,7 @@ public abstract class Request<T> extends TypeToken<T> {
             // 处理URL: only the app's own templates (sent with their values) are evaluated; a page
             // link from the server is sent without values and used as it is
             RequestBody reqBody = null;
+            String url = this.url;
             if (method == "GET" && params != null) {
                 ExpressionFactory factory = ExpressionFactory.newInstance();
                 final ELContext elContext = new StandardELContext(factory) {
@@ -239,7 +240,9 @@ public abstract class Request<T> extends TypeToken<T> {
                         return this.elResolver;
                     }
                 };
-                ValueExpression valueExpression = factory.createValueExpression(elContext, url, String.class);
+                ValueExpression valueExpression = factory.createValueExpression(elContext, this.url, String.class);
+                // kept apart from the template, so a resend after a 403 fills the template again
+                // and doesn't evaluate the values that filled it
                 url = (String) valueExpression.getValue(elContext);
             } else if (params != null) {
                 reqBody = RequestBody.create(JSON, gson.toJson(params));
