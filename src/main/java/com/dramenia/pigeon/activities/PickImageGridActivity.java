@@ -148,7 +148,8 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
                 return photos;
             }
         };
-        getLoaderManager().initLoader(0, null, this);
+        // A loader kept over a rotation holds the earlier cursor and instance: this one replaces it.
+        getLoaderManager().restartLoader(0, null, this);
     }
 
 

@@ -66,7 +66,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
     private Button pickAlbumButton;
     private RelativeLayout rlativeLayout;
     private ArrayList<Task> image = new ArrayList<Task>();
-    private ArrayList<Album> tmpList;
+    private ArrayList<Album> tmpList = new ArrayList<Album>();
     /**
      * Counter kept in step with hashMap by onItemClick. It is what numberText displays.
      */
@@ -190,16 +190,12 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
                 }
                 cursor.close();
 
-                // Builds tmpList here, on the loader thread, before the result is delivered. The
-                // album picker button reads tmpList and would pass null if tapped before loading
-                // finishes.
-                getImagesBucketList();
-
                 return photos;
             }
         };
 
-        getLoaderManager().initLoader(PHOTOSTART,null,this);
+        // A loader kept over a rotation holds the earlier cursor and instance: this one replaces it.
+        getLoaderManager().restartLoader(PHOTOSTART,null,this);
     }
 
     /**
@@ -233,6 +229,9 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
 
     @Override
     public void onLoadFinished(Loader<List<Photo>> listLoader, List<Photo> photos) {
+        // tmpList is built here, on the UI thread, once the albums are complete. Until then the
+        // album picker button passes an empty list.
+        getImagesBucketList();
         ListAdapter(photos);
     }
 

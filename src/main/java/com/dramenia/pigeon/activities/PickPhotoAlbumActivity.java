@@ -161,10 +161,9 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 		final ListAdapter adapter = new ModelAdapter<Album>(this,R.layout.item_photo_album, albums) {
 			@Override
 		    protected void bindModelToView(Album model, View view) {
-			         // Uses the first photo of each album as its cover. An album with an empty
-			         // list would throw here, though every album built above has at least one
-			         // photo.
-			         ViewQueryEx.getInstance(view).$(R.id.iv_photo).placeholder(R.drawable.pic_load_start).forEmptyUri(R.drawable.pic_load_start).onFail(R.drawable.pic_load_failed).displayRound("file://"+model.getPhotoList().get(0).getImagerUrl(), 0).$(R.id.tv_album_name).text(model.getBucketName()).$(R.id.tv_photo_count).text(""+model.getCount());
+			         // Uses the first photo of each album as its cover. The combined album of a
+			         // device without images has none and shows the empty-uri image.
+			         ViewQueryEx.getInstance(view).$(R.id.iv_photo).placeholder(R.drawable.pic_load_start).forEmptyUri(R.drawable.pic_load_start).onFail(R.drawable.pic_load_failed).displayRound(model.getPhotoList().isEmpty() ? "" : "file://"+model.getPhotoList().get(0).getImagerUrl(), 0).$(R.id.tv_album_name).text(model.getBucketName()).$(R.id.tv_photo_count).text(""+model.getCount());
 		        }
 		};
 		albumListView.setAdapter(adapter);

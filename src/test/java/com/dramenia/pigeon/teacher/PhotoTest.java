@@ -42,6 +42,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -161,6 +162,26 @@ public class PhotoTest {
 		StandIn.waitFor(() -> !list(photos).isRefreshing() && photoRows(photos).size() == 1);
 		assertArrayEquals(Files.readAllBytes(a.toPath()), StandIn.download(photoRows(photos).get(0).getUrl().getOriginal()));
 		assertEquals(1, new PhotoService().loadMyPhotos().size());
+	}
+
+	@Test
+	public void thePickerOffersItsAlbumsOnADeviceWithoutPhotosAndAfterARotation() throws Exception {
+		ClassSetup.teacherWithClass("13800000006", "老师0006", "实验小学", "六班");
+		media();
+		MainTabActivity main = (MainTabActivity) StandIn.mainScreen().get();
+		PickPhotoActivity empty = openPicker(main, photoTab(main));
+		empty.findViewById(R.id.btn_pick_album).performClick();
+		Intent albums = shadowOf(empty).getNextStartedActivityForResult().intent;
+		assertTrue(StandIn.screen(buildActivity(PickPhotoAlbumActivity.class, albums).setup().get()).startsWith("相机胶卷\n(0)\n相册"));
+
+		media(StandIn.devicePhoto("DCIM/Camera/a.png", 8));
+		ActivityController<PickPhotoActivity> rotated = buildActivity(PickPhotoActivity.class, empty.getIntent()).setup().recreate();
+		AdapterView<?> grid = rotated.get().findViewById(R.id.gv_gridview);
+		StandIn.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		rotated.get().findViewById(R.id.btn_pick_album).performClick();
+		albums = shadowOf(rotated.get()).getNextStartedActivityForResult().intent;
+		String albumScreen = StandIn.screen(buildActivity(PickPhotoAlbumActivity.class, albums).setup().get());
+		assertTrue(albumScreen, albumScreen.contains("相机胶卷\n(1)\n") && albumScreen.contains("Camera\n(1)\n"));
 	}
 
 	@Test

@@ -65,14 +65,14 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 				R.layout.item_photo_album, albumList) {
 			@Override
 			protected void bindModelToView(Album model, View view) {
-				// The cover is the album's first photo loaded from local storage, so each album
-				// needs at least one photo or get(0) throws.
+				// The cover is the album's first photo loaded from local storage. The combined
+				// album of a device without images has none and shows the empty-uri image.
 				ViewQueryEx.getInstance(view)
 						.$(R.id.iv_photo)
 						.placeholder(R.drawable.pic_load_start)
 						.forEmptyUri(R.drawable.pic_load_start)
 						.onFail(R.drawable.pic_load_failed)
-						.displayRound(
+						.displayRound(model.getPhotoList().isEmpty() ? "" :
 								"file://"
 										+ ((Photo) model.getPhotoList().get(0))
 												.getImagerUrl(), 0)
