@@ -873,7 +873,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                 LogDog.i(avatar);
             }
             // Final copies for the click lambdas. For an upload row itemphoto is null, so its
-            // clicks receive null.
+            // photo clicks receive null and its avatar and name are the user's own.
             Photo itemphoto = photo;
             View itemView = view;
             ViewQueryEx.getInstance(view)
@@ -882,8 +882,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                     .forEmptyUri(R.drawable.ic_avatar_36)
                     .onFail(R.drawable.ic_avatar_36)
                     .displayRound(avatar, getResources().getDimensionPixelSize(R.dimen.icon_large))
-                    .click(v -> onAvatarClick(itemphoto.getAuthor()))
-                    .$(R.id.tv_author).text(name).click(v -> onAvatarClick(itemphoto.getAuthor()))
+                    .click(v -> onAvatarClick(itemphoto == null ? me : itemphoto.getAuthor()))
+                    .$(R.id.tv_author).text(name).click(v -> onAvatarClick(itemphoto == null ? me : itemphoto.getAuthor()))
                     .$(R.id.tv_sentAt).text(sentAt)
                     .$(R.id.iv_photo).size(initScreenSize(), initScreenSize()).placeholder(R.drawable.pic_load_start)
                     .forEmptyUri(R.drawable.pic_load_start)

@@ -152,6 +152,8 @@ public class PhotoTest {
 		returnTo(main, picker);
 		StandIn.waitFor(() -> screen(photos).split("照片上传失败", -1).length == 3);
 		AppConfig.uploadUrl = uploadHost;
+		taskRows(photos).get(0).findViewById(R.id.iv_avatar).performClick(); // one's own: nothing opens
+		taskRows(photos).get(0).findViewById(R.id.tv_author).performClick();
 
 		for (View row : taskRows(photos)) {
 			Task task = (Task) row.getTag();
