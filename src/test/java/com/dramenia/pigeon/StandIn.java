@@ -242,6 +242,13 @@ public final class StandIn {
 		}
 	}
 
+	/** A long press as the touch hands it over: the long-click listener, then the tap on release unless it took the press. */
+	public static void longPress(View view) {
+		if (!view.performLongClick()) {
+			view.performClick();
+		}
+	}
+
 	/** Tab screens aren't drawn under Robolectric: lays the screen out, tall enough to bind every row. */
 	public static void layout(Activity activity) {
 		View decor = activity.getWindow().getDecorView();

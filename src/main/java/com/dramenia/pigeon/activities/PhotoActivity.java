@@ -362,6 +362,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                     R.drawable.btn_popwindow_item_warning_selector,getResources().getString(R.string.delete_photo));
             menuPopWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
             menuPopWindow.update();
+            // Consumed too, so releasing the press doesn't also tap the photo.
+            b = true;
         }
         return b;
     }

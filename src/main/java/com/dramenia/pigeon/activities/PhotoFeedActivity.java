@@ -133,7 +133,7 @@ public class PhotoFeedActivity extends BaseActivity implements
                 $(view).imageView(R.id.iv_avatar).setOnClickListener(v -> startChatActivity(model.getAuthor()));
                 $(view).textView(R.id.tv_author).setOnClickListener(v -> startChatActivity(model.getAuthor()));
                 $(view).textView(R.id.tv_sentAt).setText(DateTime.formatSendTime(model.getSentAt()));
-                $(view).imageView(R.id.iv_photo, model.getUrl().getXxhdpi(),initScreenSize());
+                $(view).imageView(R.id.iv_photo, model.getUrl() == null ? "" : model.getUrl().getXxhdpi(),initScreenSize());
                 $(view).roundedImageView(R.id.iv_avatar, model.getAuthor().getAvatar(),getResources().getDimensionPixelSize(R.dimen.icon_large));
                 if(model.getMessage() != null && !model.getMessage().isEmpty()){
                     $(view).textView(R.id.tv_message).setText(model.getMessage());
@@ -146,16 +146,17 @@ public class PhotoFeedActivity extends BaseActivity implements
                     $(view).textView(R.id.tv_message).setVisibility(ListView.GONE);
 
                 }
-                // The tap and long-press handlers are attached only when a URL exists. A recycled
-                // row with a null URL keeps the handlers from whatever model it showed before.
+                // The tap handler is attached only when a URL exists. A recycled row with a null
+                // URL keeps the tap handler of the model it showed before, which ignores the tap
+                // because the image tag doesn't match. The long press is this model's in every row.
                 if(model.getUrl() !=null){
                     Photo photo = new Photo();
                     photo.setMessage(model.getMessage());
                     photo.setUrl(model.getUrl());
                     view.findViewById(R.id.iv_photo).setOnClickListener(v -> showPhotoFeedViewClickListener(view,photo));
-                    view.findViewById(R.id.iv_photo).setOnLongClickListener(v -> onLongClickPhoto(model,view));
 
                 }
+                view.findViewById(R.id.iv_photo).setOnLongClickListener(v -> onLongClickPhoto(model,view));
 
             }
         };
@@ -177,8 +178,7 @@ public class PhotoFeedActivity extends BaseActivity implements
     }
 
     /**
-     * Returning false means the long press is not consumed, so the view's default handling still
-     * runs.
+     * Returning true consumes the long press, so releasing it doesn't also tap the photo.
      */
     final Boolean onLongClickPhoto(PhotoFeed  photoFeed,View view){
 
@@ -195,7 +195,7 @@ public class PhotoFeedActivity extends BaseActivity implements
 
             showMessageToast("无法保存图片");
         }
-        return false;
+        return true;
     }
 
 

@@ -90,7 +90,7 @@ public class PhotoFeedTest {
 		viewer.dismiss();
 
 		ShadowToast.reset();
-		image.performLongClick();
+		StandIn.longPress(image);
 		StandIn.popup().getContentView().findViewWithTag("保存照片").performClick();
 		StandIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		String saved = ShadowToast.getTextOfLatestToast();

@@ -433,7 +433,7 @@ public class PhotoTest {
 	/** Long press on the photo with this caption, "删除照片", and yes: the row leaves the list. */
 	private static void delete(PhotoActivity photos, String message) throws Exception {
 		int shown = photoRows(photos).size();
-		photoView(photos, message).performLongClick();
+		StandIn.longPress(photoView(photos, message));
 		menuItem("删除照片").performClick();
 		StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
