@@ -113,6 +113,8 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
                                 "" : model.getClazz().getName());
                 $(view).roundedImageView(R.id.iv_avatar, model.getAuthor().getAvatar(),getResources().getDimensionPixelSize(R.dimen.icon_large));
                 view.findViewById(R.id.iv_avatar).setOnClickListener(v->startChatActivity(model.getAuthor()));
+                // The badge remembers its post, so a hide due for an earlier post of this row skips it.
+                $(view).imageView(R.id.iv_unread).setTag(model);
                 // 若有未读
                 if (!model.getRead()) {
                     // 显示未读标记
@@ -139,10 +141,11 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
                         protected void onPostExecute(PostFeed postFeed) {
                             if (null == postFeed) {
                                 // The view may have been recycled for another item within 5 s, in
-                                // which case this hides that row's badge instead.
+                                // which case that row's badge is left as it is.
                                 mHandler.postDelayed(() -> {
                                     // 5秒后，隐藏未读标记
-                                    $(view).imageView(R.id.iv_unread).setVisibility(View.INVISIBLE);
+                                    if ($(view).imageView(R.id.iv_unread).getTag() == model)
+                                        $(view).imageView(R.id.iv_unread).setVisibility(View.INVISIBLE);
                                 }, 5000);
                             } else {
                                 // Any failure of read(), not only a token error, shows this
@@ -151,6 +154,8 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
                             }
                         }
                     }.execute(model);
+                } else {
+                    $(view).imageView(R.id.iv_unread).setVisibility(View.INVISIBLE);
                 }
             }
         };
@@ -245,7 +250,7 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
             String fromTimeZone = "GMT+0";
             // Input is expected as UTC ISO-8601 with milliseconds, e.g.
             // "2015-03-01T02:00:00.000Z", shown below as 10:00 in GMT+8. A string in another shape
-            // leaves date null, and date.getTime() then throws.
+            // is shown as it is.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             df.setTimeZone(TimeZone.getTimeZone(fromTimeZone));
             Date date = null;
@@ -254,6 +259,7 @@ public class PostFeedActivity extends BaseActivity implements LoaderManager.Load
 
             } catch (ParseException e) {
                 e.printStackTrace();
+                return sentAt;
             }
             // 获取此刻毫秒数
             long micro = new Date().getTime();

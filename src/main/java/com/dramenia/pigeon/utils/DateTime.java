@@ -27,6 +27,7 @@ public class DateTime {
                 date = formatter.parse(sentAt);
             } catch (ParseException e) {
                 e.printStackTrace();
+                return sendTime;
             }
 
             long nowMicroTime = new Date().getTime();
