@@ -14,6 +14,7 @@ import com.dramenia.pigeon.activities.teacher.AddParentByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByContactsActivity;
 import com.dramenia.pigeon.activities.teacher.AddTeacherByMobileActivity;
 import com.dramenia.pigeon.activities.teacher.ClassContactsActivity;
+import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.ContactService;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -65,9 +68,16 @@ public class AddMembersTest {
 		intent = fromClassContacts(clazz, R.id.btn_addTeacher);
 		AddTeacherByMobileActivity teachers = buildActivity(AddTeacherByMobileActivity.class, intent).setup().get();
 		assertEquals("请输入正确的手机号", StandIn.submitMobile(teachers, "1360000"));
-		assertEquals("该手机号已是家长，不能添加为老师", StandIn.submitMobile(teachers, "13600000032"));
+		assertEquals("该手机号已是班级家长", StandIn.submitMobile(teachers, "13600000032"));
 		assertEquals("手机号：13600000033添加成功", StandIn.submitMobile(teachers, "13600000033"));
 		assertEquals(2, new ContactService().findTeacherByClass(clazz.getId()).size());
+
+		String url = AppConfig.url;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
+		}
+		assertEquals("网络连接失败，请检查网络后重试", StandIn.submitMobile(teachers, "13600000034"));
+		AppConfig.url = url;
 	}
 
 	static void touchLetter(PinYinSelectorSeekBar bar, int index) {

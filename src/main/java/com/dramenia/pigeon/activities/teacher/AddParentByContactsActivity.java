@@ -277,8 +277,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 				});
 			}
 		} catch (final Exception e) {
-			// Only ApplicationException produces a message; other failures are swallowed with no
-			// feedback.
+			// An ApplicationException shows its message; other failures show the network message.
 			if (e instanceof ApplicationException) {
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -286,6 +285,8 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 						showMessageToast(applicationException.getError().getMessage());
 					}
 				});
+			} else {
+				catchException(e);
 			}
 		}
 	}

@@ -151,18 +151,14 @@ public class AddParentByMobileActivity extends BaseActivity {
     //检查电话号是否已经添加（老师，家长）
     protected int checkMobileAdded(String mobile) {
         // 0 means not yet added, 1 means already a teacher, 2 means already a parent; submitAdd
-        // picks its dialog from these values. The parents branch is reached only when teachers is
-        // empty.
+        // picks its dialog from these values. users holds the teachers' map first and the parents'
+        // map last.
         int statusCode = 0;
 
-        if (!teachers.isEmpty()) {
-            if (users.get(0).containsKey(mobile)) {
-                statusCode = 1;
-            }
-        } else if (!parents.isEmpty()) {
-            if (users.get(0).containsKey(mobile)) {
-                statusCode = 2;
-            }
+        if (!teachers.isEmpty() && users.get(0).containsKey(mobile)) {
+            statusCode = 1;
+        } else if (!parents.isEmpty() && users.get(users.size() - 1).containsKey(mobile)) {
+            statusCode = 2;
         }
         return statusCode;
     }
@@ -305,10 +301,12 @@ public class AddParentByMobileActivity extends BaseActivity {
                 updateUserHashMap();
             }
         } catch (Exception e) {
-            // Only ApplicationException shows its error text as a toast; any other exception ends
-            // here with no message.
+            // An ApplicationException shows its error text as a toast; any other exception shows
+            // the network message.
             if (e instanceof ApplicationException) {
                 runOnUiThread(() -> showMessageToast(((ApplicationException) e).getError().getMessage()));
+            } else {
+                catchException(e);
             }
         }
     }

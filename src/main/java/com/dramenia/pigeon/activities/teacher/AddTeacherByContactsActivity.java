@@ -32,6 +32,8 @@ public class AddTeacherByContactsActivity extends AddParentByContactsActivity {
         } catch (Exception e) {
             if (e instanceof ApplicationException) {
                 runOnUiThread(() -> showMessageToast(((ApplicationException) e).getError().getMessage()));
+            } else {
+                catchException(e);
             }
         }
     }

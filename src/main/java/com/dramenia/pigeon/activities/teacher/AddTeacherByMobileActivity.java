@@ -81,10 +81,12 @@ public class AddTeacherByMobileActivity extends
             }
 
         } catch (Exception e) {
-            // Only application errors reach the user as a toast; any other exception is swallowed
-            // here.
+            // Application errors reach the user as a toast; any other exception shows the network
+            // message.
             if (e instanceof ApplicationException) {
                 runOnUiThread(() -> showMessageToast(((ApplicationException) e).getError().getMessage()));
+            } else {
+                catchException(e);
             }
         }
 
