@@ -192,6 +192,11 @@ public final class StandIn {
 	 * then the crop screen, which writes the cropped picture where the app asked. Returns its bytes.
 	 */
 	public static byte[] pickAvatar(Activity screen) throws Exception {
+		return pickAvatar(screen, true);
+	}
+
+	/** As pickAvatar, or (cropped false) the user backs out of the crop screen: nothing is written, null returned. */
+	public static byte[] pickAvatar(Activity screen, boolean cropped) throws Exception {
 		screen.findViewById(R.id.iv_avatar).performClick();
 		ViewGroup menu = (ViewGroup) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
 				.getLatestPopupWindow().getContentView();
@@ -205,6 +210,10 @@ public final class StandIn {
 		android.content.Intent crop = shadowOf(screen).getNextStartedActivity();
 		if (!"com.android.camera.action.CROP".equals(crop.getAction())) {
 			throw new AssertionError(crop);
+		}
+		if (!cropped) {
+			shadowOf(screen).receiveResult(crop, Activity.RESULT_CANCELED, null);
+			return null;
 		}
 		java.io.File out = new java.io.File(((android.net.Uri) crop.getParcelableExtra("output")).getPath());
 		out.getParentFile().mkdirs();

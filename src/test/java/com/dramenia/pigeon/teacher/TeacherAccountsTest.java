@@ -139,6 +139,17 @@ public class TeacherAccountsTest {
 		});
 		assertEquals("钱老师", new TeacherService().searchByMobile("13400000131").get(0).getName());
 		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
+
+		// backing out of the crop screen keeps the avatar
+		UpdateProfileActivity again = buildActivity(UpdateProfileActivity.class).setup().get();
+		StandIn.waitFor(() -> text(again, R.id.tv_school_name).equals(" 实验幼儿园"));
+		StandIn.pickAvatar(again, false);
+		StandIn.click(again, "保存");
+		StandIn.waitFor(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			return again.isFinishing();
+		});
+		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
 	}
 
 	private static android.content.Context app() {

@@ -425,7 +425,10 @@ public abstract class ProfileActivity extends BaseActivity implements
 			}
 
 		}
-		if (requestCode == ZOOM_RESULT) {
+		if (requestCode == ZOOM_RESULT && resultCode != RESULT_OK) { // cancelled: nothing was cropped to upload
+			utils = null;
+		}
+		if (requestCode == ZOOM_RESULT && utils != null) {
 			LogDog.i(requestCode);
 			String pathForBitmap = "file://" + utils.toOnCreatePath();
 			refreshAvatar(pathForBitmap);

@@ -145,7 +145,9 @@ public abstract class ProfileActivity extends BaseActivity {
 							data.getStringExtra("data"))));
 			}
 		}
-		if (requestCode == ZOOM_RESULT) // 图片裁切 裁切后头像显示
+		if (requestCode == ZOOM_RESULT && resultCode != RESULT_OK) // cancelled: nothing was cropped to upload
+			utils = null;
+		if (requestCode == ZOOM_RESULT && utils != null) // 图片裁切 裁切后头像显示
 		{
 			
 			String pathForBitmap = "file://"
