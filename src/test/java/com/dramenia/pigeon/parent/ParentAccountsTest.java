@@ -20,6 +20,9 @@ import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.Relationship;
 import com.dramenia.pigeon.models.User;
+import com.dramenia.pigeon.services.ClassService;
+import com.dramenia.pigeon.services.ContactService;
+import com.dramenia.pigeon.services.KidService;
 import com.dramenia.pigeon.services.ParentService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -39,6 +42,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +133,22 @@ public class ParentAccountsTest {
 		assertEquals("小明", kid.getName());
 		assertEquals("男", kid.getGender().getText());
 		assertEquals("2012-05-20", new SimpleDateFormat("yyyy-MM-dd").format(kid.getBirthdate()));
+	}
+
+	@Test
+	public void completesAPreCreatedProfileOfAKidTakenOutOfTheClass() throws Exception {
+		ClassSetup.addToAClass("13400000241", "13400000242");
+		int classId = new ClassService().findClassByTeacher().get(0).getId();
+		new KidService().delete(classId, new ContactService().findKidByClass(classId).get(0).getId());
+		StandIn.signUp("13400000241", "secret");
+		Activity login = StandIn.open(loginIntent());
+		set(login, R.id.et_username, "13400000241");
+		set(login, R.id.et_password, "secret");
+		StandIn.click(login, "登录");
+		CompleteProfileActivity screen = StandIn.open(started(login));
+		StandIn.settle();
+		assertNull(ShadowToast.getTextOfLatestToast()); // the load went through: no class, no school, no failure
+		assertEquals("", text(screen, R.id.tv_school_name));
 	}
 
 	@Test

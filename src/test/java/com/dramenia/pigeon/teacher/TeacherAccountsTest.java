@@ -17,6 +17,7 @@ import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.models.VerificationCode;
+import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.TeacherService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -34,6 +35,7 @@ import java.time.Duration;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +118,23 @@ public class TeacherAccountsTest {
 		assertEquals(1, (int) user.getStatus());
 		assertTrue(user.getAvatar().startsWith(AppConfig.photoUrl));
 		assertArrayEquals(avatar, StandIn.download(user.getAvatar()));
+	}
+
+	@Test
+	public void completesAPreCreatedProfileAfterLeavingTheClass() throws Exception {
+		ClassSetup.addToAClass("13400000141", "13400000142");
+		int classId = new ClassService().findClassByTeacher().get(0).getId();
+		new TeacherService().delete(classId, new TeacherService().searchByMobile("13400000141").get(0).getId());
+		StandIn.signUp("13400000141", "secret");
+		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
+				.addCategory(app().getPackageName()));
+		set(login, R.id.et_username, "13400000141");
+		set(login, R.id.et_password, "secret");
+		StandIn.click(login, "登录");
+		CompleteProfileActivity screen = StandIn.open(started(login));
+		StandIn.settle();
+		assertNull(ShadowToast.getTextOfLatestToast()); // the load went through: no class, no school, no failure
+		assertEquals("", text(screen, R.id.tv_school_name));
 	}
 
 	@Test

@@ -36,10 +36,10 @@ public class CompleteProfileActivity extends ProfileActivity {
         Parent parent = modelHolder.getParent();
         School school;
         ClassService classService=new ClassService();
-        // Only the first kid is used, and the school is taken from its first class; an empty kid
-        // or class list throws here.
+        // Only the first kid is used (an empty kid list throws here), and the school is taken
+        // from its first class; a kid in no class shows none.
         List<Clazz> clazzList= classService.findClassByKid(((Kid) parent.getKids().get(0)).getId());
-        school=clazzList.get(0).getSchool();
+        school=clazzList.isEmpty() ? new School() : clazzList.get(0).getSchool();
         mHandler.post(() -> refreshView(clazzList,school));
     }
 

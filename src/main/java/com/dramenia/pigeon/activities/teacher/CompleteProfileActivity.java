@@ -30,13 +30,12 @@ public class CompleteProfileActivity extends ProfileActivity {
 		TeacherService teacherService = new TeacherService();
 		List<Teacher> teacherList = teacherService.searchByMobile(UserService
 				.getInstance().getUser().getUsername());
-		// This assumes the logged-in mobile matches at least one teacher and that teacher has at
-		// least one class; an empty list throws here.
+		// The login opens this screen only when the logged-in mobile matches a teacher.
 		final Teacher teacher = teacherList.get(0);
 		ClassService classService = new ClassService();
 		final List<Clazz> clazzList = classService.findClassByTeacher(teacher);
-		// The school shown comes from the first class only.
-		final School school = clazzList.get(0).getSchool();
+		// The school shown comes from the first class only; a teacher with no class shows none.
+		final School school = clazzList.isEmpty() ? new School() : clazzList.get(0).getSchool();
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
