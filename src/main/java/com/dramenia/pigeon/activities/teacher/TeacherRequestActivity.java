@@ -66,9 +66,8 @@ public class TeacherRequestActivity extends BaseActivity
 
       @Override
       public void run() {
-        // Only the first match is used; an empty result throws IndexOutOfBoundsException on the UI
-        // thread rather than reaching onError.
-        refreshView(clazzList, teacherList.get(0));
+        // Only the first match is used; with none the teacher stays null, as before the load.
+        refreshView(clazzList, teacherList.isEmpty() ? null : teacherList.get(0));
       }
     });
   }
@@ -104,8 +103,8 @@ public class TeacherRequestActivity extends BaseActivity
   }
 
   /**
-   * Until the first load finishes the tag is still null, so a click then passes a null teacher to
-   * the pick-school screen.
+   * Until the first load finishes, or when no teacher has the user's mobile, the tag is null, so a
+   * click then passes a null teacher to the pick-school screen.
    */
   private void startPickSchoolActivity(View v) {
     Intent intent = new Intent();
