@@ -57,14 +57,13 @@ public class CompleteProfileActivity extends ProfileActivity {
     protected void bindModelToView() {
         super.bindModelToView();
 
-        // Fields are filled only when a parent exists, and kid fields only when the kid list is
-        // non-null; an empty list still throws at get(0).
+        // Fields are filled only when a parent exists, and kid fields only when it has a kid.
         if (modelHolder.getParent() != null) {
             parent = modelHolder.getParent();
             nameEditText.setText(parent.getName());
             relationshipTextView.setText(parent.getRelationship() != null ? parent.getRelationship().getText() : "");
             mobileTextView.setText(parent.getMobile());
-            if (parent.getKids()!=null) {
+            if (parent.getKids()!=null && !parent.getKids().isEmpty()) {
                 kidNameEditText.setText(((Kid) parent.getKids().get(0)).getName());
                 // Checked means boy, as ProfileActivity saves it. The switch is only ever set to
                 // checked here, never cleared.

@@ -380,7 +380,7 @@ public abstract class ProfileActivity extends BaseActivity implements
 
 		public Kid getKid() {
 			if (this.kid == null) {
-				if (getParent().getKids() == null) {
+				if (getParent().getKids() == null || getParent().getKids().isEmpty()) {
 					this.kid = new Kid();
 				} else {
 					this.kid = getParent().getKids().get(0);

@@ -67,8 +67,8 @@ public class UpdateProfileActivity extends ProfileActivity {
     	if(((Kid) parent.getKids().get(0)).getBirthdate() != null)
         	birthDateTextView.setText(mFormat.format(((Kid) parent.getKids().get(0)).getBirthdate()));
     	
-    	// getGender() itself is not null-checked, only its text; a kid with no gender throws here.
-    	if(((Kid) parent.getKids().get(0)).getGender().getText() != null)
+    	// A kid with no gender recorded leaves the switch as it is.
+    	if(((Kid) parent.getKids().get(0)).getGender() != null && ((Kid) parent.getKids().get(0)).getGender().getText() != null)
     		genderSwitch.setChecked(((Kid) parent.getKids().get(0)).getGender().getText().equals(Gender.boy().getText()));
     	modelHolder.setParent(parent);
     	
