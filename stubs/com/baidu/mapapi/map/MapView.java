@@ -32,6 +32,10 @@ public class MapView extends View {
 		zoomControls = show;
 	}
 
+	/** The real view releases its map here; this one draws nothing and holds nothing to release. */
+	public void onDestroy() {
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		map.onTouch(event);

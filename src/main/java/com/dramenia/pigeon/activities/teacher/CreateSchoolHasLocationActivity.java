@@ -41,8 +41,8 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
 
     /**
      * Both managers come from the shared MapService singleton with this activity as listener.
-     * updateModelFromView later swaps the geocoder listener on this same manager, so after saving,
-     * reverse-geocode results no longer reach this activity's own callbacks.
+     * updateModelFromView swaps the geocoder listener on this same manager for the save's lookup,
+     * and hands it back to this activity once that lookup has answered.
      */
     private MapService.PoxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(this);
     private MapService.PoxyToPoiManager poxyToPoiManager = MapService.getInstance().getPoxyPoiManager().setOnPoiResultListener(this);
@@ -171,8 +171,8 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
             location.update((MapService.Location)data.getSerializableExtra("location"));
             isClick = true;
             poxyToMapManager.moveToTargetLocationInMap(mBaiduMap, location);
-            // This replaces the listener on the shared geocoder manager, so later nearby results
-            // go to this anonymous listener.
+            // getPoxyGeoHashManager makes a new manager, so this listener answers only this lookup;
+            // the screen's own manager keeps this activity as its listener.
             MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
                 @Override
                 public void onGeoCoderResult(MapService.Location location) {
@@ -191,8 +191,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
                     if (locations.contains(locationFromResult)) {
                         locations.remove(locationFromResult);
                     }
-                    // locations.get(0) throws when the nearby list is empty.
-                    if(! locationFromResult.compare(locations.get(0))){
+                    if(locations.isEmpty() || ! locationFromResult.compare(locations.get(0))){
                         // The place picked in search goes on top, which matches setItemClick(0) in
                         // bindModelToAdapterView.
                         locations.add(0, locationFromResult);
@@ -274,7 +273,8 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
 
             @Override
             public void onGeoReverseCoderResultFromNearBy(List<MapService.Location> locations) {
-
+                // The save's lookup has answered; later drags reverse-geocode into this screen again.
+                poxyToGeoHashManager.setOnGeoCoderResultListener(CreateSchoolHasLocationActivity.this);
             }
         }).findLocationByLatLng(location);
     }
@@ -285,6 +285,17 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
         request.setSchool(school);
         intent.putExtra("request", request);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates, the searches holding this screen as listener and the map view end
+        // with the screen.
+        poxyToLocationManager.onDestroy();
+        poxyToGeoHashManager.onDestroy();
+        poxyToPoiManager.onDestroy();
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     @Override
