@@ -135,7 +135,13 @@ public class JoinRequestsTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()),
 				((TextView) second.findViewById(R.id.tv_confirm_at)).getText().toString());
 		assertFalse(second.findViewById(R.id.ll_wait_for_confirm).isShown());
-		assertTrue(kids.getChildAt(0).findViewById(R.id.ll_wait_for_confirm).isShown());
+		View first = kids.getChildAt(0);
+		assertTrue(first.findViewById(R.id.ll_wait_for_confirm).isShown());
+		// rows swapped as a scrolled list recycles them: the confirmed request offers no confirm, the pending one does
+		kids.getAdapter().getView(1, first, kids);
+		kids.getAdapter().getView(0, second, kids);
+		assertFalse(first.findViewById(R.id.tv_confirm).isShown());
+		assertTrue(second.findViewById(R.id.tv_confirm).isShown());
 
 		StandIn.waitFor(() -> RequestService.getInstance().getKidRequests().size() == 1);
 		assertEquals("小明", RequestService.getInstance().getKidRequests().get(0).getKid().getName());

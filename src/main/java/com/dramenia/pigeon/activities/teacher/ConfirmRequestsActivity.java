@@ -132,6 +132,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
                                 .setText(kidRequest.getRequestedBy().getName());
                         $(view).textView(R.id.tv_parent_relation)
                                 .setText("(" + kidName + "的" + Relationship.fromCode(kidRequest.getRequestedBy().getRelationshipId()).getText() + ")");
+                        $(view).imageView(R.id.iv_call_phone).setVisibility(View.VISIBLE);
                         $(view).imageView(R.id.iv_call_phone).setOnClickListener(v -> {
                             startCallMobileActivity(kidRequest.getRequestedBy().getMobile());
                         });
@@ -139,9 +140,11 @@ public class ConfirmRequestsActivity extends BaseActivity {
                         // one set wins; since all are the same kind of listener bound to this
                         // activity, any of them routes the result back here.
                         RequestService.getInstance().setConfirmListener(new ConfirmedRequestsListener());
+                        $(view).textView(R.id.tv_confirm).setVisibility(View.VISIBLE);
                         $(view).textView(R.id.tv_confirm)
                                 .setOnClickListener(v -> RequestService.getInstance().confirm(kidRequest, view));
                     } else {
+                        $(view).textView(R.id.tv_kid_name).setText("");
                         $(view).textView(R.id.tv_parent_relation).setText("");
                         $(view).imageView(R.id.iv_call_phone).setVisibility(View.GONE);
                         $(view).textView(R.id.tv_confirm).setVisibility(View.GONE);
@@ -152,6 +155,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
                     // rows are recycled; a confirmed request with a null confirmer or date would
                     // throw here.
                     $(view).view(R.id.rl_confirmed).setVisibility(kidRequest.getConfirmed() ? View.VISIBLE : View.GONE);
+                    $(view).view(R.id.ll_wait_for_confirm).setVisibility(kidRequest.getConfirmed() ? View.GONE : View.VISIBLE);
                     if (kidRequest.getConfirmed()) {
                         $(view).textView(R.id.tv_confirm_by).setText(kidRequest.getConfirmedBy().getName());
                         // Dates show as day only, e.g. 2015-03-07.
@@ -172,6 +176,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
                 @Override
                 protected void bindModelToView(final TeacherRequest teacherRequest, final View view) {
                     if (teacherRequest.getTeacher() != null) {
+                        $(view).imageView(R.id.iv_call_phone).setVisibility(View.VISIBLE);
                         $(view).imageView(R.id.iv_call_phone).setOnClickListener(v -> startCallMobileActivity(teacherRequest.getTeacher().getMobile()));
                         // Falls back to the mobile number when the teacher has no name.
                         $(view).textView(R.id.tv_kid_name).setText(teacherRequest.getTeacher().getName() != null ? teacherRequest.getTeacher().getName() : teacherRequest.getTeacher().getMobile());
@@ -186,12 +191,14 @@ public class ConfirmRequestsActivity extends BaseActivity {
 
                     $(view).view(R.id.rl_confirmed)
                             .setVisibility(teacherRequest.getConfirmed() ? View.VISIBLE : View.GONE);
+                    $(view).view(R.id.ll_wait_for_confirm)
+                            .setVisibility(teacherRequest.getConfirmed() ? View.GONE : View.VISIBLE);
 
                     if (teacherRequest.getConfirmed()) {
                         $(view).textView(R.id.tv_confirm_by).setText(teacherRequest.getConfirmedBy().getName());
                         $(view).textView(R.id.tv_confirm_at).setText(new SimpleDateFormat("yyyy-MM-dd").format(teacherRequest.getConfirmedAt()));
-                        // Unlike kid rows, the confirm button is shown or hidden per state, which
-                        // keeps recycled rows from showing a stale button.
+                        // The confirm button is shown or hidden per state, which keeps recycled rows
+                        // from showing a stale button.
                         $(view).textView(R.id.tv_confirm).setVisibility(View.GONE);
                     } else {
                         $(view).textView(R.id.tv_confirm).setVisibility(View.VISIBLE);
