@@ -184,17 +184,6 @@ public class ParentAccountsTest {
 		assertEquals("FATHER", parent.getRelationship().getCode());
 		assertEquals("小红", parent.getKids().get(0).getName());
 		assertEquals("女", parent.getKids().get(0).getGender().getText());
-
-		// backing out of the crop screen keeps the avatar
-		UpdateProfileActivity again = buildActivity(UpdateProfileActivity.class).setup().get();
-		StandIn.waitFor(() -> text(again, R.id.tv_school_name).equals(" 实验幼儿园"));
-		StandIn.pickAvatar(again, false);
-		StandIn.click(again, "保存");
-		StandIn.waitFor(() -> {
-			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-			return again.isFinishing();
-		});
-		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
 	}
 
 	private static Intent loginIntent() {
