@@ -1,6 +1,7 @@
 package com.dramenia.pigeon.activities.teacher;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -226,12 +227,10 @@ public class AddMemberActivity extends BaseActivity{
 						
 						StringBuilder url = new StringBuilder(AppConfig.url + "/submitrequest.html?");
 						
-							// Values are appended without URL encoding, so names containing & or =
-							// change how the query string reads.
-							url.append("username=" + teacher.getName());
-							url.append("&schoolname=" + clazz.getSchool().getName());
+							url.append("username=" + Uri.encode(teacher.getName()));
+							url.append("&schoolname=" + Uri.encode(clazz.getSchool().getName()));
 							url.append("&class=" + clazz.getId());
-							url.append("&classname=" + clazz.getName());
+							url.append("&classname=" + Uri.encode(clazz.getName()));
 							
 							String title = "来自"+teacher.getName()+"老师的分享";
 							String message	= teacher.getName() + "老师邀请您加入"+ clazz.getSchool().getName()+"-"+clazz.getName() +", 填写简单信息即可申请加入班级";
@@ -265,10 +264,10 @@ public class AddMemberActivity extends BaseActivity{
 						
 						StringBuilder url = new StringBuilder(AppConfig.url + "/submitrequest.html?");
 						
-							url.append("username=" + teacher.getName());
-							url.append("&schoolname=" + clazz.getSchool().getName());
+							url.append("username=" + Uri.encode(teacher.getName()));
+							url.append("&schoolname=" + Uri.encode(clazz.getSchool().getName()));
 							url.append("&class=" + clazz.getId());
-							url.append("&classname=" + clazz.getName());
+							url.append("&classname=" + Uri.encode(clazz.getName()));
 							
 							String title = "来自"+teacher.getName()+"老师的分享";
 							String message	= teacher.getName() + "老师邀请您加入"+ clazz.getSchool().getName()+"-"+clazz.getName() +", 填写简单信息即可申请加入班级";

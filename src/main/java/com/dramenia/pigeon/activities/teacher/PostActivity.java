@@ -323,15 +323,16 @@ public class PostActivity extends BaseActivity implements
 
 		dateOfSentAt = dateFormat.format(sentAt);
 
-		// Seconds are rounded up to whole minutes, so a post sent 1 to 60 seconds ago gives 1
-		// ("just now") and one sent 61 seconds ago gives 2. A sentAt in the future gives a value
-		// of 0 or below, so such posts get the full date.
+		// Seconds are rounded up to whole minutes, so a post sent 1 to 60 seconds ago gives 1 and
+		// one sent in this second (or less than a minute ahead) gives 0, both "just now"; one sent
+		// 61 seconds ago gives 2. A sentAt a minute or more ahead gives below 0, so such posts get
+		// the full date.
 		int minute = (int) Math.ceil(time / 60);
 
 		String result;
 		if (minute < 0) {
 			result = resultDateFormat.format(sentAt);
-		} else if (minute == 1) {
+		} else if (minute <= 1) {
 			result = getResources().getString(R.string.date_just);
 		} else if (minute <= 60) {
 			result = minute + " " + getResources().getString(R.string.date_minutes_ago);
