@@ -17,6 +17,7 @@ import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.models.VerificationCode;
+import com.dramenia.pigeon.services.ClassService;
 import com.dramenia.pigeon.services.TeacherService;
 import com.dramenia.pigeon.services.UserService;
 
@@ -121,6 +122,23 @@ public class TeacherAccountsTest {
 	}
 
 	@Test
+	public void completesAPreCreatedProfileAfterLeavingTheClass() throws Exception {
+		ClassSetup.addToAClass("13400000141", "13400000142");
+		int classId = new ClassService().findClassByTeacher().get(0).getId();
+		new TeacherService().delete(classId, new TeacherService().searchByMobile("13400000141").get(0).getId());
+		StandIn.signUp("13400000141", "secret");
+		Activity login = StandIn.open(new Intent("com.dramenia.pigeon.login.activity")
+				.addCategory(app().getPackageName()));
+		set(login, R.id.et_username, "13400000141");
+		set(login, R.id.et_password, "secret");
+		StandIn.click(login, "登录");
+		CompleteProfileActivity screen = StandIn.open(started(login));
+		StandIn.settle();
+		assertNull(ShadowToast.getTextOfLatestToast()); // the load went through: no class, no school, no failure
+		assertEquals("", text(screen, R.id.tv_school_name));
+	}
+
+	@Test
 	public void editsOwnNameAndAvatar() throws Exception {
 		ClassSetup.addToAClass("13400000131", "13400000132");
 		StandIn.signUp("13400000131", "secret");
@@ -140,6 +158,17 @@ public class TeacherAccountsTest {
 			return screen.isFinishing();
 		});
 		assertEquals("钱老师", new TeacherService().searchByMobile("13400000131").get(0).getName());
+		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
+
+		// backing out of the crop screen keeps the avatar
+		UpdateProfileActivity again = buildActivity(UpdateProfileActivity.class).setup().get();
+		StandIn.waitFor(() -> text(again, R.id.tv_school_name).equals(" 实验幼儿园"));
+		StandIn.pickAvatar(again, false);
+		StandIn.click(again, "保存");
+		StandIn.waitFor(() -> {
+			shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+			return again.isFinishing();
+		});
 		assertArrayEquals(avatar, StandIn.download(UserService.getInstance().getUser().getAvatar()));
 	}
 

@@ -36,10 +36,10 @@ public class CompleteProfileActivity extends ProfileActivity {
         Parent parent = modelHolder.getParent();
         School school;
         ClassService classService=new ClassService();
-        // Only the first kid is used, and the school is taken from its first class; an empty kid
-        // or class list throws here.
+        // Only the first kid is used (an empty kid list throws here), and the school is taken
+        // from its first class; a kid in no class shows none.
         List<Clazz> clazzList= classService.findClassByKid(((Kid) parent.getKids().get(0)).getId());
-        school=clazzList.get(0).getSchool();
+        school=clazzList.isEmpty() ? new School() : clazzList.get(0).getSchool();
         mHandler.post(() -> refreshView(clazzList,school));
     }
 
@@ -57,14 +57,13 @@ public class CompleteProfileActivity extends ProfileActivity {
     protected void bindModelToView() {
         super.bindModelToView();
 
-        // Fields are filled only when a parent exists, and kid fields only when the kid list is
-        // non-null; an empty list still throws at get(0).
+        // Fields are filled only when a parent exists, and kid fields only when it has a kid.
         if (modelHolder.getParent() != null) {
             parent = modelHolder.getParent();
             nameEditText.setText(parent.getName());
             relationshipTextView.setText(parent.getRelationship() != null ? parent.getRelationship().getText() : "");
             mobileTextView.setText(parent.getMobile());
-            if (parent.getKids()!=null) {
+            if (parent.getKids()!=null && !parent.getKids().isEmpty()) {
                 kidNameEditText.setText(((Kid) parent.getKids().get(0)).getName());
                 // Checked means boy, as ProfileActivity saves it. The switch is only ever set to
                 // checked here, never cleared.
