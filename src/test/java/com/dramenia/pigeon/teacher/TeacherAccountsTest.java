@@ -174,9 +174,9 @@ public class TeacherAccountsTest {
 
 	@Test
 	public void anAvatarThatFailsToUploadIsNotSaved() throws Exception {
-		ClassSetup.addToAClass("13400000141", "13400000142");
-		StandIn.signUp("13400000141", "secret");
-		User user = UserService.getInstance().login("13400000141", "secret");
+		ClassSetup.addToAClass("13400000151", "13400000152");
+		StandIn.signUp("13400000151", "secret");
+		User user = UserService.getInstance().login("13400000151", "secret");
 		user.setName("孙老师");
 		user.setTeacher(new Teacher());
 		UserService.getInstance().update(user);
@@ -190,7 +190,7 @@ public class TeacherAccountsTest {
 		StandIn.click(screen, "保存");
 		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
 		AppConfig.uploadUrl = uploadHost;
-		assertNull(new TeacherService().searchByMobile("13400000141").get(0).getAvatar());
+		assertNull(new TeacherService().searchByMobile("13400000151").get(0).getAvatar());
 	}
 
 	private static android.content.Context app() {
