@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -189,9 +188,7 @@ public class ChatTest {
 				open.getComponent().getClassName());
 
 		String url = AppConfig.url;
-		try (ServerSocket free = new ServerSocket(0)) {
-			AppConfig.url = "http://127.0.0.1:" + free.getLocalPort() + "/v1.1";
-		}
+		AppConfig.url = StandIn.closedAddress() + "/v1.1";
 		Activity list = buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open)
 				.setup().get();
 		StandIn.waitFor(() -> list.findViewById(R.id.btn_reload) != null);
@@ -231,9 +228,7 @@ public class ChatTest {
 		assertTrue(list.getLastVisiblePosition() < last); // the last one is neither shown nor looked up yet
 
 		String url = AppConfig.url;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
-		}
+		AppConfig.url = StandIn.closedAddress() + "/v1.1";
 		list.setSelection(last);
 		StandIn.waitFor(() -> list.getLastVisiblePosition() == last);
 		list.performItemClick(list.getChildAt(list.getChildCount() - 1), last, last);

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.FutureTask;
@@ -59,6 +60,13 @@ public final class StandIn {
 		AppConfig.photoUrl = server.photoUrl();
 		AppConfig.uploadUrl = server.uploadUrl();
 		return server;
+	}
+
+	/** An address on this machine where nothing listens, for a server that can't be reached. */
+	public static String closedAddress() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + closed.getLocalPort();
+		}
 	}
 
 	/** A JSON call to the stand-in without a token; returns the whole answer. */

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -74,9 +73,7 @@ public class ParentAccountsTest {
 		set(signup, R.id.et_username, "13400000201");
 		set(signup, R.id.et_password, "secret");
 		String url = AppConfig.url;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
-		}
+		AppConfig.url = StandIn.closedAddress() + "/v1.1";
 		StandIn.click(signup, "注册");
 		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
 		AppConfig.url = url;

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -73,9 +72,7 @@ public class AddMembersTest {
 		assertEquals(2, new ContactService().findTeacherByClass(clazz.getId()).size());
 
 		String url = AppConfig.url;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
-		}
+		AppConfig.url = StandIn.closedAddress() + "/v1.1";
 		assertEquals("网络连接失败，请检查网络后重试", StandIn.submitMobile(teachers, "13600000034"));
 		AppConfig.url = url;
 	}

@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -140,9 +139,7 @@ public class ClassContactsTest {
 		assertTrue(list.getLastVisiblePosition() < 7); // the last parent is neither shown nor looked up yet
 
 		String url = AppConfig.url;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.url = "http://127.0.0.1:" + closed.getLocalPort() + "/v1.1";
-		}
+		AppConfig.url = StandIn.closedAddress() + "/v1.1";
 		list.setSelection(7);
 		StandIn.waitFor(() -> list.getLastVisiblePosition() == 7);
 		list.performItemClick(list.getChildAt(list.getChildCount() - 1), 7, 7);

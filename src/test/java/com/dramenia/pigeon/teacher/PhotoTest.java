@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,9 +145,7 @@ public class PhotoTest {
 		picker.findViewById(R.id.btn_complete).performClick();
 
 		String uploadHost = AppConfig.uploadUrl;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
-		}
+		AppConfig.uploadUrl = StandIn.closedAddress();
 		returnTo(main, picker);
 		StandIn.waitFor(() -> screen(photos).split("照片上传失败", -1).length == 3);
 		AppConfig.uploadUrl = uploadHost;

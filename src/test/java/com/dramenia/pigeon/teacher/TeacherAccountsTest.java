@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
@@ -183,9 +182,7 @@ public class TeacherAccountsTest {
 		UpdateProfileActivity screen = buildActivity(UpdateProfileActivity.class).setup().get();
 		StandIn.waitFor(() -> text(screen, R.id.tv_school_name).equals(" 实验幼儿园"));
 		String uploadHost = AppConfig.uploadUrl;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			AppConfig.uploadUrl = "http://127.0.0.1:" + closed.getLocalPort();
-		}
+		AppConfig.uploadUrl = StandIn.closedAddress();
 		StandIn.pickAvatar(screen);
 		StandIn.click(screen, "保存");
 		StandIn.waitFor(() -> "网络连接失败，请检查网络后重试".equals(ShadowToast.getTextOfLatestToast()));
