@@ -230,7 +230,7 @@ public class MyClassListActivity extends BaseActivity implements AdapterView.OnI
 	protected void initListeners() {
 
 		newjoinButton.setOnClickListener(v -> {
-			startPickSchoolActiviy();
+			startPickSchoolActivity();
 		});
 	}
 
@@ -238,7 +238,7 @@ public class MyClassListActivity extends BaseActivity implements AdapterView.OnI
 
 	}
 
-	protected void startPickSchoolActiviy() {
+	protected void startPickSchoolActivity() {
 
 	}
 

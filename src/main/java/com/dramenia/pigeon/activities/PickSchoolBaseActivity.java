@@ -34,7 +34,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
 	protected EditText searchEditText;
 	protected ListView schoolsListView;
 	protected Button createSchoolButton;
-	protected TextView recommeondTextView;
+	protected TextView recommendTextView;
 	private TextView tipsTextView;
 	private LinearLayout noResultTipsLinearLayout;
 	private TextView noResultTipsSchoolNameTextView;
@@ -97,7 +97,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
         noResultTipsLinearLayout = (LinearLayout) findViewById(R.id.ll_no_result);
         noResultTipsSchoolNameTextView = (TextView) findViewById(R.id.tv_no_result_schoolname);
         createSchoolButton = (Button) findViewById(R.id.btn_create_school);
-        recommeondTextView = (TextView) findViewById(R.id.tv_recommend);
+        recommendTextView = (TextView) findViewById(R.id.tv_recommend);
     }
 
     protected void initListeners(){
@@ -120,7 +120,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
                     $(view).textView(R.id.tv_address).setText(model.getAddress());
                 }
             };
-            recommeondTextView.setVisibility(View.GONE);
+            recommendTextView.setVisibility(View.GONE);
             schoolsListView.setAdapter(adapter);
             runOnUiThread(() -> hideNoResultTips());
         }
@@ -146,7 +146,7 @@ public class PickSchoolBaseActivity extends BaseActivity implements
             showLoadingView();
             schoolsListView.setVisibility(View.GONE);
             createSchoolButton.setVisibility(View.GONE);
-            recommeondTextView.setVisibility(View.GONE);
+            recommendTextView.setVisibility(View.GONE);
             // Each keystroke that leaves text in the field starts a new search with the full
             // current text, not just the changed characters.
             modelLoader.reload(searchEditText.getText().toString());

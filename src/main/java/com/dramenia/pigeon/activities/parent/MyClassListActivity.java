@@ -57,7 +57,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
   }
 
   @Override
-  protected void startPickSchoolActiviy() {
+  protected void startPickSchoolActivity() {
     Intent intent = new Intent();
     intent.setAction("com.dramenia.pigeon.PickSchoolActivity");
     intent.addCategory(getPackageName());

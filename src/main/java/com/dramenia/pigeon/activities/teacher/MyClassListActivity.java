@@ -110,7 +110,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
      * 新加班级按钮
      */
     @Override
-    protected void startPickSchoolActiviy() {
+    protected void startPickSchoolActivity() {
         Intent intent = new Intent();
         intent.setAction("com.dramenia.pigeon.PickSchoolActivity");
         intent.addCategory(getPackageName());

@@ -115,7 +115,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 									model.getDistance());
 						}
 					});
-			recommeondTextView.setVisibility(View.VISIBLE);
+			recommendTextView.setVisibility(View.VISIBLE);
 			schoolsListView.setVisibility(View.VISIBLE);
 		}
 	}
