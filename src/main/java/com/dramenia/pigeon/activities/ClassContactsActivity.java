@@ -494,7 +494,7 @@ public class ClassContactsActivity extends BaseActivity
                     }
 
                     view.findViewById(R.id.iv_delete).setOnClickListener(
-                            v -> showDialogDeletePerent(parent));
+                            v -> showDialogDeleteParent(parent));
                     break;
                 default:
                     break;
@@ -618,7 +618,7 @@ public class ClassContactsActivity extends BaseActivity
         }
     }
 
-    private void showDialogDeletePerent(final Parent parent) {
+    private void showDialogDeleteParent(final Parent parent) {
 
         showMessageDialog(
                 "删除此用户？",

@@ -32,7 +32,7 @@ public class CustomActionBarBuilder {
     private ActionBar contextActionBar;
     private Context context;
 
-    private View backgroudRelativeLayout;
+    private View backgroundRelativeLayout;
     private Button leftButton;
     private TextView titleTextView;
     private TextView subtitleTextView;
@@ -93,7 +93,7 @@ public class CustomActionBarBuilder {
         titleTextView = (TextView) actionBarView.findViewById(R.id.tv_title);
         subtitleTextView = (TextView) actionBarView.findViewById(R.id.tv_subtitle);
         rightButton = (Button) actionBarView.findViewById(R.id.btn_right);
-        backgroudRelativeLayout = actionBarView.findViewById(R.id.rl_action_bar);
+        backgroundRelativeLayout = actionBarView.findViewById(R.id.rl_action_bar);
         titleLinearLayout = (LinearLayout) actionBarView.findViewById(R.id.ll_title_actionbar);
         unreadImage = (ImageView) actionBarView.findViewById(R.id.iv_unread);
 
@@ -120,7 +120,7 @@ public class CustomActionBarBuilder {
     public CustomActionBarBuilder setBackgroundColor(int color) {
         // This colors the inflated view, while setBackgroundTransparent changes the ActionBar
         // behind it.
-        backgroudRelativeLayout.setBackgroundDrawable(new ColorDrawable(color));
+        backgroundRelativeLayout.setBackgroundDrawable(new ColorDrawable(color));
         return this;
     }
 

@@ -49,10 +49,10 @@ public class InviteParentByContactsActivity extends PhoneContactActivity {
 		invitation.setInviteeMobile(contact.getMobile());
 
 		InvitationService invitationService = InvitationService.getInstance();
-		Invitation invitationResponds = invitationService.sendInvitationToParent(invitation);
+		Invitation invitationResponse = invitationService.sendInvitationToParent(invitation);
 
 		mHandler.post(() -> {
-			refreshView(invitationResponds, contact, itemView);
+			refreshView(invitationResponse, contact, itemView);
 
 		});
 	}

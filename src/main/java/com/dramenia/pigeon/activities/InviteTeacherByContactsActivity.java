@@ -53,10 +53,10 @@ public class InviteTeacherByContactsActivity extends PhoneContactActivity {
 
 		InvitationService invitationService = InvitationService.getInstance();
 		// Same flow as the parent screen, but the invitation goes out as a teacher invitation.
-		Invitation invitationResponds = invitationService.sendInvitationToTeacher(invitation);
+		Invitation invitationResponse = invitationService.sendInvitationToTeacher(invitation);
 
 		mHandler.post(() -> {
-			refreshView(invitationResponds, contact, itemView);
+			refreshView(invitationResponse, contact, itemView);
 
 		});
 	}

@@ -180,7 +180,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	}
 
 	protected void initActionBar() {
-		customizeActionBar().setLeftButtonClickListener(v -> backClassContacsActivity())
+		customizeActionBar().setLeftButtonClickListener(v -> backClassContactsActivity())
 				.setRightButtonClickListener(v -> backToInviteActivity())
 				.setRightButtonText("手机号").show();
 	}
@@ -196,7 +196,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	/**
 	 * 返回班级
 	 */
-	private void backClassContacsActivity() {
+	private void backClassContactsActivity() {
 		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
 		intent.addCategory(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -210,7 +210,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			backClassContacsActivity();
+			backClassContactsActivity();
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -259,16 +259,16 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		getServiceWorkerManager().submit();
 	}
 
-	protected void refreshView(Invitation invitationResponds, Contact contact, View itemView) {
+	protected void refreshView(Invitation invitationResponse, Contact contact, View itemView) {
 		// The invitation counts as successful only if the returned invitee matches the contact
 		// that was invited. On success the number is recorded both locally and in the
 		// application-wide status, so the row shows "invited" here and in other screens.
-		if (invitationResponds.getInviteeMobile().equals(contact.getMobile())) {
+		if (invitationResponse.getInviteeMobile().equals(contact.getMobile())) {
 			handler.post(() -> showMessageToast("邀请成功！"));
 			User user = new User();
-			invitedMobileHashMap.put(invitationResponds.getInviteeMobile(), user);
-			PigeonApplication.contactsStatus.put(invitationResponds.getInviteeMobile(), true);
-			refreshStatus(invitationResponds.getInviteeMobile(), itemView);
+			invitedMobileHashMap.put(invitationResponse.getInviteeMobile(), user);
+			PigeonApplication.contactsStatus.put(invitationResponse.getInviteeMobile(), true);
+			refreshStatus(invitationResponse.getInviteeMobile(), itemView);
 		} else {
 			handler.post(() -> showMessageToast("邀请失败！"));
 		}

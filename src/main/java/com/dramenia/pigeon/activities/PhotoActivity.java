@@ -668,13 +668,13 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         // Text is sent for a null, SUCCEEDED or CREATING status. FAILED, ONGOING and any other
         // status are only logged.
         if (task.getStatus() == null) {
-            subimtText(task.getPhoto());
+            submitText(task.getPhoto());
         } else if (task.getStatus().equals(Task.Status.SUCCEEDED)) {
-            subimtText(task.getPhoto());
+            submitText(task.getPhoto());
         } else if (task.getStatus().equals(Task.Status.FAILED)) {
             LogDog.i("failed");
         } else if (task.getStatus().equals(Task.Status.CREATING)) {
-            subimtText(task.getPhoto());
+            submitText(task.getPhoto());
         } else if (task.getStatus().equals(Task.Status.ONGOING)) {
             LogDog.i(task.getStatus());
         } else {
@@ -682,7 +682,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         }
     }
 
-    private void subimtText(Photo photo) {
+    private void submitText(Photo photo) {
         runInBackground(() -> {
                     try {
                         Photo photo1 = photoService.update(photo);

@@ -43,7 +43,7 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
     private List<Photo> photos = new ArrayList<>();
     private ContentResolver contentResolver;
     private ModelLoader<List<Photo>, String> modelLoader;
-    private RelativeLayout rlativeLayout;
+    private RelativeLayout relativeLayout;
     /**
      * Selected tasks keyed by file path. Its emptiness drives whether the complete button is
      * enabled.
@@ -75,9 +75,9 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
         gridView = (GridView) findViewById(R.id.gv_gridview);
         numberText = (TextView) findViewById(R.id.tv_number);
         completeButton = (Button) findViewById(R.id.btn_complete);
-        rlativeLayout = (RelativeLayout) findViewById(R.id.rl_view_buttom);
+        relativeLayout = (RelativeLayout) findViewById(R.id.rl_view_buttom);
         // Alpha 222 out of 255 makes the bottom bar background slightly translucent.
-        rlativeLayout.getBackground().setAlpha(222);
+        relativeLayout.getBackground().setAlpha(222);
         // Runs before any selection, so the complete button starts disabled.
         buttonStatus();
     }

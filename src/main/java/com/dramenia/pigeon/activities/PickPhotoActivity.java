@@ -64,7 +64,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
     private TextView numberText;
     private Button completeButton;
     private Button pickAlbumButton;
-    private RelativeLayout rlativeLayout;
+    private RelativeLayout relativeLayout;
     private ArrayList<Task> image = new ArrayList<Task>();
     private ArrayList<Album> tmpList = new ArrayList<Album>();
     /**
@@ -88,7 +88,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
         numberText = (TextView)findViewById(R.id.tv_number);
         completeButton = (Button)findViewById(R.id.btn_complete);
         pickAlbumButton  = (Button)findViewById(R.id.btn_pick_album);
-        rlativeLayout = (RelativeLayout)findViewById(R.id.rl_view_buttom);
+        relativeLayout = (RelativeLayout)findViewById(R.id.rl_view_buttom);
 
         buttonStatus();
     }

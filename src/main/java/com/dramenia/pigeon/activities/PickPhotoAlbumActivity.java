@@ -44,7 +44,7 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 		contentResolver = getContentResolver();
 		getServiceWorkerManager().load();
 		initViews();
-		iniData();
+		initData();
 	}
 
 	private void initViews() {
@@ -169,7 +169,7 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 		albumListView.setAdapter(adapter);
 	}
 
-	private void iniData() {
+	private void initData() {
 
 	}
 

@@ -208,9 +208,9 @@ public class TeacherContactsActivity extends BaseActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postition, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Row clicks behave like the chat button.
-		Teacher teacher = (Teacher) parent.getAdapter().getItem(postition);
+		Teacher teacher = (Teacher) parent.getAdapter().getItem(position);
 		checkContactAndStartChatActivity(teacher.getMobile());
 	}
 
