@@ -642,11 +642,10 @@ public class ClassContactsActivity extends BaseActivity
     }
 
     /**
-     * b chooses what happens on success: true finishes the activity, and false hands the teacher
-     * to didDeleteUserInClassSucceed. The inner Boolean b in doInBackground shadows it, so
-     * onPostExecute reads the parameter, not the result.
+     * leaving chooses what happens on success: true (my own entry) finishes the activity, and
+     * false hands the teacher to didDeleteUserInClassSucceed.
      */
-    private void doDeleteTeacher(Boolean b , Teacher teacher){
+    private void doDeleteTeacher(Boolean leaving , Teacher teacher){
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -670,7 +669,7 @@ public class ClassContactsActivity extends BaseActivity
                 {
                     showMessageToast("删除成功");
                     clickDelete = true;
-                    if (b) {
+                    if (leaving) {
                         finish();
                     }
                     else

@@ -45,7 +45,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class PhoneContactActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Contact>>,
 		PinYinSelectorSeekBar.OnTouchChangedListener {
 
-	private StickyListHeadersListView StickyList;
+	private StickyListHeadersListView stickyListView;
 	private PinYinSelectorSeekBar pinYinSelectorSeekBar;
 	private List<Contact> contacts;
 
@@ -73,7 +73,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	}
 
 	protected void initViews() {
-		StickyList = (StickyListHeadersListView) findViewById(R.id.lv_contact);
+		stickyListView = (StickyListHeadersListView) findViewById(R.id.lv_contact);
 		pinYinSelectorSeekBar = (PinYinSelectorSeekBar) findViewById(R.id.py_seekbar);
 	}
 
@@ -173,7 +173,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		// contacts, nothing moves. contacts is the list shown, null until the loader delivers it.
 		for (int i = 0; contacts != null && i < contacts.size(); i++) {
 			if (contacts.get(i).getPinyin().equals(letter)) {
-				StickyList.setSelection(i);
+				stickyListView.setSelection(i);
 				break;
 			}
 		}
@@ -295,7 +295,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		} else {
 			bindModelAdapter adapter = new bindModelAdapter(this, R.layout.activity_phone_contact_list,
 					data);
-			StickyList.setAdapter(adapter);
+			stickyListView.setAdapter(adapter);
 		}
 
 	}

@@ -328,14 +328,14 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         }
     }
 
-    private void onPhotoClick(View view, Photo url) {
-        if (url != null && !url.equals("")) {
+    private void onPhotoClick(View view, Photo photo) {
+        if (photo != null && !photo.equals("")) {
             String photoUrl = view.findViewById(R.id.iv_photo).getTag(R.id.tag_photo_unload).toString();
             LogDog.i(photoUrl);
             // The viewer opens only when the image view's tag holds this photo's xxhdpi URL.
             // Otherwise the list is reloaded.
-            if (photoUrl.equals(url.getUrl().getXxhdpi())) {
-                new PhotoViewActivityPopWindow(this, view, url) ;
+            if (photoUrl.equals(photo.getUrl().getXxhdpi())) {
+                new PhotoViewActivityPopWindow(this, view, photo) ;
             } else {
                 modelLoader.reload();
             }
@@ -510,7 +510,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                 .$(R.id.pb_progress_horizontal)
                 .progressBar((int) (task.getProgress() * 100))
                 .progressBar(getResources().getDrawable(R.drawable.progressbar_mini))
-                .$(R.id.tv_status).text(Status(task.getStatus()))
+                .$(R.id.tv_status).text(statusText(task.getStatus()))
                 .$(R.id.btn_editor).button("添加文字");
     }
 
@@ -519,7 +519,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                 .$(R.id.pb_progress_horizontal)
                 .progressBar(0)
                 .progressBar(getResources().getDrawable(R.drawable.progress_failure_bg))
-                .$(R.id.tv_status).text(Status(task.getStatus()));
+                .$(R.id.tv_status).text(statusText(task.getStatus()));
     }
 
     private void onButtonClick(View view, Task task) {
@@ -533,32 +533,32 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
      * Maps an upload status to its row label. CREATING and ONGOING share a label, and a status not
      * listed returns null.
      */
-    public String Status(Task.Status status) {
-        String statuss = null;
+    public String statusText(Task.Status status) {
+        String text = null;
         switch (status) {
             case PENDING:
-                statuss = "等待上传...";
+                text = "等待上传...";
                 break;
             case ONGOING:
-                statuss = "上传中...";
+                text = "上传中...";
                 break;
             case SUSPEND:
-                statuss = "暂停";
+                text = "暂停";
                 break;
             case SUCCEEDED:
-                statuss = "上传成功";
+                text = "上传成功";
                 break;
             case FAILED:
-                statuss = "照片上传失败";
+                text = "照片上传失败";
                 break;
             case CANCELLED:
-                statuss = "取消";
+                text = "取消";
                 break;
             case CREATING:
-                statuss = "上传中...";
+                text = "上传中...";
 
         }
-        return statuss;
+        return text;
     }
 
     private void showDeleteDialog(Photo photo) {
@@ -642,8 +642,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                 // and an empty message is created and started for it.
                 images = (ArrayList<Task>) data.getSerializableExtra("image");
                 if (images != null) {
-                    for (Task url : images) {
-                        Task task = new Task(url.getImageUrl(), photoUploadToken);
+                    for (Task image : images) {
+                        Task task = new Task(image.getImageUrl(), photoUploadToken);
                         Photo photo = new Photo();
                         photo.setMessage("");
                         task.setPhoto(photo);
@@ -784,8 +784,8 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
 
     class PhotoAdapter extends BaseAdapter {
 
-        private static final int TYPE_TEACHER = 0;
-        private static final int TYPE_PARENT = 1;
+        private static final int TYPE_TASK = 0;
+        private static final int TYPE_PHOTO = 1;
 
         private final LayoutInflater inflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
@@ -826,7 +826,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
         public int getItemViewType(int position) {
             // The two view types keep the upload and photo layouts from being recycled into each
             // other.
-            return (position < tasks.size()) ? TYPE_TEACHER : TYPE_PARENT;
+            return (position < tasks.size()) ? TYPE_TASK : TYPE_PHOTO;
         }
 
         @Override

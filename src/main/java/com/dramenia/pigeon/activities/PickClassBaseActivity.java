@@ -210,17 +210,17 @@ public class PickClassBaseActivity extends BaseActivity implements TextWatcher, 
     * */
     private void joinStatus(View view, Clazz cla) {
         // Stays 0 when the class is not joined. Class id 0 would therefore always read as joined.
-        int ata = 0;
+        int joinedClassId = 0;
         if (classes != null) {
             for (Clazz clazz : classes) {
                 if (clazz.getId().equals(cla.getId())) {
-                    ata = clazz.getId();
+                    joinedClassId = clazz.getId();
                 }
             }
         }
         // The entry is put just before it is read, so containsKey below is always true. Status
         // shows as joined exactly when the stored value equals the id.
-        joinClassStatus.put(cla.getId(), ata);
+        joinClassStatus.put(cla.getId(), joinedClassId);
         if (joinClassStatus.containsKey(cla.getId())) {
             if (joinClassStatus.get(cla.getId()).equals(cla.getId())) {
                 view.findViewById(R.id.tv_join_status).setVisibility(View.VISIBLE);

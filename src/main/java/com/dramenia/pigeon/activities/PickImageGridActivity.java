@@ -223,11 +223,11 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
     /**
      * 刷新状态
      */
-    private void refreshStatus(Integer i, int selectTotal, View view) {
+    private void refreshStatus(Integer id, int selectTotal, View view) {
         // The count is shown as plain text, for example "3".
         numberText.setText(selectTotal + "");
         buttonStatus();
-        if (hashMapStatus.get(i)) {
+        if (hashMapStatus.get(id)) {
             view.findViewById(R.id.iv_isselected).setVisibility(View.VISIBLE);
             view.findViewById(R.id.tv_image_bg).setVisibility(View.VISIBLE);
         } else {

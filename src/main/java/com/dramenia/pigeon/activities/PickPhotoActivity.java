@@ -232,7 +232,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
         // tmpList is built here, on the UI thread, once the albums are complete. Until then the
         // album picker button passes an empty list.
         getImagesBucketList();
-        ListAdapter(photos);
+        setGridAdapter(photos);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
             isSelected(album);
             // Works on a deserialized copy of the album. Selection still carries over because
             // hashMapStatus is keyed by photo id, not by object.
-            ListAdapter(album.getPhotoList());
+            setGridAdapter(album.getPhotoList());
         }
     }
 
@@ -272,7 +272,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
      * Replaces the whole grid adapter. Selections survive because they live in the activity's
      * maps, not in the adapter.
      */
-    private void ListAdapter(final List<Photo> photos) {
+    private void setGridAdapter(final List<Photo> photos) {
         final ListAdapter adapter = new ModelAdapter<Photo>(this, R.layout.activity_pick_image_grid_itme, photos) {
 
             @Override

@@ -127,7 +127,7 @@ public abstract class SignupActivity extends BaseActivity {
             verificationExpiredAt = code.getDuration();
             // The countdown thread is started from the UI thread; it sleeps between ticks and
             // posts every change back through mHandler.
-            runOnUiThread(() -> new Thread(new ClassCut()).start());
+            runOnUiThread(() -> new Thread(new CountdownTask()).start());
         } catch (Exception e) {
             // Only application errors are rethrown to the worker, where catchException shows them;
             // other failures are just printed.
@@ -140,7 +140,7 @@ public abstract class SignupActivity extends BaseActivity {
     }
 
     // Counts down the resend delay on the verification code button.
-    class ClassCut implements Runnable {
+    class CountdownTask implements Runnable {
         @Override
         public void run() {
             // With a duration of 60 the button shows 59 down to 0, one step per second, and the

@@ -109,9 +109,9 @@ public class ViewPagerActivity extends Activity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// Pages are the ImageViews themselves, returned from instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
