@@ -155,8 +155,7 @@ public class ClassContactsActivity extends BaseActivity
                                                            final View view) {
         // The row is refreshed only when the lookup returns null. A found user is cached by
         // findUserByMobile but is not drawn until the row is bound again.
-        findUserByMobile(mobile, (error, o) -> {
-            User user = (User) o;
+        findUserByMobile(mobile, (error, user) -> {
             if (user == null) {
                 refreshChatImageView(mobile, view);
             }
@@ -210,8 +209,7 @@ public class ClassContactsActivity extends BaseActivity
     }
 
     protected void findUserByMobileAndStartChatActivity(String mobile) {
-        findUserByMobile(mobile, (error, o) -> {
-            User user = (User) o;
+        findUserByMobile(mobile, (error, user) -> {
             if (user != null) {
                 startChatActivity(user);
             }

@@ -360,14 +360,13 @@ public class MyClassListActivity extends BaseActivity implements AdapterView.OnI
 	 */
 	private void doDeleteClass(Integer id) {
 
-		final Integer idTemp = id;
 	    AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
 	        @Override
 	        protected Boolean doInBackground(Void... params) {
 				ClassService classService = new ClassService();
 				Boolean success = false;
 				try {
-					success = classService.delete(idTemp);
+					success = classService.delete(id);
 				} catch (Exception e) {
 					success = false ;
 					e.printStackTrace();

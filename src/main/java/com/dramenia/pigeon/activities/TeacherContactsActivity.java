@@ -150,8 +150,7 @@ public class TeacherContactsActivity extends BaseActivity
 	}
 
 	protected void findUserByMobileAndStartChatActivity(final String mobile) {
-		findUserByMobile(mobile, (e, result) -> {
-			User user = (User) result;
+		findUserByMobile(mobile, (e, user) -> {
 			if (user != null) {
 				startChatActivity(user);
 			}
