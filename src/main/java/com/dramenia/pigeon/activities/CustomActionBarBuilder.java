@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,7 +58,7 @@ public class CustomActionBarBuilder {
             try {
                 // API 21 and later gets the Toolbar layout, and show() applies the extra width and
                 // inset handling for it.
-                isUpApi21 = Build.VERSION.SDK_INT < 21 ? false : true;
+                isUpApi21 = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? false : true;
             } catch (Exception e) {
                 isUpApi21 = false;
             }
@@ -87,7 +88,7 @@ public class CustomActionBarBuilder {
         rightButton.setOnClickListener(v -> backToMainActivity(context));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initViews(Activity context) {
         leftButton = (Button) actionBarView.findViewById(R.id.btn_left);
         titleTextView = (TextView) actionBarView.findViewById(R.id.tv_title);
@@ -97,8 +98,8 @@ public class CustomActionBarBuilder {
         titleLinearLayout = (LinearLayout) actionBarView.findViewById(R.id.ll_title_actionbar);
         unreadImage = (ImageView) actionBarView.findViewById(R.id.iv_unread);
 
-        // Color 0 is fully transparent, so the inflated layout's own background is what shows.
-        contextActionBar.setBackgroundDrawable(new ColorDrawable(0));
+        // The bar itself is transparent, so the inflated layout's own background is what shows.
+        contextActionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         String subtitle = getMetaData(context, "subtitle");
         if (subtitle != null) {
@@ -295,7 +296,7 @@ public class CustomActionBarBuilder {
         context.startActivity(mainActivityIntent);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void show() {
         // The custom view has to be attached before it gains a parent and layout params, which the
         // API 21 branch reads.
@@ -306,8 +307,7 @@ public class CustomActionBarBuilder {
             // 让CustomView的宽度占满
             View actionBarRootView = contextActionBar.getCustomView();
             ViewGroup.LayoutParams actionBarLayoutParams = contextActionBar.getCustomView().getLayoutParams();
-            // -1 is MATCH_PARENT.
-            actionBarLayoutParams.width = -1;
+            actionBarLayoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             actionBarRootView.setLayoutParams(actionBarLayoutParams);
 
             // 把子视图的父控件Toolbar的内边距改了

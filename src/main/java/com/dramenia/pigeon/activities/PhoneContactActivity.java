@@ -152,9 +152,9 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		if (input != null && input.size() > 0) {
 			sb = new StringBuilder();
 			for (Token token : input) {
-				// Tokens of type 2 carry converted pinyin in target. All other tokens keep their
+				// PINYIN tokens carry converted pinyin in target. All other tokens keep their
 				// source text unchanged.
-				if (token.type == 2) {// 汉字转出的拼音
+				if (token.type == Token.PINYIN) {// 汉字转出的拼音
 					sb.append(token.target);
 				} else {
 					sb.append(token.source);

@@ -625,7 +625,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             // Request code 2 is the text editor started by startEditorialPhotoActivity. Code 0
-            // with result 1 is the picker started by startPickImageGridActivity.
+            // with PHOTOSUCCESS is the picker started by startPickImageGridActivity.
             if (requestCode == 2 && requestCode == 2) {
                 Task task = getPhotoTask();
                 task.getPhoto().setMessage(data.getStringExtra("message"));
@@ -637,7 +637,7 @@ public class PhotoActivity extends BaseActivity implements LoaderManager.LoaderC
                     updatePhoto(task);
                 }
                 photoAdapter.notifyDataSetChanged();
-            } else if (requestCode == 0 && resultCode == 1) {
+            } else if (requestCode == 0 && resultCode == PickPhotoActivity.PHOTOSUCCESS) {
                 // Each picked entry gives only its image path. A new Task with the upload token
                 // and an empty message is created and started for it.
                 images = (ArrayList<Task>) data.getSerializableExtra("image");

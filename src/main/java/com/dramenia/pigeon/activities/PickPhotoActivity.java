@@ -44,7 +44,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
     private ContentResolver contentResolver;
     /**
      * PHOTOSTART serves as both the loader id and the request code for the album picker.
-     * PHOTOSUCCESS (1) matches the literal result code set by PickPhotoAlbumActivity.
+     * PHOTOSUCCESS (1) matches the result code set by PickPhotoAlbumActivity.
      */
     public static final int PHOTOSTART = 0;
     public static final int PHOTOSUCCESS = 1;

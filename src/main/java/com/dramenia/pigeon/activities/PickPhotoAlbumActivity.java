@@ -184,9 +184,8 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 	private void backPickPhotoActivity(Album album) {
 		Intent intent = new Intent();
 		intent.putExtra("album", album);
-		// 1 equals PickPhotoActivity.PHOTOSUCCESS, which that activity checks before reading the
-		// album.
-		setResult(1, intent);
+		// PickPhotoActivity checks this code before reading the album.
+		setResult(PickPhotoActivity.PHOTOSUCCESS, intent);
 		finish();
 	}
 
