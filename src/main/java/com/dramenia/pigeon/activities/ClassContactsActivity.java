@@ -155,8 +155,7 @@ public class ClassContactsActivity extends BaseActivity
                                                            final View view) {
         // The row is refreshed only when the lookup returns null. A found user is cached by
         // findUserByMobile but is not drawn until the row is bound again.
-        findUserByMobile(mobile, (error, o) -> {
-            User user = (User) o;
+        findUserByMobile(mobile, (error, user) -> {
             if (user == null) {
                 refreshChatImageView(mobile, view);
             }
@@ -210,8 +209,7 @@ public class ClassContactsActivity extends BaseActivity
     }
 
     protected void findUserByMobileAndStartChatActivity(String mobile) {
-        findUserByMobile(mobile, (error, o) -> {
-            User user = (User) o;
+        findUserByMobile(mobile, (error, user) -> {
             if (user != null) {
                 startChatActivity(user);
             }
@@ -494,7 +492,7 @@ public class ClassContactsActivity extends BaseActivity
                     }
 
                     view.findViewById(R.id.iv_delete).setOnClickListener(
-                            v -> showDialogDeletePerent(parent));
+                            v -> showDialogDeleteParent(parent));
                     break;
                 default:
                     break;
@@ -618,7 +616,7 @@ public class ClassContactsActivity extends BaseActivity
         }
     }
 
-    private void showDialogDeletePerent(final Parent parent) {
+    private void showDialogDeleteParent(final Parent parent) {
 
         showMessageDialog(
                 "删除此用户？",
@@ -642,11 +640,10 @@ public class ClassContactsActivity extends BaseActivity
     }
 
     /**
-     * b chooses what happens on success: true finishes the activity, and false hands the teacher
-     * to didDeleteUserInClassSucceed. The inner Boolean b in doInBackground shadows it, so
-     * onPostExecute reads the parameter, not the result.
+     * leaving chooses what happens on success: true (my own entry) finishes the activity, and
+     * false hands the teacher to didDeleteUserInClassSucceed.
      */
-    private void doDeleteTeacher(Boolean b , Teacher teacher){
+    private void doDeleteTeacher(Boolean leaving , Teacher teacher){
         new AsyncTask<Void, Void, Boolean>() {
 
             @Override
@@ -670,7 +667,7 @@ public class ClassContactsActivity extends BaseActivity
                 {
                     showMessageToast("删除成功");
                     clickDelete = true;
-                    if (b) {
+                    if (leaving) {
                         finish();
                     }
                     else

@@ -45,7 +45,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class PhoneContactActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Contact>>,
 		PinYinSelectorSeekBar.OnTouchChangedListener {
 
-	private StickyListHeadersListView StickyList;
+	private StickyListHeadersListView stickyListView;
 	private PinYinSelectorSeekBar pinYinSelectorSeekBar;
 	private List<Contact> contacts;
 
@@ -73,7 +73,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	}
 
 	protected void initViews() {
-		StickyList = (StickyListHeadersListView) findViewById(R.id.lv_contact);
+		stickyListView = (StickyListHeadersListView) findViewById(R.id.lv_contact);
 		pinYinSelectorSeekBar = (PinYinSelectorSeekBar) findViewById(R.id.py_seekbar);
 	}
 
@@ -152,9 +152,9 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		if (input != null && input.size() > 0) {
 			sb = new StringBuilder();
 			for (Token token : input) {
-				// Tokens of type 2 carry converted pinyin in target. All other tokens keep their
+				// PINYIN tokens carry converted pinyin in target. All other tokens keep their
 				// source text unchanged.
-				if (token.type == 2) {// 汉字转出的拼音
+				if (token.type == Token.PINYIN) {// 汉字转出的拼音
 					sb.append(token.target);
 				} else {
 					sb.append(token.source);
@@ -173,14 +173,14 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		// contacts, nothing moves. contacts is the list shown, null until the loader delivers it.
 		for (int i = 0; contacts != null && i < contacts.size(); i++) {
 			if (contacts.get(i).getPinyin().equals(letter)) {
-				StickyList.setSelection(i);
+				stickyListView.setSelection(i);
 				break;
 			}
 		}
 	}
 
 	protected void initActionBar() {
-		customizeActionBar().setLeftButtonClickListener(v -> backClassContacsActivity())
+		customizeActionBar().setLeftButtonClickListener(v -> backClassContactsActivity())
 				.setRightButtonClickListener(v -> backToInviteActivity())
 				.setRightButtonText("手机号").show();
 	}
@@ -196,7 +196,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	/**
 	 * 返回班级
 	 */
-	private void backClassContacsActivity() {
+	private void backClassContactsActivity() {
 		Intent intent = new Intent("com.dramenia.pigeon.MainTabActivity");
 		intent.addCategory(getPackageName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -210,7 +210,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			backClassContacsActivity();
+			backClassContactsActivity();
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -259,16 +259,16 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		getServiceWorkerManager().submit();
 	}
 
-	protected void refreshView(Invitation invitationResponds, Contact contact, View itemView) {
+	protected void refreshView(Invitation invitationResponse, Contact contact, View itemView) {
 		// The invitation counts as successful only if the returned invitee matches the contact
 		// that was invited. On success the number is recorded both locally and in the
 		// application-wide status, so the row shows "invited" here and in other screens.
-		if (invitationResponds.getInviteeMobile().equals(contact.getMobile())) {
+		if (invitationResponse.getInviteeMobile().equals(contact.getMobile())) {
 			handler.post(() -> showMessageToast("邀请成功！"));
 			User user = new User();
-			invitedMobileHashMap.put(invitationResponds.getInviteeMobile(), user);
-			PigeonApplication.contactsStatus.put(invitationResponds.getInviteeMobile(), true);
-			refreshStatus(invitationResponds.getInviteeMobile(), itemView);
+			invitedMobileHashMap.put(invitationResponse.getInviteeMobile(), user);
+			PigeonApplication.contactsStatus.put(invitationResponse.getInviteeMobile(), true);
+			refreshStatus(invitationResponse.getInviteeMobile(), itemView);
 		} else {
 			handler.post(() -> showMessageToast("邀请失败！"));
 		}
@@ -295,7 +295,7 @@ public class PhoneContactActivity extends BaseActivity implements LoaderManager.
 		} else {
 			bindModelAdapter adapter = new bindModelAdapter(this, R.layout.activity_phone_contact_list,
 					data);
-			StickyList.setAdapter(adapter);
+			stickyListView.setAdapter(adapter);
 		}
 
 	}

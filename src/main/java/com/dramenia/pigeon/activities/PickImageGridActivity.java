@@ -43,7 +43,7 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
     private List<Photo> photos = new ArrayList<>();
     private ContentResolver contentResolver;
     private ModelLoader<List<Photo>, String> modelLoader;
-    private RelativeLayout rlativeLayout;
+    private RelativeLayout relativeLayout;
     /**
      * Selected tasks keyed by file path. Its emptiness drives whether the complete button is
      * enabled.
@@ -75,9 +75,9 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
         gridView = (GridView) findViewById(R.id.gv_gridview);
         numberText = (TextView) findViewById(R.id.tv_number);
         completeButton = (Button) findViewById(R.id.btn_complete);
-        rlativeLayout = (RelativeLayout) findViewById(R.id.rl_view_buttom);
+        relativeLayout = (RelativeLayout) findViewById(R.id.rl_view_buttom);
         // Alpha 222 out of 255 makes the bottom bar background slightly translucent.
-        rlativeLayout.getBackground().setAlpha(222);
+        relativeLayout.getBackground().setAlpha(222);
         // Runs before any selection, so the complete button starts disabled.
         buttonStatus();
     }
@@ -223,11 +223,11 @@ public class PickImageGridActivity extends BaseActivity implements AdapterView.O
     /**
      * 刷新状态
      */
-    private void refreshStatus(Integer i, int selectTotal, View view) {
+    private void refreshStatus(Integer id, int selectTotal, View view) {
         // The count is shown as plain text, for example "3".
         numberText.setText(selectTotal + "");
         buttonStatus();
-        if (hashMapStatus.get(i)) {
+        if (hashMapStatus.get(id)) {
             view.findViewById(R.id.iv_isselected).setVisibility(View.VISIBLE);
             view.findViewById(R.id.tv_image_bg).setVisibility(View.VISIBLE);
         } else {

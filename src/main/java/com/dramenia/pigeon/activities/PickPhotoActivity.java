@@ -44,7 +44,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
     private ContentResolver contentResolver;
     /**
      * PHOTOSTART serves as both the loader id and the request code for the album picker.
-     * PHOTOSUCCESS (1) matches the literal result code set by PickPhotoAlbumActivity.
+     * PHOTOSUCCESS (1) matches the result code set by PickPhotoAlbumActivity.
      */
     public static final int PHOTOSTART = 0;
     public static final int PHOTOSUCCESS = 1;
@@ -64,7 +64,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
     private TextView numberText;
     private Button completeButton;
     private Button pickAlbumButton;
-    private RelativeLayout rlativeLayout;
+    private RelativeLayout relativeLayout;
     private ArrayList<Task> image = new ArrayList<Task>();
     private ArrayList<Album> tmpList = new ArrayList<Album>();
     /**
@@ -88,7 +88,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
         numberText = (TextView)findViewById(R.id.tv_number);
         completeButton = (Button)findViewById(R.id.btn_complete);
         pickAlbumButton  = (Button)findViewById(R.id.btn_pick_album);
-        rlativeLayout = (RelativeLayout)findViewById(R.id.rl_view_buttom);
+        relativeLayout = (RelativeLayout)findViewById(R.id.rl_view_buttom);
 
         buttonStatus();
     }
@@ -232,7 +232,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
         // tmpList is built here, on the UI thread, once the albums are complete. Until then the
         // album picker button passes an empty list.
         getImagesBucketList();
-        ListAdapter(photos);
+        setGridAdapter(photos);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
             isSelected(album);
             // Works on a deserialized copy of the album. Selection still carries over because
             // hashMapStatus is keyed by photo id, not by object.
-            ListAdapter(album.getPhotoList());
+            setGridAdapter(album.getPhotoList());
         }
     }
 
@@ -272,7 +272,7 @@ public class PickPhotoActivity extends BaseActivity implements AdapterView.OnIte
      * Replaces the whole grid adapter. Selections survive because they live in the activity's
      * maps, not in the adapter.
      */
-    private void ListAdapter(final List<Photo> photos) {
+    private void setGridAdapter(final List<Photo> photos) {
         final ListAdapter adapter = new ModelAdapter<Photo>(this, R.layout.activity_pick_image_grid_itme, photos) {
 
             @Override

@@ -150,8 +150,7 @@ public class TeacherContactsActivity extends BaseActivity
 	}
 
 	protected void findUserByMobileAndStartChatActivity(final String mobile) {
-		findUserByMobile(mobile, (e, result) -> {
-			User user = (User) result;
+		findUserByMobile(mobile, (e, user) -> {
 			if (user != null) {
 				startChatActivity(user);
 			}
@@ -208,9 +207,9 @@ public class TeacherContactsActivity extends BaseActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postition, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Row clicks behave like the chat button.
-		Teacher teacher = (Teacher) parent.getAdapter().getItem(postition);
+		Teacher teacher = (Teacher) parent.getAdapter().getItem(position);
 		checkContactAndStartChatActivity(teacher.getMobile());
 	}
 
