@@ -1,6 +1,7 @@
 package com.dramenia.pigeon.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class PhotoClassifyPopWindow extends PopupWindow
 		this.setFocusable(true);
 		this.setOutsideTouchable(true);
 		this.setContentView(view);
-		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		this.showAtLocation(parent, Gravity.TOP, 0, 132);
 		this.update();
 	}
@@ -115,7 +116,7 @@ public class PhotoClassifyPopWindow extends PopupWindow
 				{
 					view.findViewById(R.id.ll_item_view).setBackgroundColor(context.getResources().getColor(R.color.font_secondary));
 				}else {
-					view.findViewById(R.id.ll_item_view).setBackgroundColor(0x00000000);
+					view.findViewById(R.id.ll_item_view).setBackgroundColor(Color.TRANSPARENT);
 				}
 				$(view).textView(R.id.tv_class_name).setText(model.getName());
 			}

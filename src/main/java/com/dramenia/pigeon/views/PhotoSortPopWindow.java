@@ -104,7 +104,7 @@ public class PhotoSortPopWindow extends PopupWindow {
 		// 设置弹出窗体的View
 		this.setContentView(view);
 		// 实例化一个ColorDrawable颜色为透明
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		// Shown at a fixed 132 pixels below the top of the window holding v, not measured from v,
 		// so the offset does not follow density or toolbar height.

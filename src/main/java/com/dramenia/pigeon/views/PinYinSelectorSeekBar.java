@@ -123,13 +123,13 @@ public class PinYinSelectorSeekBar extends View {
         // Lifting the finger clears the highlight and hides the helper view. The listener only
         // fires when the index changes, so it is not called again for the same letter.
         if (MotionEvent.ACTION_UP == actIon) {
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             position = -1;
             if (null != midView) {
                 midView.setVisibility(View.INVISIBLE);
             }
         } else {
-            setBackgroundDrawable(new ColorDrawable(0x00000000));
+            setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (oldPosition != length) {
                 if (length >= 0 && length < selectorDictionary.length) {
                     if (null != onTouchChangedListener) {

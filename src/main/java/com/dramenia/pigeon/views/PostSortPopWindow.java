@@ -100,7 +100,7 @@ public class PostSortPopWindow extends PopupWindow {
 		// 设置弹出窗体的View
 		this.setContentView(view);
 		// 实例化一个ColorDrawable颜色为透明
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		this.setBackgroundDrawable(dw);
 		// The vertical offset is a fixed 132 pixels from the top of v's window, not relative to v
 		// and not scaled for density.
