@@ -30,7 +30,7 @@ public class ExpandedEditText extends EditText
      * Custom item id; it must not collide with the android.R.id values above, since
      * onTextContextMenuItem switches on the id.
      */
-    private static final int ID_SELECT_ALL_AND_PASTE = 1;
+    private static final int ID_COPY_ALL = 1;
 
     public ExpandedEditText(Context context)
     {
@@ -57,7 +57,7 @@ public class ExpandedEditText extends EditText
 
         menu.add(Menu.NONE, ID_SELECT_ALL, 1, "全选").setOnMenuItemClickListener(this);
 
-        menu.add(Menu.NONE, ID_SELECT_ALL_AND_PASTE, 2, "复制全部").setOnMenuItemClickListener(this);
+        menu.add(Menu.NONE, ID_COPY_ALL, 2, "复制全部").setOnMenuItemClickListener(this);
 
         // The custom items are added before the framework's own, so both sets appear in the menu.
         super.onCreateContextMenu(menu);
@@ -79,8 +79,8 @@ public class ExpandedEditText extends EditText
         boolean consumed = super.onTextContextMenuItem(id);
         switch (id)
         {
-            case ID_SELECT_ALL_AND_PASTE:
-                onTextSelectAllAndPaste();
+            case ID_COPY_ALL:
+                onTextCopyAll();
                 break;
             case ID_CUT:
                 onTextCut();
@@ -110,7 +110,7 @@ public class ExpandedEditText extends EditText
         Toast.makeText(mContext, "已粘贴", Toast.LENGTH_SHORT).show();
     }
 
-    public void onTextSelectAllAndPaste()
+    public void onTextCopyAll()
     {
         // Copies the full text whatever the selection; the label is null.
         ClipData clip = ClipData.newPlainText(null, getText());// 复制的内容为输入框的内容

@@ -147,7 +147,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
                         break;
                     case MotionEvent.ACTION_UP:
                         LogDog.e("onTouchEvent action:ACTION_UP");
-                        timeVoid();
+                        restoreTouchLater();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         LogDog
@@ -185,7 +185,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
      * thread ends when the task cancels it. touch is written from that timer thread, not the UI
      * thread.
      */
-    public void timeVoid() {
+    public void restoreTouchLater() {
         Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override

@@ -107,22 +107,22 @@ public class PinYinSelectorSeekBar extends View {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int actIon = event.getAction();
+        int action = event.getAction();
         // The event's Y is already in this view's coordinates.
         float py = event.getY();
         int oldPosition = position;
-        int length = 0;
+        int index = 0;
         // For example, py 270 in a 540 px view gives 270/540*27 = 13, which is "N". A touch above
         // the top gives 0, and one below the bottom gives "#". Exactly py == height gives 27,
         // which is out of range; it is stored as the position but the listener is not called.
         if (py >= 0 && py <= getHeight()) {
-            length = (int) (py / getHeight() * (selectorDictionary.length));
+            index = (int) (py / getHeight() * (selectorDictionary.length));
         } else if (py > getHeight()) {
-            length = selectorDictionary.length - 1;
+            index = selectorDictionary.length - 1;
         }
         // Lifting the finger clears the highlight and hides the helper view. The listener only
         // fires when the index changes, so it is not called again for the same letter.
-        if (MotionEvent.ACTION_UP == actIon) {
+        if (MotionEvent.ACTION_UP == action) {
             setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             position = -1;
             if (null != midView) {
@@ -130,17 +130,17 @@ public class PinYinSelectorSeekBar extends View {
             }
         } else {
             setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            if (oldPosition != length) {
-                if (length >= 0 && length < selectorDictionary.length) {
+            if (oldPosition != index) {
+                if (index >= 0 && index < selectorDictionary.length) {
                     if (null != onTouchChangedListener) {
-                        onTouchChangedListener.onTouchChanged(selectorDictionary[length]);
+                        onTouchChangedListener.onTouchChanged(selectorDictionary[index]);
                     }
                     if (null != midView) {
-                        midView.setText(selectorDictionary[length]);
+                        midView.setText(selectorDictionary[index]);
                         midView.setVisibility(View.VISIBLE);
                     }
                 }
-                position = length;
+                position = index;
             }
         }
         invalidate();
@@ -152,6 +152,6 @@ public class PinYinSelectorSeekBar extends View {
     }
 
     public interface OnTouchChangedListener {
-        void onTouchChanged(String workd);
+        void onTouchChanged(String word);
     }
 }

@@ -173,7 +173,7 @@ public class ViewQuery {
      * Returns the first pinyin character as its char code; an empty pinyin string throws, and
      * groupOfType is not used.
      */
-    public int textView(Contact contact, int groupOfType) {
+    public int pinyinInitial(Contact contact, int groupOfType) {
         return contact.getPinyin().charAt(0);
     }
 }
