@@ -137,8 +137,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
                 // Every event goes to the attacher first so that zoom and tap detection still work
                 // while the actions are logged below.
                 photoViewAttacher.onTouch(v, event);
-                int mAction = event.getAction();
-                switch (mAction) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         LogDog.e("onTouchEvent action:ACTION_DOWN");
                         break;

@@ -31,11 +31,8 @@ public class SharePopWindow  extends PopupWindow{
         initView();
         initListeners();
         
-        int width = RadioGroup.LayoutParams.MATCH_PARENT;
-        int height = RadioGroup.LayoutParams.MATCH_PARENT;
-        
-        setWidth(width);
-        setHeight(height);
+        setWidth(RadioGroup.LayoutParams.MATCH_PARENT);
+        setHeight(RadioGroup.LayoutParams.MATCH_PARENT);
         // Focusable plus outside-touchable lets a touch outside the content or the back key
         // dismiss the popup.
         setFocusable(true);

@@ -95,8 +95,7 @@ public class ViewQuery {
 	   public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		   // Ignores results for an earlier url when the view was reused for a different one
 		   // before this load finished.
-		   boolean b = imageView.getTag().toString().equals(imageUri);
-	    if (b) {
+	    if (imageView.getTag().toString().equals(imageUri)) {
 	     parent.setTag(R.id.tag_photo_unload, true);
 	     imageView.setTag(R.id.tag_photo_unload, imageUri);
 	     imageView.setImageBitmap(loadedImage);
@@ -143,8 +142,7 @@ public class ViewQuery {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                boolean b = imageView.getTag().toString().equals(imageUri);
-                if (b)
+                if (imageView.getTag().toString().equals(imageUri))
                     imageView.setImageBitmap(loadedImage);
             }
         });

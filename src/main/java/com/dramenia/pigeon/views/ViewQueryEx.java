@@ -156,8 +156,7 @@ public class ViewQueryEx {
             ImageLoader.getInstance().displayImage(url, image, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    boolean b = image.getTag() != null && image.getTag().toString().equals(imageUri);
-                    if (b) {
+                    if (image.getTag() != null && image.getTag().toString().equals(imageUri)) {
                         image.setTag(R.id.tag_photo_unload, imageUri);
                     }
                 }
@@ -182,9 +181,9 @@ public class ViewQueryEx {
      */
     public ViewQueryEx gone(Boolean isGone) {
         if (view instanceof TextView) {
-            goneView((TextView) view, isGone);
+            goneView(view, isGone);
         } else if (view instanceof ImageView) {
-            goneView((ImageView) view, isGone);
+            goneView(view, isGone);
         }
 
         return this;
