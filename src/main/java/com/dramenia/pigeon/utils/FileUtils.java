@@ -206,7 +206,7 @@ public class FileUtils {
      *
      * @param callback 读取成功后回调接口
      */
-    public FileUtils setonFileReadToObjectSuccessCallBack(FileCompleteReadCallBack callback) {
+    public FileUtils setOnFileReadToObjectSuccessCallBack(FileCompleteReadCallBack callback) {
         this.completedReadCallBack = callback;
         return this;
     }
@@ -289,12 +289,10 @@ public class FileUtils {
             message.what = 3;
 
             if (fileType == FileUtils.FileType.Bitmap) {
-                Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, lens);
-                message.obj = bitmap;
+                message.obj = BitmapFactory.decodeByteArray(buffer, 0, lens);
             }
             if (fileType == FileUtils.FileType.Text) {
-                String text = EncodingUtils.getString(buffer, "UTF-8");
-                message.obj = text;
+                message.obj = EncodingUtils.getString(buffer, "UTF-8");
             }
             if (fileType == null) {
                 message.what = 4;
@@ -367,7 +365,7 @@ public class FileUtils {
     /**
      * 异步删除已登记的缓存文件
      */
-    public static void getClearCache() {
+    public static void clearCache() {
 
         if (!cacheList.isEmpty()) {
             new AsyncTask<Void, Void, Void>() {
