@@ -205,8 +205,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btn_send:
-			String s = mEditTextContent.getText().toString();
-			sendText(s);
+			sendText(mEditTextContent.getText().toString());
 			break;
 		default:
 			break;
@@ -408,7 +407,7 @@ public class ChatActivity extends BaseActivity implements OnClickListener {
 	/**
 	 * Closes this chat when the given user is not the current chat partner.
 	 */
-	public void ChatActivity(User user) {
+	public void finishIfNotChattingWith(User user) {
 		if (!TextUtils.equals(user.getUsername(), toChatUsername)) {
 			finish();
 		}
