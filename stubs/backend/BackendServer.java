@@ -297,7 +297,7 @@ public class BackendServer {
     // ------------------------------------------------------------------ router
 
     private Object route(Call c) throws IOException {
-        // §4.1 account
+        // account
         if (c.is("POST", "/verification") || c.is("POST", "/verification/nosms")) return issueCode(str(c.body(), "username"));
         if (c.is("POST", "/users")) return signup(c.body());
         if (c.is("POST", "/changepassword")) return changePassword(c.body());
@@ -311,7 +311,7 @@ public class BackendServer {
         if (c.is("GET", "/teacher/me")) return myTeacher(c.me()) == null ? null : teacherJson(myTeacher(c.me()));
         if (c.is("GET", "/parent/me")) return myParent(c.me()) == null ? null : parentJson(myParent(c.me()), null);
 
-        // §4.2 schools and classes
+        // schools and classes
         if (c.is("GET", "/schools/search")) {
             c.me();
             String name = c.q("name") == null ? "" : c.q("name").trim();
@@ -369,7 +369,7 @@ public class BackendServer {
             return arr(classes.values().stream().filter(k -> k.kids.contains(kid)), this::classJson);
         }
 
-        // §4.3 members and contacts
+        // members and contacts
         if (c.is("POST", "/classes/(\\d+)/teachers")) return addTeacher(c.me(), clazz(c.n(1)), c.body());
         if (c.is("POST", "/classes/(\\d+)/kids")) return addKid(c.me(), clazz(c.n(1)), c.body());
         if (c.is("DELETE", "/classes/(\\d+)/teachers/(\\d+)")) {
@@ -422,7 +422,7 @@ public class BackendServer {
             return kidJson(kid, true);
         }
 
-        // §4.4 join requests
+        // join requests
         if (c.is("POST", "/kids/requests")) return submitKidRequest(c.me(), c.body());
         if (c.is("POST", "/teachers/requests")) return submitTeacherRequest(c.me(), c.body());
         if (c.is("GET", "/(kids|teachers)/requests")) {
@@ -433,10 +433,10 @@ public class BackendServer {
         }
         if (c.is("DELETE", "/(kids|teachers)/requests")) return confirm(c.me(), c.body(), c.g[1].equals("kids"));
 
-        // §4.5 invitations
+        // invitations
         if (c.is("POST", "/invitation/(parent|teacher)")) return invite(c.me(), c.body(), c.g[1]);
 
-        // §4.6 notices and feeds
+        // notices and feeds
         if (c.is("GET", "/posts")) {
             User u = c.me();
             Set<Integer> mine = ids(userClasses(u));
@@ -487,7 +487,7 @@ public class BackendServer {
             return o;
         }
 
-        // §4.7 photos
+        // photos
         if (c.is("GET", "/photos/uploadTokenNew")) {
             c.me();
             JsonObject o = new JsonObject();
@@ -519,7 +519,7 @@ public class BackendServer {
         throw new Err(404, 40400, "接口不存在: " + c.method + " " + c.path);
     }
 
-    // ------------------------------------------------------------------ token endpoint (§2)
+    // ------------------------------------------------------------------ token endpoint
 
     private JsonObject token(Call c) throws IOException {
         String h = c.ex.getRequestHeaders().getFirst("Authorization");
@@ -789,7 +789,7 @@ public class BackendServer {
         return t;
     }
 
-    /** #27: a teacher by mobile, a placeholder record when the number has none yet. */
+    /** A teacher by mobile, a placeholder record when the number has none yet. */
     private JsonObject addTeacher(User u, Clazz k, JsonObject b) {
         teacherOf(u, k);
         String mobile = mobile(str(b, "mobile"));
@@ -807,7 +807,7 @@ public class BackendServer {
         return teacherJson(t);
     }
 
-    /** #28: a parent by mobile; a number without records gets a Parent and a Kid. */
+    /** A parent by mobile; a number without records gets a Parent and a Kid. */
     private JsonObject addKid(User u, Clazz k, JsonObject b) {
         teacherOf(u, k);
         List<JsonObject> pbs = objs(b, "parents");
@@ -906,7 +906,7 @@ public class BackendServer {
         return id;
     }
 
-    /** #45/#46: a registered number is refused; each accepted invitation is kept as the SMS outbox. */
+    /** A registered number is refused; each accepted invitation is kept as the SMS outbox. */
     private JsonObject invite(User u, JsonObject b, String invitee) {
         String mobile = mobile(str(b, "inviteeMobile"));
         if (userByName(mobile) != null) throw new Err(409, 60001, "该手机号已注册，无需邀请");
@@ -976,7 +976,7 @@ public class BackendServer {
         return token;
     }
 
-    // ------------------------------------------------------------------ Qiniu upload host and downloads (§5)
+    // ------------------------------------------------------------------ Qiniu upload host and downloads
 
     private void acceptUploads(ServerSocket host) {
         while (!host.isClosed()) {
@@ -1218,7 +1218,7 @@ public class BackendServer {
         try { return Integer.valueOf(s.trim()); } catch (RuntimeException e) { return null; }
     }
 
-    // ------------------------------------------------------------------ JSON shapes (§3)
+    // ------------------------------------------------------------------ JSON shapes
 
     private <T> Page page(Call c, List<T> all, Function<T, JsonElement> view) {
         int offset = Math.max(0, c.qi("offset", 0)), limit = c.qi("limit", 10);
