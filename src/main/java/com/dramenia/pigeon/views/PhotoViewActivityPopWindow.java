@@ -137,8 +137,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
                 // Every event goes to the attacher first so that zoom and tap detection still work
                 // while the actions are logged below.
                 photoViewAttacher.onTouch(v, event);
-                int mAction = event.getAction();
-                switch (mAction) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         LogDog.e("onTouchEvent action:ACTION_DOWN");
                         break;
@@ -147,7 +146,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
                         break;
                     case MotionEvent.ACTION_UP:
                         LogDog.e("onTouchEvent action:ACTION_UP");
-                        timeVoid();
+                        restoreTouchLater();
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         LogDog
@@ -185,7 +184,7 @@ public class PhotoViewActivityPopWindow extends PopupWindow {
      * thread ends when the task cancels it. touch is written from that timer thread, not the UI
      * thread.
      */
-    public void timeVoid() {
+    public void restoreTouchLater() {
         Timer timer = new Timer();
         TimerTask tt = new TimerTask() {
             @Override
