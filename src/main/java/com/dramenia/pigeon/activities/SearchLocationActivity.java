@@ -23,8 +23,8 @@ public class SearchLocationActivity extends BaseActivity implements TextWatcher,
      * Both managers are fetched and given this activity as listener at construction, before
      * onCreate runs.
      */
-    private MapService.PoxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(this);
-    private MapService.PoxyToPoiManager poxyToPoiManager = MapService.getInstance().getPoxyPoiManager().setOnPoiResultListener(this);
+    private MapService.ProxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getProxyGeoHashManager().setOnGeoCoderResultListener(this);
+    private MapService.ProxyToPoiManager poxyToPoiManager = MapService.getInstance().getProxyPoiManager().setOnPoiResultListener(this);
     private MapService.Location location;
 
     @Override

@@ -52,7 +52,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
 
     private static MapService mapService;
     private Context appContext;
-    private PoxyToMapManager sdkManager = new PoxyToMapManager();
+    private ProxyToMapManager sdkManager = new ProxyToMapManager();
 
     private MapService(){
         appContext = PigeonApplication.getInstance();
@@ -104,10 +104,10 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
      * 地图实例
      * @return MapManager
      */
-    public PoxyToMapManager getPoxyMapInstance(){
+    public ProxyToMapManager getProxyMapInstance(){
         // Returns a new manager on every call, so state such as sdkReceiver belongs to the
         // instance that created it.
-        return new PoxyToMapManager();
+        return new ProxyToMapManager();
     }
 
 
@@ -115,27 +115,27 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
      * 获取定位管理对象的新实例，每次调用返回的都是新实例，创建赋值后，
      * 需要手动更新变量以及销毁
      */
-    public PoxyToLocationManager getPoxyLocationManager(Context context){
+    public ProxyToLocationManager getProxyLocationManager(Context context){
         // Each call builds a new LocationClient. The caller must keep the returned instance and
         // call onDestroy to stop it.
-        return new PoxyToLocationManager(context);
+        return new ProxyToLocationManager(context);
     }
 
     /**
      * 地址转换
      */
-    public PoxyToGeoHashManager getPoxyGeoHashManager(){
+    public ProxyToGeoHashManager getProxyGeoHashManager(){
         // A new GeoCoder per call. Call onDestroy on it when done, because the native search
         // object is not released otherwise.
-        return new PoxyToGeoHashManager();
+        return new ProxyToGeoHashManager();
     }
 
     /**
      * 地址搜索
      */
-    public PoxyToPoiManager getPoxyPoiManager(){
+    public ProxyToPoiManager getProxyPoiManager(){
         // A new PoiSearch per call. Release it with onDestroy.
-        return new PoxyToPoiManager();
+        return new ProxyToPoiManager();
     }
 
     /**
@@ -396,7 +396,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
     /**
      * 坐标点搜索，使用百度开放API
      */
-    public class PoxyToPoiManager implements
+    public class ProxyToPoiManager implements
             OnGetPoiSearchResultListener,TypeMethod{
         private PoiSearch mPoiFinder;
         private OnPoiResultListener onPoiResultListener;
@@ -405,7 +405,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
         /* 默认搜索半径 */
         private int radius = 2000;
 
-        protected PoxyToPoiManager(){
+        protected ProxyToPoiManager(){
             init();
         }
 
@@ -414,7 +414,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
             mPoiFinder.setOnGetPoiSearchResultListener(this);
         }
 
-        public PoxyToPoiManager setOnPoiResultListener(OnPoiResultListener onPoiResultListener) {
+        public ProxyToPoiManager setOnPoiResultListener(OnPoiResultListener onPoiResultListener) {
             this.onPoiResultListener = onPoiResultListener;
             return this;
         }
@@ -494,12 +494,12 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
     /***
      * 地址与经纬度的相互转换，使用百度开放API
      */
-    public class PoxyToGeoHashManager implements
+    public class ProxyToGeoHashManager implements
             OnGetGeoCoderResultListener,TypeMethod{
         private GeoCoder mGeoCoderFinder;
         private OnGeoCoderResultListener onGeoCoderResultListener;
 
-        protected PoxyToGeoHashManager(){
+        protected ProxyToGeoHashManager(){
             init();
         }
 
@@ -525,7 +525,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
                     .address(location.getAddress()));
         }
 
-        public PoxyToGeoHashManager setOnGeoCoderResultListener(OnGeoCoderResultListener onGeoCoderResultListener) {
+        public ProxyToGeoHashManager setOnGeoCoderResultListener(OnGeoCoderResultListener onGeoCoderResultListener) {
             this.onGeoCoderResultListener = onGeoCoderResultListener;
             return this;
         }
@@ -572,19 +572,19 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
     /***
      * 位置更新
      */
-    public class PoxyToLocationManager implements BDLocationListener,TypeMethod{
+    public class ProxyToLocationManager implements BDLocationListener,TypeMethod{
         //定位相关
         private LocationClient mLocClient;
         private OnLocationReceivedListener locationReceiveListener;
         private Context context;
-        private PoxyToGeoHashManager geoHashManager;
+        private ProxyToGeoHashManager geoHashManager;
 
-        protected PoxyToLocationManager(Context context){
+        protected ProxyToLocationManager(Context context){
             this.context = context;
             init();
         }
 
-        public PoxyToLocationManager setOnLocationReceiveListener(
+        public ProxyToLocationManager setOnLocationReceiveListener(
                 OnLocationReceivedListener locationReceiveListener) {
             this.locationReceiveListener = locationReceiveListener;
             return this;
@@ -612,7 +612,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
             // per second while the client is started. Only the reverse-address callback forwards a
             // result to the listener.
             if(bdLocation != null){
-                if (geoHashManager == null) geoHashManager = MapService.this.getPoxyGeoHashManager()
+                if (geoHashManager == null) geoHashManager = MapService.this.getProxyGeoHashManager()
                         .setOnGeoCoderResultListener(new OnGeoCoderResultListener() {
 
                             @Override
@@ -652,7 +652,7 @@ public class MapService extends SimpleReceiverListener implements IAllBroadcast 
     /**
      * 地图控制相关
      */
-    public class PoxyToMapManager{
+    public class ProxyToMapManager{
         private BroadcastReceiver sdkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

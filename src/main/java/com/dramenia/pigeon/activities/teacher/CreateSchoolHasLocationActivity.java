@@ -44,8 +44,8 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
      * updateModelFromView swaps the geocoder listener on this same manager for the save's lookup,
      * and hands it back to this activity once that lookup has answered.
      */
-    private MapService.PoxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(this);
-    private MapService.PoxyToPoiManager poxyToPoiManager = MapService.getInstance().getPoxyPoiManager().setOnPoiResultListener(this);
+    private MapService.ProxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getProxyGeoHashManager().setOnGeoCoderResultListener(this);
+    private MapService.ProxyToPoiManager poxyToPoiManager = MapService.getInstance().getProxyPoiManager().setOnPoiResultListener(this);
 
     private ModelAdapter<MapService.Location> modelAdapter;
 
@@ -55,13 +55,13 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
 
     private BaiduMap mBaiduMap;
 
-    private MapService.PoxyToMapManager poxyToMapManager;
+    private MapService.ProxyToMapManager poxyToMapManager;
 
     private boolean isClick = false;
 
     private MapService.Location location = new MapService.Location();
 
-    private MapService.PoxyToLocationManager poxyToLocationManager;
+    private MapService.ProxyToLocationManager poxyToLocationManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,10 +122,10 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
                 isClick = false;
             }
         });
-        poxyToMapManager = MapService.getInstance().getPoxyMapInstance();
+        poxyToMapManager = MapService.getInstance().getProxyMapInstance();
         poxyToMapManager.setDefaultMapControlAndUiSetting(mBaiduMap);
         poxyToMapManager.setDefaultMapControlInView(mapView);
-        poxyToLocationManager = MapService.getInstance().getPoxyLocationManager(this);
+        poxyToLocationManager = MapService.getInstance().getProxyLocationManager(this);
         poxyToLocationManager.setOnLocationReceiveListener(new MapService.OnLocationReceivedListener() {
             @Override
             public void onLocationReceived(MapService.Location location) {
@@ -171,9 +171,9 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
             location.update((MapService.Location)data.getSerializableExtra("location"));
             isClick = true;
             poxyToMapManager.moveToTargetLocationInMap(mBaiduMap, location);
-            // getPoxyGeoHashManager makes a new manager, so this listener answers only this lookup;
+            // getProxyGeoHashManager makes a new manager, so this listener answers only this lookup;
             // the screen's own manager keeps this activity as its listener.
-            MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
+            MapService.getInstance().getProxyGeoHashManager().setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
                 @Override
                 public void onGeoCoderResult(MapService.Location location) {
 

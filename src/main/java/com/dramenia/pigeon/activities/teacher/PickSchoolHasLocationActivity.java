@@ -31,7 +31,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 	/**
 	 * Location arrives asynchronously; the school list is loaded only once a location is received.
 	 */
-	private MapService.PoxyToLocationManager poxyLocationManager;
+	private MapService.ProxyToLocationManager poxyLocationManager;
 	private MapService.Location location;
 	/**
 	 * Created once per activity so that the received location and the later typed name end up on
@@ -66,7 +66,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 			}
 		});
 		poxyLocationManager = MapService.getInstance()
-				.getPoxyLocationManager(this);
+				.getProxyLocationManager(this);
 		poxyLocationManager
 				.setOnLocationReceiveListener(new MapService.OnLocationReceivedListener() {
 
