@@ -132,7 +132,7 @@ public class ChangePasswordActivity extends BaseActivity {
     @Override
     public void submitInBackground() throws Exception {
         super.submitInBackground();
-        user = UserService.getInstance().changPassword(username,password,verificationCode);
+        user = UserService.getInstance().changePassword(username,password,verificationCode);
         handler.post(() -> backToLoginActivity(username));
     }
 

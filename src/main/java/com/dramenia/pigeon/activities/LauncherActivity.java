@@ -46,7 +46,7 @@ public class LauncherActivity extends BaseActivity implements LoginService.Login
             // This path runs only when credentials were kept. Any failure arrives in onFailed,
             // which opens the login screen with status set to true.
             LoginService login = new LoginService(this);
-            login.setServiceWorkManager(this);
+            login.setServiceWorkerListener(this);
             login.registerObserver(this);
             login.autoLogin();
         } else {

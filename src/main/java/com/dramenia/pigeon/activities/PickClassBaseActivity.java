@@ -93,7 +93,7 @@ public class PickClassBaseActivity extends BaseActivity implements TextWatcher, 
                     // An empty or null query lists every class of the school. Any other text
                     // searches by name within that school.
                     if (getParam() == null || getParam().isEmpty()) {
-                        classes = classService.findSchoolByClass(classRequest.getSchool());
+                        classes = classService.findClassBySchool(classRequest.getSchool());
                     } else {
                         classes = classService.searchByName(classRequest.getSchool(), getParam());
                     }

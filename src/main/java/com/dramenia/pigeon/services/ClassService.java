@@ -33,7 +33,7 @@ public class ClassService {
 		return classes;
 	}
 
-	public List<Clazz> findSchoolByClass(School school) throws Exception {
+	public List<Clazz> findClassBySchool(School school) throws Exception {
 		List<Clazz> classes = new Request<List<Clazz>>() { } //
 		.GET(AppConfig.url + "/schools/" + school.getId() + "/classes") //
 		.send() //

@@ -111,7 +111,7 @@ public class LoginService extends BaseService {
     /**
      * Holds a single listener; a later call replaces the earlier one. Returns this for chaining.
      */
-    public LoginService setServiceWorkManager(ServiceWorkerManager.Listener listener) {
+    public LoginService setServiceWorkerListener(ServiceWorkerManager.Listener listener) {
         this.listener = listener;
         return this;
     }

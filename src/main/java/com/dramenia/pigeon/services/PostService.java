@@ -114,7 +114,7 @@ public class PostService {
         return this.next == null ? null : find(AppConfig.url + this.next);
     }
 
-    public List<Post> loadmore() throws Exception {
+    public List<Post> loadMore() throws Exception {
         if (next == null) {
             return null;
         }

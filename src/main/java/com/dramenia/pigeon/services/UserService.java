@@ -146,7 +146,7 @@ public class UserService {
 	 * @return
 	 * @throws Exception
 	 */
-	public User changPassword(String username, String password, String verificationCode) throws Exception {
+	public User changePassword(String username, String password, String verificationCode) throws Exception {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);

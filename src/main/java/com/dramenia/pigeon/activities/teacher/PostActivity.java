@@ -167,7 +167,7 @@ public class PostActivity extends BaseActivity implements
 					}
 				} else {
 					try {
-						return postService.loadmore();
+						return postService.loadMore();
 					} catch (Exception e) {
 						runOnUiThread(() -> catchException(e));
 					}
