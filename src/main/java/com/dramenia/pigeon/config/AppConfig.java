@@ -105,7 +105,7 @@ public class AppConfig {
 	private static void updateAppConfig(JSONUtils<BuildSetting> buildSetting) {
 		// Parses the JSON once per field; a missing key sets that field to null.
 		url = buildSetting.JSONStringToObject().getUrl();
-		photoUrl = buildSetting.JSONStringToObject().getSevenniu();
+		photoUrl = buildSetting.JSONStringToObject().getQiniuUrl();
 		WX_APP_ID = buildSetting.JSONStringToObject().getWeixin();
 		uploadUrl = buildSetting.JSONStringToObject().getQiniuUpload();
 	}

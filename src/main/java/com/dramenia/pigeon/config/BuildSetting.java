@@ -66,7 +66,7 @@ public class BuildSetting {
 		return jpush;
 	}
 
-	public String getSevenniu() {
+	public String getQiniuUrl() {
 		// Returns the qiniu_url field; it feeds AppConfig.photoUrl.
 		return qiniu_url;
 	}
