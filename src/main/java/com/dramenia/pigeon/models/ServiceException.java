@@ -10,7 +10,7 @@ public class ServiceException extends Exception {
 		errorRespounds = str;
 	}
 
-	public String getErrorRespounds() {
+	public String getErrorResponse() {
 		return errorRespounds;
 	}
 

@@ -22,7 +22,7 @@ public class UploadPhotoTask extends Model {
 
         public void onCancelled(UploadPhotoTask task);
 
-        public void onReSet(UploadPhotoTask task);
+        public void onReset(UploadPhotoTask task);
     }
 
     /**
@@ -136,7 +136,7 @@ public class UploadPhotoTask extends Model {
         this.status = Status.PENDING;
         this.progress = 0;
         if (this.listener != null) {
-            this.listener.onReSet(this);
+            this.listener.onReset(this);
         }
     }
 
