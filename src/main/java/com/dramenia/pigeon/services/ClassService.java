@@ -126,12 +126,10 @@ public class ClassService {
 	}
 
 	public Teacher joinClass(Clazz clazz, Teacher teacher) throws Exception {
-		Teacher _teacher = new Request<Teacher>() { } //
+		return new Request<Teacher>() { } //
 		.POST(AppConfig.url + "/classes/" + clazz.getId() + "/teachers") //
 		.send(teacher) //
 		.getData();
-
-		return _teacher;
 	}
 
 	/**
@@ -140,12 +138,10 @@ public class ClassService {
 	 * @throws Exception
 	 */
 	public Kid joinClass(Clazz clazz, Kid kid) throws Exception {
-		Kid _kid = new Request<Kid>() { } //
+		return new Request<Kid>() { } //
 		.POST(AppConfig.url + "/classes/" + clazz.getId() + "/kids") //
 		.send(kid) //
 		.getData();
-
-		return _kid;
 	}
 
 	/**
@@ -156,13 +152,11 @@ public class ClassService {
 	 */
 	@Deprecated
 	public Clazz createClass(School school, Clazz clazz) throws Exception {
-		Clazz _clazz = new Request<Clazz>() { } //
+		return new Request<Clazz>() { } //
 		.POST(AppConfig.url + "/schools/" + school.getId() + "/classes") //
 		.params(clazz) //
 		.send() //
 		.getData();
-
-		return _clazz;
 	}
 
 	/**
@@ -172,12 +166,11 @@ public class ClassService {
 	 * @throws Exception
 	 */
 	public Clazz createClass(Clazz clazz) throws Exception {
-		Clazz _clazz = new Request<Clazz>() { } //
+		return new Request<Clazz>() { } //
 		.POST(AppConfig.url + "/classes") //
 		.params(clazz) //
 		.send() //
 		.getData();
-		return _clazz;
 	}
 
 	public Clazz putClass(Clazz clazz) throws Exception {
@@ -185,11 +178,10 @@ public class ClassService {
 		Map<String, String> values = new HashMap<String, String>();
 		values.put("name", clazz.getName());
 		values.put("size", "" + clazz.getSize());
-		Clazz _clazz = new Request<Clazz>() { } //
+		return new Request<Clazz>() { } //
 		.PUT(AppConfig.url + "/classes/" + clazz.getId()) //
 		.send(values) //
 		.getData();
-		return _clazz;
 	}
 
 	/**

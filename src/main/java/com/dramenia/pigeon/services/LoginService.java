@@ -72,8 +72,7 @@ public class LoginService extends BaseService {
         new Task<>(new Loader<User>() {
             @Override
             public User load() throws Exception {
-                User user = UserService.getInstance().autoLogin();
-                return user;
+                return UserService.getInstance().autoLogin();
             }
 
             @Override

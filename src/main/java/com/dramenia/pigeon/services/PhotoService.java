@@ -177,9 +177,8 @@ public class PhotoService {
         params.put("classes", classService.findClass());
         params.put("message", photo.getMessage());
 
-        Photo obj = new Request<Photo>() {
+        return new Request<Photo>() {
         }.POST(AppConfig.url + "/photos").send(params).getData();
-        return obj;
     }
 
     /**
@@ -189,9 +188,8 @@ public class PhotoService {
         Map<String, String> params = new HashMap<String, String>();
         params.put("message", photos.getMessage());
 
-        Photo obj = new Request<Photo>() {
+        return new Request<Photo>() {
         }.PUT(AppConfig.url + "/photos/" + photos.getId()).send(params).getData();
-        return obj;
     }
 
     /**

@@ -17,14 +17,13 @@ public class QiniuUploadService {
     private UploadManager uploadManager;
 
     public static Configuration Config() {
-        Configuration config = new Configuration.Builder()
+        return new Configuration.Builder()
                 .chunkSize(256 * 1024)
                 .putThreshhold(512 * 1024)
                 .connectTimeout(30)
                 .responseTimeout(120)
                 .zone(zone())
                 .build();
-        return config;
     }
 
     /**

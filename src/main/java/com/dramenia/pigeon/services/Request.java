@@ -147,8 +147,7 @@ public abstract class Request<T> extends TypeToken<T> {
             persistCredential();
         } catch (IOException e) {
             LogDog.i(tokenResponseInterceptor.getResponseBody());
-            ApplicationException applicationException = new Gson().fromJson(tokenResponseInterceptor.getResponseBody(), ApplicationException.class);
-            throw applicationException;
+            throw new Gson().fromJson(tokenResponseInterceptor.getResponseBody(), ApplicationException.class);
         }
         return this;
     }
@@ -166,8 +165,7 @@ public abstract class Request<T> extends TypeToken<T> {
             persistCredential();
         } catch (IOException e) {
             LogDog.i(tokenResponseInterceptor.getResponseBody());
-            ApplicationException applicationException = new Gson().fromJson(tokenResponseInterceptor.getResponseBody(), ApplicationException.class);
-            throw applicationException;
+            throw new Gson().fromJson(tokenResponseInterceptor.getResponseBody(), ApplicationException.class);
         }
         return this;
     }

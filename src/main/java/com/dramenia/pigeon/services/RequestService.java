@@ -47,13 +47,11 @@ public class RequestService {
      * the earlier fields as they were.
      */
     public void load() throws Exception {
-        List<KidRequest> kidRequests = new Request<List<KidRequest>>() {
+        this.kidRequests = new Request<List<KidRequest>>() {
         }.GET(AppConfig.url + "/kids/requests").send().getData();
-        this.kidRequests = kidRequests;
-        List<TeacherRequest> teacherRequests =
+        this.teacherRequests =
                 new Request<List<TeacherRequest>>() {
                 }.GET(AppConfig.url + "/teachers/requests").send().getData();
-        this.teacherRequests = teacherRequests;
         getAllRequestsCount();
     }
 

@@ -3,7 +3,6 @@ package com.dramenia.pigeon.services;
 import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.School;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,60 +20,48 @@ public class SchoolService {
     private String radius = "2000";
 
     public List<School> searchByName(String name) throws Exception {
-        List<School> model;
         Map<String, String> params = new HashMap<String, String>();
         params.put("name", name);
         // The ${name} placeholder in the path is filled from the params map under the same key.
-        model = new Request<List<School>>() {
+        return new Request<List<School>>() {
         }.GET(AppConfig.url + "/schools/search?name=${name}").send(params).getData();
-        return model;
     }
 
     public List<School> findSchoolById(String id) throws Exception {
-        List<School> model;
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id);
-        model = new Request<List<School>>() {
+        return new Request<List<School>>() {
         }.GET(AppConfig.url + "/schools/${id}").send(params).getData();
-        return model;
     }
 
     public School createSchool(School school) throws Exception {
-        School model;
-        model = new Request<School>() {
+        return new Request<School>() {
         }.POST(AppConfig.url + "/schools").send(school).getData();
-        return model;
     }
 
     /**
      * Sends only name, address and id; other school fields are not updated.
      */
     public School putSchool(School school) throws Exception {
-        School model;
         Map<String, String> params = new HashMap<String, String>();
         params.put("name", school.getName());
         params.put("address", school.getAddress());
         params.put("id", school.getId() + "");
-        model = new Request<School>() {
+        return new Request<School>() {
         }.PUT(AppConfig.url + "/schools/" + school.getId()).send(params).getData();
-        return model;
     }
 
     public List<School> findSchoolByClass(Integer id) throws Exception {
-        List<School> schools;
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id + "");
-        schools = new Request<List<School>>() {
+        return new Request<List<School>>() {
         }.GET(AppConfig.url + "/schools/" + id + "/classes").send(params).getData();
-        return schools;
     }
 
     public List<School> findSchoolByLocation(MapService.Location location) throws Exception {
-        List<School> schools = new ArrayList<School>();
         Map<String, String> params = new HashMap<String, String>();
 
-        schools = new Request<List<School>>() {
+        return new Request<List<School>>() {
         }.GET(AppConfig.url + "/schools/search/nearby?latitude=" + location.getLatitude() + "&longitude=" + location.getLongitude() + "&radius=" + radius + "&limit=" + limit).send(params).getData();
-        return schools;
     }
 }

@@ -5,7 +5,6 @@ import com.dramenia.pigeon.models.KidRequest;
 import com.dramenia.pigeon.models.Teacher;
 import com.dramenia.pigeon.models.TeacherRequest;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,45 +15,35 @@ import java.util.Map;
 public class TeacherService extends BaseService{
 
     public List<Teacher> searchByMobile(String keywords) throws Exception {
-        List<Teacher> teachers = new ArrayList<Teacher>();
         Map<String, String> params = new HashMap<String, String>();
         params.put("mobile",keywords);
         // The ${mobile} placeholder is filled from the params map.
-        teachers = new Request<List<Teacher>>(){}.
+        return new Request<List<Teacher>>(){}.
                 GET(AppConfig.url+"/teachers/search?mobile=${mobile}")
                 .send(params).getData();
-        return teachers;
     }
 
     public TeacherRequest submitRequest(TeacherRequest request) throws Exception {
-        TeacherRequest result = new TeacherRequest();
-        result = new Request<TeacherRequest>(){}.POST(AppConfig.url +"/teachers/requests")
+        return new Request<TeacherRequest>(){}.POST(AppConfig.url +"/teachers/requests")
                 .send(request).getData();
-        return result;
     }
 
     /**
      * Confirming a request is sent as a DELETE carrying the request as its body.
      */
     public TeacherRequest confirm(TeacherRequest model) throws Exception {
-        TeacherRequest result = new TeacherRequest();
-        result = new Request<TeacherRequest>(){}.DELETE(AppConfig.url + "/teachers/requests")
+        return new Request<TeacherRequest>(){}.DELETE(AppConfig.url + "/teachers/requests")
                 .send(model).getData();
-        return result;
     }
 
     public List<KidRequest> findKidRequest() throws Exception {
-        List<KidRequest> requests = new ArrayList<KidRequest>();
-        requests = new Request<List<KidRequest>>(){}.GET(AppConfig.url + "/kids/requests")
+        return new Request<List<KidRequest>>(){}.GET(AppConfig.url + "/kids/requests")
                 .send().getData();
-        return requests;
     }
 
     public List<TeacherRequest> findTeacherRequest() throws Exception {
-        List<TeacherRequest> requests = new ArrayList<TeacherRequest>();
-        requests = new Request<List<TeacherRequest>>(){}.GET(AppConfig.url + "/teachers/requests")
+        return new Request<List<TeacherRequest>>(){}.GET(AppConfig.url + "/teachers/requests")
                 .send().getData();
-        return requests;
     }
 
     /**

@@ -115,9 +115,8 @@ public class UserService {
 	public VerificationCode sendVerificationCode(String username) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
-		VerificationCode code = new Request<VerificationCode>() {
+		return new Request<VerificationCode>() {
 		}.POST(AppConfig.url + "/verification").send(params).getData();
-		return code;
 	}
 
 	public User getUser() {
@@ -152,9 +151,8 @@ public class UserService {
 		params.put("username", username);
 		params.put("password", password);
 		params.put("code", verificationCode);
-		User user = new Request<User>() {
+		return new Request<User>() {
 		}.POST(AppConfig.url + "/changepassword").send(params).getData();
-		return user;
 	}
 
 	/**
@@ -169,9 +167,8 @@ public class UserService {
 		mobile = mobile.replaceAll("-", "");
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("mobile", mobile.trim());
-		User user1 = new Request<User>() {
+		return new Request<User>() {
 		}.GET(AppConfig.url + "/users/${mobile}").send(params).getData();
-		return user1;
 	}
 
 	/**
@@ -220,9 +217,8 @@ public class UserService {
 	public VerificationCode sendVerificationCodeNoSMS(String username) throws Exception {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
-		VerificationCode code = new Request<VerificationCode>() {
+		return new Request<VerificationCode>() {
 		}.POST(AppConfig.url + "/verification/nosms").send(params).getData();
-		return code;
 	}
 
 	public void setUser(final User user) {
