@@ -280,7 +280,7 @@ public abstract class Request<T> extends TypeToken<T> {
                 }
                 // the remaining top-level fields become the meta map
                 JsonElement dataElement = body.remove("data");
-                Map<String, Object> meta = (Map<String, Object>) new Gson().fromJson(body, new TypeToken<Map<String, Object>>(){}.getType());
+                Map<String, Object> meta = new Gson().fromJson(body, new TypeToken<Map<String, Object>>(){}.getType());
                 T data = gson.fromJson(dataElement, getType());
                 result = new Result<>(meta, data);
             }
