@@ -184,12 +184,12 @@ public class PhotoService {
     /**
      * 更新图片信息
      */
-    public Photo update(Photo photos) throws Exception {
+    public Photo update(Photo photo) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("message", photos.getMessage());
+        params.put("message", photo.getMessage());
 
         return new Request<Photo>() {
-        }.PUT(AppConfig.url + "/photos/" + photos.getId()).send(params).getData();
+        }.PUT(AppConfig.url + "/photos/" + photo.getId()).send(params).getData();
     }
 
     /**
