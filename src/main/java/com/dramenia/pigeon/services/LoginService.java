@@ -72,8 +72,7 @@ public class LoginService extends BaseService {
         new Task<>(new Loader<User>() {
             @Override
             public User load() throws Exception {
-                User user = UserService.getInstance().autoLogin();
-                return user;
+                return UserService.getInstance().autoLogin();
             }
 
             @Override
@@ -111,7 +110,7 @@ public class LoginService extends BaseService {
     /**
      * Holds a single listener; a later call replaces the earlier one. Returns this for chaining.
      */
-    public LoginService setServiceWorkManager(ServiceWorkerManager.Listener listener) {
+    public LoginService setServiceWorkerListener(ServiceWorkerManager.Listener listener) {
         this.listener = listener;
         return this;
     }

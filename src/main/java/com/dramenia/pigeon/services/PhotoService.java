@@ -177,21 +177,19 @@ public class PhotoService {
         params.put("classes", classService.findClass());
         params.put("message", photo.getMessage());
 
-        Photo obj = new Request<Photo>() {
+        return new Request<Photo>() {
         }.POST(AppConfig.url + "/photos").send(params).getData();
-        return obj;
     }
 
     /**
      * 更新图片信息
      */
-    public Photo update(Photo photos) throws Exception {
+    public Photo update(Photo photo) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("message", photos.getMessage());
+        params.put("message", photo.getMessage());
 
-        Photo obj = new Request<Photo>() {
-        }.PUT(AppConfig.url + "/photos/" + photos.getId()).send(params).getData();
-        return obj;
+        return new Request<Photo>() {
+        }.PUT(AppConfig.url + "/photos/" + photo.getId()).send(params).getData();
     }
 
     /**
