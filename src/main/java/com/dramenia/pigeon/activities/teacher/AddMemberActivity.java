@@ -26,7 +26,7 @@ import java.util.HashMap;
 public class AddMemberActivity extends BaseActivity{
 	protected LinearLayout inviteParentLinearLayout;
 	protected LinearLayout inviteTeacherLinearLayout;
-	protected LinearLayout inviteInviteNoticeLinearLayout;
+	protected LinearLayout inviteNoticeLinearLayout;
 	
 	
 	protected LinearLayout inviteTeachersByMobileLinearLayout;
@@ -119,14 +119,14 @@ public class AddMemberActivity extends BaseActivity{
 		
 		inviteParentLinearLayout = (LinearLayout)findViewById(R.id.ll_invite_parent);
 		inviteTeacherLinearLayout = (LinearLayout)findViewById(R.id.ll_invite_teacher);
-		inviteInviteNoticeLinearLayout = (LinearLayout)findViewById(R.id.ll_invite_notice);
+		inviteNoticeLinearLayout = (LinearLayout)findViewById(R.id.ll_invite_notice);
 
 		inviteParentLinearLayout.setVisibility(View.VISIBLE);
 		inviteTeacherLinearLayout.setVisibility(View.VISIBLE);
 		inviteByWechatLinearLayout.setVisibility(View.VISIBLE);
 		inviteByWechatTimelineLinearLayout.setVisibility(View.VISIBLE);
 		if(request != null) {
-			inviteInviteNoticeLinearLayout.setVisibility(View.VISIBLE);
+			inviteNoticeLinearLayout.setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -94,7 +94,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 		.setLeftButtonClickListener(
 				new OnClickListener() {
 					public void onClick(View v) {
-						backClassContacsActivity();
+						backClassContactsActivity();
 					}
 				})
 		.setTitle("添加家长")
@@ -124,7 +124,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 		}
 	}
 
-	protected void backClassContacsActivity() {
+	protected void backClassContactsActivity() {
 		Intent intent = new Intent(AddParentByContactsActivity.this, ClassContactsActivity.class);
 		intent.putExtra("clazz", clazz);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -142,7 +142,7 @@ public class AddParentByContactsActivity extends BaseActivity implements LoaderM
 		// Back returns to the class contacts screen with CLEAR_TOP, then still passes the key on
 		// to the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			backClassContacsActivity();
+			backClassContactsActivity();
 		}
 		return super.onKeyUp(keyCode, event);
 	}

@@ -61,7 +61,7 @@ public class AddTeacherByContactsActivity extends AddParentByContactsActivity {
         // button switches to entering a mobile number instead of opening contacts.
         super.initActionBar();
         customizeActionBar()
-                .setLeftButtonClickListener(v -> backClassContacsActivity())
+                .setLeftButtonClickListener(v -> backClassContactsActivity())
                 .setTitle("添加老师")
                 .setRightButtonText("手机号")
                 .setRightButtonClickListener(v -> backToInviteActivity()).show();

@@ -44,8 +44,8 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
      * updateModelFromView swaps the geocoder listener on this same manager for the save's lookup,
      * and hands it back to this activity once that lookup has answered.
      */
-    private MapService.PoxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(this);
-    private MapService.PoxyToPoiManager poxyToPoiManager = MapService.getInstance().getPoxyPoiManager().setOnPoiResultListener(this);
+    private MapService.PoxyToGeoHashManager proxyToGeoHashManager = MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(this);
+    private MapService.PoxyToPoiManager proxyToPoiManager = MapService.getInstance().getPoxyPoiManager().setOnPoiResultListener(this);
 
     private ModelAdapter<MapService.Location> modelAdapter;
 
@@ -55,13 +55,13 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
 
     private BaiduMap mBaiduMap;
 
-    private MapService.PoxyToMapManager poxyToMapManager;
+    private MapService.PoxyToMapManager proxyToMapManager;
 
     private boolean isClick = false;
 
     private MapService.Location location = new MapService.Location();
 
-    private MapService.PoxyToLocationManager poxyToLocationManager;
+    private MapService.PoxyToLocationManager proxyToLocationManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
         location.setAddress(request.getSchool().getName());
         location.setLatitude(Double.parseDouble(request.getSchool().getLatitude()));
         location.setLongitude(Double.parseDouble(request.getSchool().getLongitude()));
-        poxyToPoiManager.findLocationByKeyWordInCity(location);
+        proxyToPoiManager.findLocationByKeyWordInCity(location);
     }
 
     private void initActionBar() {
@@ -122,14 +122,14 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
                 isClick = false;
             }
         });
-        poxyToMapManager = MapService.getInstance().getPoxyMapInstance();
-        poxyToMapManager.setDefaultMapControlAndUiSetting(mBaiduMap);
-        poxyToMapManager.setDefaultMapControlInView(mapView);
-        poxyToLocationManager = MapService.getInstance().getPoxyLocationManager(this);
-        poxyToLocationManager.setOnLocationReceiveListener(new MapService.OnLocationReceivedListener() {
+        proxyToMapManager = MapService.getInstance().getPoxyMapInstance();
+        proxyToMapManager.setDefaultMapControlAndUiSetting(mBaiduMap);
+        proxyToMapManager.setDefaultMapControlInView(mapView);
+        proxyToLocationManager = MapService.getInstance().getPoxyLocationManager(this);
+        proxyToLocationManager.setOnLocationReceiveListener(new MapService.OnLocationReceivedListener() {
             @Override
             public void onLocationReceived(MapService.Location location) {
-                poxyToMapManager.drawMyLocationInMap(mBaiduMap, location);
+                proxyToMapManager.drawMyLocationInMap(mBaiduMap, location);
             }
         }).startLocation();
     }
@@ -170,7 +170,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
             // geocode.
             location.update((MapService.Location)data.getSerializableExtra("location"));
             isClick = true;
-            poxyToMapManager.moveToTargetLocationInMap(mBaiduMap, location);
+            proxyToMapManager.moveToTargetLocationInMap(mBaiduMap, location);
             // getPoxyGeoHashManager makes a new manager, so this listener answers only this lookup;
             // the screen's own manager keeps this activity as its listener.
             MapService.getInstance().getPoxyGeoHashManager().setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
@@ -231,7 +231,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
         location.setLongitude(mapStatus.target.longitude);
         // Camera moves made by code (isClick true) skip the reverse geocode, so the picked address
         // is not overwritten.
-        if (! isClick) poxyToGeoHashManager.findLocationByLatLng(location);
+        if (! isClick) proxyToGeoHashManager.findLocationByLatLng(location);
 
     }
 
@@ -257,7 +257,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
     private void updateModelFromView() {
         // The school is built only once the reverse geocode of the current location answers, so
         // saving waits on that async result.
-        poxyToGeoHashManager.setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
+        proxyToGeoHashManager.setOnGeoCoderResultListener(new MapService.OnGeoCoderResultListener() {
             @Override
             public void onGeoCoderResult(MapService.Location location) {
 
@@ -274,7 +274,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
             @Override
             public void onGeoReverseCoderResultFromNearBy(List<MapService.Location> locations) {
                 // The save's lookup has answered; later drags reverse-geocode into this screen again.
-                poxyToGeoHashManager.setOnGeoCoderResultListener(CreateSchoolHasLocationActivity.this);
+                proxyToGeoHashManager.setOnGeoCoderResultListener(CreateSchoolHasLocationActivity.this);
             }
         }).findLocationByLatLng(location);
     }
@@ -291,9 +291,9 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
     protected void onDestroy() {
         // Location updates, the searches holding this screen as listener and the map view end
         // with the screen.
-        poxyToLocationManager.onDestroy();
-        poxyToGeoHashManager.onDestroy();
-        poxyToPoiManager.onDestroy();
+        proxyToLocationManager.onDestroy();
+        proxyToGeoHashManager.onDestroy();
+        proxyToPoiManager.onDestroy();
         mapView.onDestroy();
         super.onDestroy();
     }
@@ -325,7 +325,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
         // The location is copied into this.location, so an object already passed to
         // SearchLocationActivity keeps its identity.
         this.location.update(location);
-        poxyToMapManager.moveToTargetLocationInMap(mapView.getMap(), location);
+        proxyToMapManager.moveToTargetLocationInMap(mapView.getMap(), location);
         bindModelToView(location);
     }
 
@@ -339,7 +339,7 @@ public class CreateSchoolHasLocationActivity extends BaseActivity implements Ada
         bindModelToAdapterView(locations);
         // The map centres on the first POI hit, and isClick is set so that move does not
         // reverse-geocode. An empty result list fails at getItem(0).
-        poxyToMapManager.moveToTargetLocationInMap(mBaiduMap, modelAdapter.getItem(0));
+        proxyToMapManager.moveToTargetLocationInMap(mBaiduMap, modelAdapter.getItem(0));
         isClick = true;
     }
 

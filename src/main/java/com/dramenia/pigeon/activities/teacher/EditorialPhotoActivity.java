@@ -28,18 +28,18 @@ public class EditorialPhotoActivity extends BaseActivity {
     private ImageView photoImageView;
     private ExpandedEditText contentEditText;
     private String message;
-    private String imagerUrl;
+    private String imageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editorial_photo);
         message=getIntent().getStringExtra("message");
-        imagerUrl=getIntent().getStringExtra("imageUrl");
+        imageUrl=getIntent().getStringExtra("imageUrl");
         initActionBar();
         initViews();
         initListener();
-        initDate();
+        initData();
     }
 
     private void backPhotoActivity(Photo photo){
@@ -73,12 +73,12 @@ public class EditorialPhotoActivity extends BaseActivity {
     private void initListener(){
     }
 
-    private void initDate() {
+    private void initData() {
         // The image is sized as a square as wide as the screen, e.g. a 1080-pixel-wide display
         // gives 1080x1080.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(initScreenSize(),initScreenSize());
         photoImageView.setLayoutParams(layoutParams);
-        photoView(R.id.iv_editorialphoto,imagerUrl);
+        photoView(R.id.iv_editorialphoto,imageUrl);
     }
 
     public int initScreenSize(){
@@ -126,7 +126,7 @@ public class EditorialPhotoActivity extends BaseActivity {
         setResult(2, intent);
         finish();
     }
-        private void heddenKeyboard(){
+        private void hideKeyboard(){
             InputMethodManager imm = (InputMethodManager)
                     getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(photoImageView.getWindowToken(), 0);

@@ -164,7 +164,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         super.initListener();
         //教师请求
         teacherRequestLinearLayout.setOnClickListener(view -> startRequestsActivity());
-        inviteTeacherRelativeLayout.setOnClickListener(view -> startrlInviteTeacherActivity());
+        inviteTeacherRelativeLayout.setOnClickListener(view -> startInviteTeacherActivity());
 
     }
 
@@ -204,7 +204,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
     /**
      * 邀请教师功能
      */
-    private void startrlInviteTeacherActivity() {
+    private void startInviteTeacherActivity() {
         // Shared contact status is cleared before every invite so the invite screen starts with no
         // leftover selections.
         PigeonApplication.contactsStatus.clear();

@@ -16,8 +16,8 @@ import com.dramenia.pigeon.models.Clazz;
  */
 public class PickClassActivity extends PickClassBaseActivity {
 
-	private TextView createclassTextView;
-	private LinearLayout createclassLinearLayout;
+	private TextView createClassTextView;
+	private LinearLayout createClassLinearLayout;
 	private TextView parentCreateClassTextView;
 	private TextView teacherCreateClassTextView;
 
@@ -25,9 +25,9 @@ public class PickClassActivity extends PickClassBaseActivity {
 	protected void initViews() {
 		super.initViews();
 
-		createclassTextView = (TextView) findViewById(R.id.tv_create_class);
-		createclassLinearLayout = (LinearLayout) findViewById(R.id.ll_create_class);
-		createclassLinearLayout.setVisibility(View.VISIBLE);
+		createClassTextView = (TextView) findViewById(R.id.tv_create_class);
+		createClassLinearLayout = (LinearLayout) findViewById(R.id.ll_create_class);
+		createClassLinearLayout.setVisibility(View.VISIBLE);
 
 		parentCreateClassTextView = (TextView) findViewById(R.id.tv_parent_create_class_tips);
 		teacherCreateClassTextView = (TextView) findViewById(R.id.tv_teacher_create_class_tips);
@@ -39,7 +39,7 @@ public class PickClassActivity extends PickClassBaseActivity {
 	protected void initListeners() {
 		super.initListeners();
 
-		createclassTextView.setOnClickListener(new View.OnClickListener() {
+		createClassTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startCreateClassActivity();

@@ -31,7 +31,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 	/**
 	 * Location arrives asynchronously; the school list is loaded only once a location is received.
 	 */
-	private MapService.PoxyToLocationManager poxyLocationManager;
+	private MapService.PoxyToLocationManager proxyLocationManager;
 	private MapService.Location location;
 	/**
 	 * Created once per activity so that the received location and the later typed name end up on
@@ -65,9 +65,9 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 				startCreateSchoolActivity();
 			}
 		});
-		poxyLocationManager = MapService.getInstance()
+		proxyLocationManager = MapService.getInstance()
 				.getPoxyLocationManager(this);
-		poxyLocationManager
+		proxyLocationManager
 				.setOnLocationReceiveListener(new MapService.OnLocationReceivedListener() {
 
 					@Override
@@ -79,7 +79,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 						getServiceWorkerManager().load();
 					}
 				});
-		poxyLocationManager.startLocation();
+		proxyLocationManager.startLocation();
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class PickSchoolHasLocationActivity extends PickSchoolBaseActivity {
 	protected void onDestroy() {
 		// Stops the location manager before the activity is torn down so no callback reaches a
 		// destroyed activity.
-		poxyLocationManager.onDestroy();
+		proxyLocationManager.onDestroy();
 		super.onDestroy();
 	}
 }

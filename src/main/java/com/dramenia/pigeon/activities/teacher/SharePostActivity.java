@@ -39,7 +39,7 @@ public class SharePostActivity extends BaseActivity {
 	private void initActionBar(){
 		customizeActionBar()
 			.setLeftButtonVisibility(View.INVISIBLE)
-			.setRightButtonClickListener(v -> startMainTableActivity())
+			.setRightButtonClickListener(v -> startMainTabActivity())
 			.show();
 		
 	}
@@ -91,7 +91,7 @@ public class SharePostActivity extends BaseActivity {
 		}.start();
 	}
 	
-	private void startMainTableActivity(){
+	private void startMainTabActivity(){
 		Intent intent = new Intent(this, MainTabActivity.class);
 		intent.putExtra("isFromSharePostActivity", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
