@@ -49,8 +49,8 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     mHandler.post(() -> refreshView(clazzList));
   }
 
-  private void newJoinButton(List<Clazz> parentList) {
-    if (parentList.isEmpty()) {
+  private void newJoinButton(List<Clazz> classes) {
+    if (classes.isEmpty()) {
       newjoinButton.setVisibility(View.VISIBLE);
       newjoinButton.setText("加入新班级");
     }

@@ -198,18 +198,18 @@ public class ClassContactsActivity extends
 		Clazz clazz = (Clazz) getIntent().getSerializableExtra("clazz");
 		ContactService contactService = new ContactService();
 		try {
-			ArrayList<Teacher> teacherss = (ArrayList<Teacher>) contactService
+			ArrayList<Teacher> classTeachers = (ArrayList<Teacher>) contactService
 					.findTeacherByClass(clazz.getId());
 			// Members with an empty mobile are left out of the list; a null mobile is kept, since
 			// only the empty string is tested.
-			for (Teacher teacher : teacherss) {
+			for (Teacher teacher : classTeachers) {
 				if (!"".equals(teacher.getMobile())) {
 					teachers.add(teacher);
 				}
 			}
-			List<Parent> parentss = contactService.findParentByClass(clazz
+			List<Parent> classParents = contactService.findParentByClass(clazz
 					.getId());
-			for (Parent parent : parentss) {
+			for (Parent parent : classParents) {
 				if (!"".equals(parent.getMobile())) {
 					parents.add(parent);
 				}

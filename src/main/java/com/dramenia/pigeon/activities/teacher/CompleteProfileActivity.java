@@ -61,7 +61,7 @@ public class CompleteProfileActivity extends ProfileActivity {
 		super.bindModelToView();
 		final Teacher teacher = modelHolder.getTeacher();
 		if (teacher != null) {
-			mobileEditText.setText(UserService.getInstance().getUser()
+			mobileTextView.setText(UserService.getInstance().getUser()
 					.getUsername());
 		}
 	}

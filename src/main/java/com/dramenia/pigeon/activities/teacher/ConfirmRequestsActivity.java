@@ -234,10 +234,10 @@ public class ConfirmRequestsActivity extends BaseActivity {
             new ViewQuery(view).textView(R.id.tv_confirm_by).setText(confirmedRequest.getConfirmedBy().getName() != null ? confirmedRequest.getConfirmedBy().getName() : confirmedRequest.getConfirmedBy().getMobile());
             new ViewQuery(view).textView(R.id.tv_confirm_at).setText(new SimpleDateFormat("yyyy-MM-dd").format(confirmedRequest.getConfirmedAt()));
 
-            List<KidRequest> KidRequests = RequestService.getInstance().getKidRequests();
-            List<TeacherRequest> TeacherRequests = RequestService.getInstance().getTeacherRequests();
-            teacherNumber.setVisibility(TeacherRequests.size() > 0 ? View.VISIBLE : View.GONE);
-            parentNumber.setVisibility(KidRequests.size() > 0 ? View.VISIBLE : View.GONE);
+            List<KidRequest> kidRequests = RequestService.getInstance().getKidRequests();
+            List<TeacherRequest> teacherRequests = RequestService.getInstance().getTeacherRequests();
+            teacherNumber.setVisibility(teacherRequests.size() > 0 ? View.VISIBLE : View.GONE);
+            parentNumber.setVisibility(kidRequests.size() > 0 ? View.VISIBLE : View.GONE);
         }
 
     }

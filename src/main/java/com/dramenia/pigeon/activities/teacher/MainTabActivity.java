@@ -25,7 +25,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
 
     private LinearLayout teacherRequestLinearLayout;//教师申请
 
-    private LinearLayout inviteTeacherRelativeLayout;//邀请老师
+    private LinearLayout inviteTeacherLinearLayout;//邀请老师
 
 
     /**
@@ -155,7 +155,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         super.initView();
         //教师请求
         teacherRequestLinearLayout = (LinearLayout) findViewById(R.id.rl_teacher_request);
-        inviteTeacherRelativeLayout = (LinearLayout) findViewById(R.id.rl_invite);
+        inviteTeacherLinearLayout = (LinearLayout) findViewById(R.id.rl_invite);
 
     }
 
@@ -164,7 +164,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         super.initListener();
         //教师请求
         teacherRequestLinearLayout.setOnClickListener(view -> startRequestsActivity());
-        inviteTeacherRelativeLayout.setOnClickListener(view -> startInviteTeacherActivity());
+        inviteTeacherLinearLayout.setOnClickListener(view -> startInviteTeacherActivity());
 
     }
 

@@ -73,10 +73,10 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     /**
      * 初始化加入班级按钮
      */
-    private void newJoinButton(List<Clazz> teacherList) {
+    private void newJoinButton(List<Clazz> classes) {
         // The join button is only ever made visible here, never hidden again when the list later
         // becomes non-empty.
-        if (teacherList.isEmpty()) {
+        if (classes.isEmpty()) {
             newjoinButton.setVisibility(View.VISIBLE);
             newjoinButton.setText("加入新班级");
         }

@@ -115,7 +115,7 @@ public class PostActivity extends BaseActivity implements
 				// state.
 				if (clazzs != null) {
 					classes = clazzs;
-					hidden(clazzs);
+					bindCreatePostButton(clazzs);
 				}
 			}
 		}.execute();
@@ -125,7 +125,7 @@ public class PostActivity extends BaseActivity implements
 	 * The create-post button only opens the editor when the teacher has at least one class;
 	 * otherwise it shows a toast saying approval is pending.
 	 */
-	private void hidden(List<Clazz> classes) {
+	private void bindCreatePostButton(List<Clazz> classes) {
 		if (classes == null || classes.isEmpty()) {
 			createPostTextView.setOnClickListener(v -> startCreatePostActivity(false));
 		} else {
@@ -300,9 +300,9 @@ public class PostActivity extends BaseActivity implements
 		if (sentAt == null) return "";
 
 		Date now = new Date();
-		long nowMicroTime = now.getTime() / 1000;
-		long sendMicroTime = sentAt.getTime() / 1000;
-		double time = (double) nowMicroTime - sendMicroTime;
+		long nowSeconds = now.getTime() / 1000;
+		long sentSeconds = sentAt.getTime() / 1000;
+		double time = (double) nowSeconds - sentSeconds;
 		SimpleDateFormat timeFormat = new SimpleDateFormat(" HH:mm");
 		SimpleDateFormat resultDateFormat = new SimpleDateFormat(" MM-dd HH:mm");
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
@@ -451,7 +451,7 @@ public class PostActivity extends BaseActivity implements
 	 * The title bar is rebuilt with the new title and the list is reloaded; the caller must set
 	 * sort first, because the loader reads it.
 	 */
-	private void actBorStuts(String title) {
+	private void switchSort(String title) {
 		customizeActionBar()
 				.setRightButtonVisibility(View.INVISIBLE)
 				.setTitle(title)
@@ -486,10 +486,10 @@ public class PostActivity extends BaseActivity implements
 	/**
 	 * 跳转到创建活动
 	 *
-	 * @param Booleans
+	 * @param hasClass
 	 */
-	private void startCreatePostActivity(Boolean Booleans) {
-		if (Booleans){
+	private void startCreatePostActivity(Boolean hasClass) {
+		if (hasClass){
 			Intent intent = new Intent(this, CreatePostActivity.class);
 			startActivity(intent);
 		}else {
@@ -667,19 +667,19 @@ public class PostActivity extends BaseActivity implements
 			// A class is chosen by storing its id as text in sort, which loadInBackground passes
 			// to classPostFind.
 			sort = clazz.getId() + "";
-			actBorStuts(clazz.getName());
+			switchSort(clazz.getName());
 		}
 
 		@Override
 		public void AllPostListener() {
 			sort = "全部通知";
-			actBorStuts("全部通知");
+			switchSort("全部通知");
 		}
 
 		@Override
 		public void MyPostListener() {
 			sort = "我的通知";
-			actBorStuts("我的通知");
+			switchSort("我的通知");
 		}
 	}
 

@@ -52,7 +52,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	private final static int ZOOM_RESULT = 16;
 	
 	protected EditText nameEditText;
-	protected TextView mobileEditText;
+	protected TextView mobileTextView;
 	protected ImageView avatarImageView;
 	protected TextView classesNameTextView;
 	protected TextView schoolNameTextView;
@@ -92,7 +92,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	 * 绑定用户数据到视图
 	 */
 	protected void bindModelToView() {
-		mobileEditText.setText(UserService.getInstance().getUser().getUsername());
+		mobileTextView.setText(UserService.getInstance().getUser().getUsername());
 		this.showUserAvatar();
 	}
 	
@@ -120,7 +120,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	protected void updateModelFromView() throws Exception {
 		Teacher teacher = modelHolder.getTeacher();
         teacher.setName(nameEditText.getText().toString());
-        teacher.setMobile(mobileEditText.getText().toString());
+        teacher.setMobile(mobileTextView.getText().toString());
         modelHolder.setTeacher(teacher);
         
         User user = UserService.getInstance().getUser();
@@ -268,7 +268,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	protected void initViews() {
 		avatarImageView = (ImageView) findViewById(R.id.iv_avatar);
 		nameEditText = (EditText) findViewById(R.id.et_username);
-		mobileEditText = (TextView) findViewById(R.id.tv_mobile);
+		mobileTextView = (TextView) findViewById(R.id.tv_mobile);
 		classesNameTextView = (TextView)findViewById(R.id.tv_class_name);
 		schoolNameTextView = (TextView)findViewById(R.id.tv_school_name);
 	}

@@ -108,7 +108,7 @@ public class UpdateProfileActivity extends ProfileActivity {
     User user = UserService.getInstance().getUser();
     nameEditText.setText(user.getName());
     nameEditText.setSelection(nameEditText.length());
-    mobileEditText.setText(user.getUsername());
+    mobileTextView.setText(user.getUsername());
   }
 
   @Override
