@@ -85,8 +85,8 @@ public class CompleteProfileActivity extends ProfileActivity {
         ImageService imageUpload = new ImageService();
         // An avatar is uploaded only when an image was picked; the returned path is prefixed with
         // the photo base URL.
-        if (utils != null) {
-            String url = imageUpload.upload(utils.toOnCreatePath());
+        if (avatarFile != null) {
+            String url = imageUpload.upload(avatarFile.toOnCreatePath());
             modelHolder.getUser().setAvatar(AppConfig.photoUrl + url);
         }
 

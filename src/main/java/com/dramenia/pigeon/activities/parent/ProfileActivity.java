@@ -57,7 +57,7 @@ public abstract class ProfileActivity extends BaseActivity implements
 	private static final int GALLERY_RESULT = 6;
 	private static final int ZOOM_RESULT = 16;
 	private MenuPopWindow menuPopWindow;
-	protected FileUtils utils;
+	protected FileUtils avatarFile;
 
 	protected ImageView avatarImageView;
 	protected EditText kidNameEditText;
@@ -223,7 +223,7 @@ public abstract class ProfileActivity extends BaseActivity implements
 	 * 显示图片裁剪
 	 */
 	private void startZoomPictureActivity(Uri uri) {
-		utils = new FileUtils(FileUtils.FileFolderType.cameraCacheSave,
+		avatarFile = new FileUtils(FileUtils.FileFolderType.cameraCacheSave,
 				System.currentTimeMillis() + ".png");
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
@@ -233,7 +233,7 @@ public abstract class ProfileActivity extends BaseActivity implements
 		intent.putExtra("outputX", 240);
 		intent.putExtra("outputY", 240);
 		intent.putExtra("scale", true);
-		intent.putExtra("output", Uri.fromFile(utils.setIsCache(true)
+		intent.putExtra("output", Uri.fromFile(avatarFile.setIsCache(true)
 				.toOnCreateFile()));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
@@ -426,11 +426,11 @@ public abstract class ProfileActivity extends BaseActivity implements
 
 		}
 		if (requestCode == ZOOM_RESULT && resultCode != RESULT_OK) { // cancelled: nothing was cropped to upload
-			utils = null;
+			avatarFile = null;
 		}
-		if (requestCode == ZOOM_RESULT && utils != null) {
+		if (requestCode == ZOOM_RESULT && avatarFile != null) {
 			LogDog.i(requestCode);
-			String pathForBitmap = "file://" + utils.toOnCreatePath();
+			String pathForBitmap = "file://" + avatarFile.toOnCreatePath();
 			refreshAvatar(pathForBitmap);
 		}
 

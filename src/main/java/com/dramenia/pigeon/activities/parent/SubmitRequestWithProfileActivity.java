@@ -48,11 +48,11 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
 	@Override
 	public void submitInBackground() throws Exception {
 		ImageService imageUpload = new ImageService();
-		// utils is set only when a new avatar was picked; without it the stored avatar URL is left
+		// avatarFile is set only when a new avatar was picked; without it the stored avatar URL is left
 		// as it is.
-		if(utils != null)
+		if(avatarFile != null)
 		{
-			String url = imageUpload.upload(utils.toOnCreatePath());
+			String url = imageUpload.upload(avatarFile.toOnCreatePath());
 			modelHolder.getUser().setAvatar(AppConfig.photoUrl + url);
 		}
 		

@@ -113,9 +113,9 @@ public class UpdateProfileActivity extends ProfileActivity {
 		updateModelFromView();
 		
 		ImageService imageUpload = new ImageService();
-		if(utils != null)
+		if(avatarFile != null)
 		{
-			String url = imageUpload.upload(utils.toOnCreatePath());
+			String url = imageUpload.upload(avatarFile.toOnCreatePath());
 			modelHolder.getUser().setAvatar(AppConfig.photoUrl + url);
 		}
 		KidService kidService = new KidService();

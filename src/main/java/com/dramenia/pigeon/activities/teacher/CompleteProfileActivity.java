@@ -71,10 +71,10 @@ public class CompleteProfileActivity extends ProfileActivity {
 		updateModelFromView();
 		User user = UserService.getInstance().getUser();
 		ImageService imageUpload = new ImageService();
-		// utils is non-null only after an image was chosen; then the avatar becomes photoUrl plus
+		// avatarFile is non-null only after an image was chosen; then the avatar becomes photoUrl plus
 		// the returned path, otherwise it stays unchanged.
-		if (utils != null) {
-			String url = imageUpload.upload(utils.toOnCreatePath());
+		if (avatarFile != null) {
+			String url = imageUpload.upload(avatarFile.toOnCreatePath());
 			user.setAvatar(AppConfig.photoUrl + url);
 		}
 		user.setTeacher(modelHolder.getTeacher());

@@ -52,10 +52,10 @@ public class JoinClassProfileActivity extends ProfileActivity {
 
         ImageService imageUpload = new ImageService();
         User user = UserService.getInstance().getUser();
-        // The avatar is uploaded and replaced only when utils is set; otherwise the user keeps the
+        // The avatar is uploaded and replaced only when avatarFile is set; otherwise the user keeps the
         // current avatar.
-        if (utils != null) {
-            String url = imageUpload.upload(utils.toOnCreatePath());
+        if (avatarFile != null) {
+            String url = imageUpload.upload(avatarFile.toOnCreatePath());
             user.setAvatar(AppConfig.photoUrl + url);
         }
 

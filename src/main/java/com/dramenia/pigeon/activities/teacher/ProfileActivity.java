@@ -56,7 +56,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	protected ImageView avatarImageView;
 	protected TextView classesNameTextView;
 	protected TextView schoolNameTextView;
-	protected FileUtils utils;
+	protected FileUtils avatarFile;
 	protected ProfileHolder modelHolder = new ProfileHolder(this);
 	private MenuPopWindow menuPopWindow;
 	
@@ -146,12 +146,12 @@ public abstract class ProfileActivity extends BaseActivity {
 			}
 		}
 		if (requestCode == ZOOM_RESULT && resultCode != RESULT_OK) // cancelled: nothing was cropped to upload
-			utils = null;
-		if (requestCode == ZOOM_RESULT && utils != null) // 图片裁切 裁切后头像显示
+			avatarFile = null;
+		if (requestCode == ZOOM_RESULT && avatarFile != null) // 图片裁切 裁切后头像显示
 		{
 			
 			String pathForBitmap = "file://"
-					+ utils.toOnCreatePath();
+					+ avatarFile.toOnCreatePath();
 
 			this.refreshAvatar(pathForBitmap);
 		}
@@ -249,7 +249,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	}
 
 	private void startZoomPictureActivity(Uri uri) {
-		utils = new FileUtils(FileUtils.FileFolderType.cameraCacheSave, System.currentTimeMillis() + ".png");
+		avatarFile = new FileUtils(FileUtils.FileFolderType.cameraCacheSave, System.currentTimeMillis() + ".png");
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -258,7 +258,7 @@ public abstract class ProfileActivity extends BaseActivity {
 		intent.putExtra("outputX", 240);
 		intent.putExtra("outputY", 240);
 		intent.putExtra("scale", true);
-		intent.putExtra("output", Uri.fromFile(utils.setIsCache(true).toOnCreateFile()));
+		intent.putExtra("output", Uri.fromFile(avatarFile.setIsCache(true).toOnCreateFile()));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("return-data", false);

@@ -63,8 +63,8 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
     User user = UserService.getInstance().getUser();
     // An avatar is uploaded only when a picture was chosen; otherwise the user keeps the avatar
     // already set.
-    if (utils != null) {
-      String url = imageUpload.upload(utils.toOnCreatePath());
+    if (avatarFile != null) {
+      String url = imageUpload.upload(avatarFile.toOnCreatePath());
       user.setAvatar(AppConfig.photoUrl + url);
     }
 

@@ -119,8 +119,8 @@ public class UpdateProfileActivity extends ProfileActivity {
 
     User user = UserService.getInstance().getUser();
     ImageService imageUpload = new ImageService();
-    if (utils != null) {
-      String url = imageUpload.upload(utils.toOnCreatePath());
+    if (avatarFile != null) {
+      String url = imageUpload.upload(avatarFile.toOnCreatePath());
       user.setAvatar(AppConfig.photoUrl + url);
     }
     user.setTeacher(modelHolder.getTeacher());
