@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Gender;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.School;
 import com.dramenia.pigeon.services.ClassService;
@@ -38,7 +37,7 @@ public class CompleteProfileActivity extends ProfileActivity {
         ClassService classService=new ClassService();
         // Only the first kid is used (an empty kid list throws here), and the school is taken
         // from its first class; a kid in no class shows none.
-        List<Clazz> clazzList= classService.findClassByKid(((Kid) parent.getKids().get(0)).getId());
+        List<Clazz> clazzList= classService.findClassByKid(parent.getKids().get(0).getId());
         school=clazzList.isEmpty() ? new School() : clazzList.get(0).getSchool();
         mHandler.post(() -> refreshView(clazzList,school));
     }
@@ -64,14 +63,14 @@ public class CompleteProfileActivity extends ProfileActivity {
             relationshipTextView.setText(parent.getRelationship() != null ? parent.getRelationship().getText() : "");
             mobileTextView.setText(parent.getMobile());
             if (parent.getKids()!=null && !parent.getKids().isEmpty()) {
-                kidNameEditText.setText(((Kid) parent.getKids().get(0)).getName());
+                kidNameEditText.setText(parent.getKids().get(0).getName());
                 // Checked means boy, as ProfileActivity saves it. The switch is only ever set to
                 // checked here, never cleared.
-                if (((Kid) parent.getKids().get(0)).getGender() != null && Gender.boy().getId().equals(((Kid) parent.getKids().get(0)).getGender().getId())) {
+                if (parent.getKids().get(0).getGender() != null && Gender.boy().getId().equals(parent.getKids().get(0).getGender().getId())) {
                     genderSwitch.setChecked(true);
                 }
-                if (((Kid) parent.getKids().get(0)).getBirthdate() != null) {
-                    birthDateTextView.setText(mFormat.format(((Kid) parent.getKids().get(0)).getBirthdate()));
+                if (parent.getKids().get(0).getBirthdate() != null) {
+                    birthDateTextView.setText(mFormat.format(parent.getKids().get(0).getBirthdate()));
                 }
             }
 
@@ -96,7 +95,7 @@ public class CompleteProfileActivity extends ProfileActivity {
         UserService service = UserService.getInstance();
         service.update(modelHolder.getUser());
 
-        int id= ((Kid) modelHolder.getParent().getKids().get(0)).getId();
+        int id= modelHolder.getParent().getKids().get(0).getId();
         LogDog.i(id);
         // 更新孩子
         modelHolder.getKid().setId(id);

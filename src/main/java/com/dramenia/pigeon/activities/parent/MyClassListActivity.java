@@ -6,7 +6,6 @@ import android.widget.AdapterView;
 
 import com.dramenia.pigeon.activities.PickSchoolActivity;
 import com.dramenia.pigeon.models.Clazz;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.KidRequest;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.services.ClassService;
@@ -41,7 +40,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     ParentService parentService = new ParentService();
     // Takes the first match for the logged-in user's mobile number; an empty result throws here in
     // the background load.
-    parent = (Parent) parentService.searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
+    parent = parentService.searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
 
     // Both UI updates use the list loaded above; the join button is shown only when the parent has
     // no classes.
@@ -64,7 +63,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     intent.setClass(this, PickSchoolActivity.class);
     KidRequest request = new KidRequest();
     // Only the parent's first kid is used; a parent with no kids makes this throw.
-    request.setKid((Kid) (parent.getKids().get(0)));
+    request.setKid(parent.getKids().get(0));
     request.setRequestedBy(parent);
     intent.putExtra("request", request);
 
@@ -79,7 +78,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     intent.addCategory(getPackageName());
     intent.setClass(this, PickSchoolActivity.class);
     KidRequest request = new KidRequest();
-    request.setKid((Kid) (parent.getKids().get(0)));
+    request.setKid(parent.getKids().get(0));
     request.setRequestedBy(parent);
     // Unlike the school picker path, this passes the current classes and hides the create-school
     // button.

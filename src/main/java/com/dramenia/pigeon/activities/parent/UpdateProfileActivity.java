@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import com.dramenia.pigeon.config.AppConfig;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Gender;
-import com.dramenia.pigeon.models.Kid;
 import com.dramenia.pigeon.models.Parent;
 import com.dramenia.pigeon.models.User;
 import com.dramenia.pigeon.services.ClassService;
@@ -47,7 +46,7 @@ public class UpdateProfileActivity extends ProfileActivity {
 		
 		ClassService service = new ClassService();
 		// Assumes the parent has at least one kid; only the first kid's classes are fetched.
-		final List<Clazz> clazzs = service.findClassByKid(((Kid) parent.getKids().get(0)).getId());
+		final List<Clazz> clazzs = service.findClassByKid(parent.getKids().get(0).getId());
 		
 		mHandler.post(new Runnable() {
 			
@@ -59,17 +58,17 @@ public class UpdateProfileActivity extends ProfileActivity {
 	}
 	
 	private void refreshView(Parent parent,List<Clazz> clazzs) {
-		kidNameEditText.setText(((Kid) parent.getKids().get(0)).getName());
+		kidNameEditText.setText(parent.getKids().get(0).getName());
     	
     	if(parent.getRelationship() != null)
     		relationshipTextView.setText(parent.getRelationship().getText());
     	
-    	if(((Kid) parent.getKids().get(0)).getBirthdate() != null)
-        	birthDateTextView.setText(mFormat.format(((Kid) parent.getKids().get(0)).getBirthdate()));
+    	if(parent.getKids().get(0).getBirthdate() != null)
+        	birthDateTextView.setText(mFormat.format(parent.getKids().get(0).getBirthdate()));
     	
     	// A kid with no gender recorded leaves the switch as it is.
-    	if(((Kid) parent.getKids().get(0)).getGender() != null && ((Kid) parent.getKids().get(0)).getGender().getText() != null)
-    		genderSwitch.setChecked(((Kid) parent.getKids().get(0)).getGender().getText().equals(Gender.boy().getText()));
+    	if(parent.getKids().get(0).getGender() != null && parent.getKids().get(0).getGender().getText() != null)
+    		genderSwitch.setChecked(parent.getKids().get(0).getGender().getText().equals(Gender.boy().getText()));
     	modelHolder.setParent(parent);
     	
     	// With no classes the class and school labels stay blank and the model holder's kid is not
@@ -92,7 +91,7 @@ public class UpdateProfileActivity extends ProfileActivity {
     		classnameTextView.setText(clazzsName);
     		schoolnameTextView.setText(schoolsName);
     		modelHolder.setParent(parent);
-    		modelHolder.setKid((Kid) parent.getKids().get(0));
+    		modelHolder.setKid(parent.getKids().get(0));
     	}
 	}
 
@@ -121,7 +120,7 @@ public class UpdateProfileActivity extends ProfileActivity {
 		KidService kidService = new KidService();
 		// The edited kid from the view has no id of its own, so the id of the first kid loaded
 		// from the server is copied in before the update.
-		modelHolder.getKid().setId(((Kid) UserService.getInstance().getUser().getParent().getKids().get(0)).getId());
+		modelHolder.getKid().setId(UserService.getInstance().getUser().getParent().getKids().get(0).getId());
 		kidService.update(modelHolder.getKid());
 		
 		UserService userService = UserService.getInstance();

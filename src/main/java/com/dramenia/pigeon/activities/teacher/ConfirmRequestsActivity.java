@@ -331,7 +331,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(requestsListViews.get(position));
+            container.addView(requestsListViews.get(position));
             return requestsListViews.get(position);
         }
 
@@ -343,7 +343,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(requestsListViews.get(position));
+            container.removeView(requestsListViews.get(position));
         }
     }
 

@@ -68,7 +68,7 @@ public class JoinClassProfileActivity extends ProfileActivity {
         final Clazz clazz = classService.createClass(request.getClazz());
         // The teacher returned by createClass is stored, not the local one, so the user record
         // holds the server's copy.
-        user.setTeacher((Teacher) clazz.getTeachers().get(0));
+        user.setTeacher(clazz.getTeachers().get(0));
         UserService.getInstance().update(user);
         // Posted to mHandler because this runs in the background and starting an activity belongs
         // on the handler's thread.

@@ -96,7 +96,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
         clazzLists = classService.findClassByTeacher();
 
         // 查询当前老师
-        teacher = (Teacher) new TeacherService().searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
+        teacher = new TeacherService().searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
 
         // 主线程中修改UI
         runOnUiThread(() -> newJoinButton(clazzLists));

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.activities.BaseActivity;
 import com.dramenia.pigeon.models.Album;
-import com.dramenia.pigeon.models.Photo;
 import com.dramenia.pigeon.utils.ModelAdapter;
 import com.dramenia.pigeon.views.ViewQueryEx;
 
@@ -74,7 +73,7 @@ public class PickPhotoAlbumActivity extends BaseActivity implements
 						.onFail(R.drawable.pic_load_failed)
 						.displayRound(model.getPhotoList().isEmpty() ? "" :
 								"file://"
-										+ ((Photo) model.getPhotoList().get(0))
+										+ model.getPhotoList().get(0)
 												.getImagerUrl(), 0)
 						.$(R.id.tv_album_name).text(model.getBucketName())
 						.$(R.id.tv_photo_count)

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.activities.BaseActivity;
 import com.dramenia.pigeon.config.AppConfig;
-import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Post;
 import com.dramenia.pigeon.utils.SendToWeChat;
 
@@ -61,7 +60,7 @@ public class SharePostActivity extends BaseActivity {
 		StringBuilder sbClasses = new StringBuilder("此条通知已发送至 ");
 		for(int i = 0; i < post.getClasses().size(); i ++){
 			sbClasses.append("“");
-			sbClasses.append(((Clazz) post.getClasses().get(i)).getName());
+			sbClasses.append(post.getClasses().get(i).getName());
 			sbClasses.append("”");
 			if(i != post.getClasses().size()-1){
 				sbClasses.append("，");
