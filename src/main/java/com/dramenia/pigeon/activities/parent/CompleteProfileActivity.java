@@ -92,8 +92,7 @@ public class CompleteProfileActivity extends ProfileActivity {
         // The parent is attached before the user update so both are sent together.
         modelHolder.getUser().setParent(modelHolder.getParent());
         // 更新用户信息
-        UserService service = UserService.getInstance();
-        service.update(modelHolder.getUser());
+        UserService.getInstance().update(modelHolder.getUser());
 
         int id= modelHolder.getParent().getKids().get(0).getId();
         LogDog.i(id);

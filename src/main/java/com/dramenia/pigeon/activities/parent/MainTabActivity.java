@@ -97,8 +97,6 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         // Tags are the resource strings used as tab specs in addTabHost, so renaming those strings
         // changes which branch runs; the photo tab gets no resume here.
         if (tabHost.getCurrentTabTag().equals(getResources().getString(R.string.notify))) {
-            PostFeedActivity activity = (PostFeedActivity) localActivityManager.getActivity(
-                    tabHost.getCurrentTabTag());
             localActivityManager.dispatchResume();
         }
         if (tabHost.getCurrentTabTag().equals(getResources().getString(R.string.chat))) {

@@ -68,8 +68,7 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
 		Parent parent  = response.getRequestedBy();
 		parent.setKids(list);
 		modelHolder.getUser().setParent(parent);
-		UserService userService = UserService.getInstance();
-		userService.update(modelHolder.getUser());
+		UserService.getInstance().update(modelHolder.getUser());
 		
 		
 		// Runs on the worker thread, so navigation is posted to the UI thread.

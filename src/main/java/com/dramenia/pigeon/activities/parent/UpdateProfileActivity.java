@@ -123,8 +123,7 @@ public class UpdateProfileActivity extends ProfileActivity {
 		modelHolder.getKid().setId(UserService.getInstance().getUser().getParent().getKids().get(0).getId());
 		kidService.update(modelHolder.getKid());
 		
-		UserService userService = UserService.getInstance();
-		userService.update(modelHolder.getUser());
+		UserService.getInstance().update(modelHolder.getUser());
 		
 		// The 300 ms delay gives the UI a moment before returning to the main tab.
 		mHandler.postDelayed(new Runnable() {

@@ -84,9 +84,8 @@ public class EditorialPhotoActivity extends BaseActivity {
     public int initScreenSize(){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int screenWidth = dm.widthPixels;
 
-        return screenWidth;
+        return dm.widthPixels;
     }
 
 
@@ -109,8 +108,7 @@ public class EditorialPhotoActivity extends BaseActivity {
                     @Override
                     public void onLoadingComplete(String imageUri, View view,
                                                   Bitmap loadedImage) {
-                        boolean b = imageView.getTag().toString().equals(imageUri);
-                        if (b) {
+                        if (imageView.getTag().toString().equals(imageUri)) {
                             imageView.setImageBitmap(loadedImage);
                         }
                     };

@@ -37,8 +37,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         // 刷新公告
         if (tabHost.getCurrentTabTag().equals(getResources().getString(R.string.notify))) {
             // Only the notice tab is resumed here, through dispatchResume on the local activity
-            // manager; the cast result is not used further.
-            PostActivity activity = (PostActivity) localActivityManager.getActivity(tabHost.getCurrentTabTag());
+            // manager.
             localActivityManager.dispatchResume();
         }
         // 刷新聊天

@@ -79,8 +79,7 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
     // left in it.
     Teacher teacher = teacherRequest.getTeacher();
     user.setTeacher(teacher);
-    UserService service = UserService.getInstance();
-    service.update(user);
+    UserService.getInstance().update(user);
     // This runs on a worker thread, so the next screen is started through the UI handler.
     mHandler.post(new Runnable() {
 

@@ -124,8 +124,7 @@ public class UpdateProfileActivity extends ProfileActivity {
       user.setAvatar(AppConfig.photoUrl + url);
     }
     user.setTeacher(modelHolder.getTeacher());
-    UserService service = UserService.getInstance();
-    service.update(user);
+    UserService.getInstance().update(user);
 
   }
 
