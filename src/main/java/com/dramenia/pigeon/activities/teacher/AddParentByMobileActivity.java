@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dramenia.pigeon.R;
 import com.dramenia.pigeon.activities.BaseActivity;
+import com.dramenia.pigeon.config.Constants;
 import com.dramenia.pigeon.models.ApplicationException;
 import com.dramenia.pigeon.models.Clazz;
 import com.dramenia.pigeon.models.Kid;
@@ -134,8 +135,7 @@ public class AddParentByMobileActivity extends BaseActivity {
     protected boolean validateMobile(String mobile) {
         // Accepts 11 digits: a three-digit prefix from the listed ranges, then 8 more digits. For
         // example "13812345678" matches, while "16012345678" does not.
-        String mobilePattern = "^(13[0-9]|15[012356789]|17[0678]|18[0-9]|14[57])[0-9]{8}$";
-        return Pattern.matches(mobilePattern, mobile);
+        return Pattern.matches(Constants.mobilePattern, mobile);
 
     }
 

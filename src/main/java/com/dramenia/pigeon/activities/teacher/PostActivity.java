@@ -672,14 +672,14 @@ public class PostActivity extends BaseActivity implements
 
 		@Override
 		public void AllPostListener() {
-			sort = "全部通知";
-			switchSort("全部通知");
+			sort = ALLPOST;
+			switchSort(ALLPOST);
 		}
 
 		@Override
 		public void MyPostListener() {
-			sort = "我的通知";
-			switchSort("我的通知");
+			sort = MYPOST;
+			switchSort(MYPOST);
 		}
 	}
 
