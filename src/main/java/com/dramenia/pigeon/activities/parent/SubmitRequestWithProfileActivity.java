@@ -48,11 +48,11 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
 	@Override
 	public void submitInBackground() throws Exception {
 		ImageService imageUpload = new ImageService();
-		// utils is set only when a new avatar was picked; without it the stored avatar URL is left
+		// avatarFile is set only when a new avatar was picked; without it the stored avatar URL is left
 		// as it is.
-		if(utils != null)
+		if(avatarFile != null)
 		{
-			String url = imageUpload.upload(utils.toOnCreatePath());
+			String url = imageUpload.upload(avatarFile.toOnCreatePath());
 			modelHolder.getUser().setAvatar(AppConfig.photoUrl + url);
 		}
 		
@@ -68,8 +68,7 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
 		Parent parent  = response.getRequestedBy();
 		parent.setKids(list);
 		modelHolder.getUser().setParent(parent);
-		UserService userService = UserService.getInstance();
-		userService.update(modelHolder.getUser());
+		UserService.getInstance().update(modelHolder.getUser());
 		
 		
 		// Runs on the worker thread, so navigation is posted to the UI thread.

@@ -234,10 +234,10 @@ public class ConfirmRequestsActivity extends BaseActivity {
             new ViewQuery(view).textView(R.id.tv_confirm_by).setText(confirmedRequest.getConfirmedBy().getName() != null ? confirmedRequest.getConfirmedBy().getName() : confirmedRequest.getConfirmedBy().getMobile());
             new ViewQuery(view).textView(R.id.tv_confirm_at).setText(new SimpleDateFormat("yyyy-MM-dd").format(confirmedRequest.getConfirmedAt()));
 
-            List<KidRequest> KidRequests = RequestService.getInstance().getKidRequests();
-            List<TeacherRequest> TeacherRequests = RequestService.getInstance().getTeacherRequests();
-            teacherNumber.setVisibility(TeacherRequests.size() > 0 ? View.VISIBLE : View.GONE);
-            parentNumber.setVisibility(KidRequests.size() > 0 ? View.VISIBLE : View.GONE);
+            List<KidRequest> kidRequests = RequestService.getInstance().getKidRequests();
+            List<TeacherRequest> teacherRequests = RequestService.getInstance().getTeacherRequests();
+            teacherNumber.setVisibility(teacherRequests.size() > 0 ? View.VISIBLE : View.GONE);
+            parentNumber.setVisibility(kidRequests.size() > 0 ? View.VISIBLE : View.GONE);
         }
 
     }
@@ -331,7 +331,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(requestsListViews.get(position));
+            container.addView(requestsListViews.get(position));
             return requestsListViews.get(position);
         }
 
@@ -343,7 +343,7 @@ public class ConfirmRequestsActivity extends BaseActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(requestsListViews.get(position));
+            container.removeView(requestsListViews.get(position));
         }
     }
 

@@ -52,10 +52,10 @@ public class JoinClassProfileActivity extends ProfileActivity {
 
         ImageService imageUpload = new ImageService();
         User user = UserService.getInstance().getUser();
-        // The avatar is uploaded and replaced only when utils is set; otherwise the user keeps the
+        // The avatar is uploaded and replaced only when avatarFile is set; otherwise the user keeps the
         // current avatar.
-        if (utils != null) {
-            String url = imageUpload.upload(utils.toOnCreatePath());
+        if (avatarFile != null) {
+            String url = imageUpload.upload(avatarFile.toOnCreatePath());
             user.setAvatar(AppConfig.photoUrl + url);
         }
 
@@ -68,7 +68,7 @@ public class JoinClassProfileActivity extends ProfileActivity {
         final Clazz clazz = classService.createClass(request.getClazz());
         // The teacher returned by createClass is stored, not the local one, so the user record
         // holds the server's copy.
-        user.setTeacher((Teacher) clazz.getTeachers().get(0));
+        user.setTeacher(clazz.getTeachers().get(0));
         UserService.getInstance().update(user);
         // Posted to mHandler because this runs in the background and starting an activity belongs
         // on the handler's thread.

@@ -25,7 +25,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
 
     private LinearLayout teacherRequestLinearLayout;//教师申请
 
-    private LinearLayout inviteTeacherRelativeLayout;//邀请老师
+    private LinearLayout inviteTeacherLinearLayout;//邀请老师
 
 
     /**
@@ -37,8 +37,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         // 刷新公告
         if (tabHost.getCurrentTabTag().equals(getResources().getString(R.string.notify))) {
             // Only the notice tab is resumed here, through dispatchResume on the local activity
-            // manager; the cast result is not used further.
-            PostActivity activity = (PostActivity) localActivityManager.getActivity(tabHost.getCurrentTabTag());
+            // manager.
             localActivityManager.dispatchResume();
         }
         // 刷新聊天
@@ -155,7 +154,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         super.initView();
         //教师请求
         teacherRequestLinearLayout = (LinearLayout) findViewById(R.id.rl_teacher_request);
-        inviteTeacherRelativeLayout = (LinearLayout) findViewById(R.id.rl_invite);
+        inviteTeacherLinearLayout = (LinearLayout) findViewById(R.id.rl_invite);
 
     }
 
@@ -164,7 +163,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
         super.initListener();
         //教师请求
         teacherRequestLinearLayout.setOnClickListener(view -> startRequestsActivity());
-        inviteTeacherRelativeLayout.setOnClickListener(view -> startrlInviteTeacherActivity());
+        inviteTeacherLinearLayout.setOnClickListener(view -> startInviteTeacherActivity());
 
     }
 
@@ -204,7 +203,7 @@ public class MainTabActivity extends com.dramenia.pigeon.activities.MainTabActiv
     /**
      * 邀请教师功能
      */
-    private void startrlInviteTeacherActivity() {
+    private void startInviteTeacherActivity() {
         // Shared contact status is cleared before every invite so the invite screen starts with no
         // leftover selections.
         PigeonApplication.contactsStatus.clear();

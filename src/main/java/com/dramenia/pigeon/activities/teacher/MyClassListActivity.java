@@ -73,10 +73,10 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
     /**
      * 初始化加入班级按钮
      */
-    private void newJoinButton(List<Clazz> teacherList) {
+    private void newJoinButton(List<Clazz> classes) {
         // The join button is only ever made visible here, never hidden again when the list later
         // becomes non-empty.
-        if (teacherList.isEmpty()) {
+        if (classes.isEmpty()) {
             newjoinButton.setVisibility(View.VISIBLE);
             newjoinButton.setText("加入新班级");
         }
@@ -96,7 +96,7 @@ public class MyClassListActivity extends com.dramenia.pigeon.activities.MyClassL
         clazzLists = classService.findClassByTeacher();
 
         // 查询当前老师
-        teacher = (Teacher) new TeacherService().searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
+        teacher = new TeacherService().searchByMobile(UserService.getInstance().getUser().getUsername()).get(0);
 
         // 主线程中修改UI
         runOnUiThread(() -> newJoinButton(clazzLists));

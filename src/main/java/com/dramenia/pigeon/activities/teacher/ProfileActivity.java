@@ -52,11 +52,11 @@ public abstract class ProfileActivity extends BaseActivity {
 	private final static int ZOOM_RESULT = 16;
 	
 	protected EditText nameEditText;
-	protected TextView mobileEditText;
+	protected TextView mobileTextView;
 	protected ImageView avatarImageView;
 	protected TextView classesNameTextView;
 	protected TextView schoolNameTextView;
-	protected FileUtils utils;
+	protected FileUtils avatarFile;
 	protected ProfileHolder modelHolder = new ProfileHolder(this);
 	private MenuPopWindow menuPopWindow;
 	
@@ -92,7 +92,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	 * 绑定用户数据到视图
 	 */
 	protected void bindModelToView() {
-		mobileEditText.setText(UserService.getInstance().getUser().getUsername());
+		mobileTextView.setText(UserService.getInstance().getUser().getUsername());
 		this.showUserAvatar();
 	}
 	
@@ -120,7 +120,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	protected void updateModelFromView() throws Exception {
 		Teacher teacher = modelHolder.getTeacher();
         teacher.setName(nameEditText.getText().toString());
-        teacher.setMobile(mobileEditText.getText().toString());
+        teacher.setMobile(mobileTextView.getText().toString());
         modelHolder.setTeacher(teacher);
         
         User user = UserService.getInstance().getUser();
@@ -146,12 +146,12 @@ public abstract class ProfileActivity extends BaseActivity {
 			}
 		}
 		if (requestCode == ZOOM_RESULT && resultCode != RESULT_OK) // cancelled: nothing was cropped to upload
-			utils = null;
-		if (requestCode == ZOOM_RESULT && utils != null) // 图片裁切 裁切后头像显示
+			avatarFile = null;
+		if (requestCode == ZOOM_RESULT && avatarFile != null) // 图片裁切 裁切后头像显示
 		{
 			
 			String pathForBitmap = "file://"
-					+ utils.toOnCreatePath();
+					+ avatarFile.toOnCreatePath();
 
 			this.refreshAvatar(pathForBitmap);
 		}
@@ -249,7 +249,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	}
 
 	private void startZoomPictureActivity(Uri uri) {
-		utils = new FileUtils(FileUtils.FileFolderType.cameraCacheSave, System.currentTimeMillis() + ".png");
+		avatarFile = new FileUtils(FileUtils.FileFolderType.cameraCacheSave, System.currentTimeMillis() + ".png");
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setDataAndType(uri, "image/*");
 		intent.putExtra("crop", "true");
@@ -258,7 +258,7 @@ public abstract class ProfileActivity extends BaseActivity {
 		intent.putExtra("outputX", 240);
 		intent.putExtra("outputY", 240);
 		intent.putExtra("scale", true);
-		intent.putExtra("output", Uri.fromFile(utils.setIsCache(true).toOnCreateFile()));
+		intent.putExtra("output", Uri.fromFile(avatarFile.setIsCache(true).toOnCreateFile()));
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		intent.putExtra("return-data", false);
@@ -268,7 +268,7 @@ public abstract class ProfileActivity extends BaseActivity {
 	protected void initViews() {
 		avatarImageView = (ImageView) findViewById(R.id.iv_avatar);
 		nameEditText = (EditText) findViewById(R.id.et_username);
-		mobileEditText = (TextView) findViewById(R.id.tv_mobile);
+		mobileTextView = (TextView) findViewById(R.id.tv_mobile);
 		classesNameTextView = (TextView)findViewById(R.id.tv_class_name);
 		schoolNameTextView = (TextView)findViewById(R.id.tv_school_name);
 	}

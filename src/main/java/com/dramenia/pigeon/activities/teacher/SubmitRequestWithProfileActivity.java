@@ -63,8 +63,8 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
     User user = UserService.getInstance().getUser();
     // An avatar is uploaded only when a picture was chosen; otherwise the user keeps the avatar
     // already set.
-    if (utils != null) {
-      String url = imageUpload.upload(utils.toOnCreatePath());
+    if (avatarFile != null) {
+      String url = imageUpload.upload(avatarFile.toOnCreatePath());
       user.setAvatar(AppConfig.photoUrl + url);
     }
 
@@ -79,8 +79,7 @@ public class SubmitRequestWithProfileActivity extends ProfileActivity {
     // left in it.
     Teacher teacher = teacherRequest.getTeacher();
     user.setTeacher(teacher);
-    UserService service = UserService.getInstance();
-    service.update(user);
+    UserService.getInstance().update(user);
     // This runs on a worker thread, so the next screen is started through the UI handler.
     mHandler.post(new Runnable() {
 

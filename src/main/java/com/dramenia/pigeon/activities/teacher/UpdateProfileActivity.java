@@ -108,7 +108,7 @@ public class UpdateProfileActivity extends ProfileActivity {
     User user = UserService.getInstance().getUser();
     nameEditText.setText(user.getName());
     nameEditText.setSelection(nameEditText.length());
-    mobileEditText.setText(user.getUsername());
+    mobileTextView.setText(user.getUsername());
   }
 
   @Override
@@ -119,13 +119,12 @@ public class UpdateProfileActivity extends ProfileActivity {
 
     User user = UserService.getInstance().getUser();
     ImageService imageUpload = new ImageService();
-    if (utils != null) {
-      String url = imageUpload.upload(utils.toOnCreatePath());
+    if (avatarFile != null) {
+      String url = imageUpload.upload(avatarFile.toOnCreatePath());
       user.setAvatar(AppConfig.photoUrl + url);
     }
     user.setTeacher(modelHolder.getTeacher());
-    UserService service = UserService.getInstance();
-    service.update(user);
+    UserService.getInstance().update(user);
 
   }
 
