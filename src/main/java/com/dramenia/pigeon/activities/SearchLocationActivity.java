@@ -23,8 +23,8 @@ public class SearchLocationActivity extends BaseActivity implements TextWatcher,
      * Both managers are fetched and given this activity as listener at construction, before
      * onCreate runs.
      */
-    private MapService.ProxyToGeoHashManager poxyToGeoHashManager = MapService.getInstance().getProxyGeoHashManager().setOnGeoCoderResultListener(this);
-    private MapService.ProxyToPoiManager poxyToPoiManager = MapService.getInstance().getProxyPoiManager().setOnPoiResultListener(this);
+    private MapService.ProxyToGeoHashManager proxyToGeoHashManager = MapService.getInstance().getProxyGeoHashManager().setOnGeoCoderResultListener(this);
+    private MapService.ProxyToPoiManager proxyToPoiManager = MapService.getInstance().getProxyPoiManager().setOnPoiResultListener(this);
     private MapService.Location location;
 
     @Override
@@ -42,7 +42,7 @@ public class SearchLocationActivity extends BaseActivity implements TextWatcher,
 
     private void initLocation() {
         // The first search uses the location passed in, so initData must run before this.
-        poxyToPoiManager.findLocationByKeyWordFromNearBy(location);
+        proxyToPoiManager.findLocationByKeyWordFromNearBy(location);
         showLoadingView();
     }
 
@@ -123,7 +123,7 @@ public class SearchLocationActivity extends BaseActivity implements TextWatcher,
             // The typed text is written into the shared location as its address, so the keyword
             // search and any later error message use it.
             location.setAddress(s.toString());
-            poxyToPoiManager.findLocationByKeyWordFromNearBy(location);
+            proxyToPoiManager.findLocationByKeyWordFromNearBy(location);
         } else {
             searchListView.setVisibility(View.GONE);
         }
