@@ -348,7 +348,7 @@ public final class StandIn {
 		try {
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
 				while (thread.isAlive() && java.util.Arrays.stream(thread.getStackTrace()).anyMatch(frame ->
-						frame.getClassName().endsWith("$ClassCut") || frame.getClassName().endsWith("$CountdownTask"))) {
+						frame.getClassName().endsWith("$CountdownTask"))) {
 					thread.interrupt(); // ends the current one-second sleep
 					Thread.sleep(1);
 				}

@@ -222,11 +222,11 @@ public class InviteByMobileActivity extends BaseActivity {
 	protected void showInviteSuccessView(String mobile) {
 		mobileEditText.setText("");
 
-		new Thread(new ClassCut()).start();
+		new Thread(new CountdownTask()).start();
 
-		formLabelTextViewAnimator();
+		toastAlphaAnimator();
 
-		launcherIconImageViewAnimator();
+		toastTranslationAnimator();
 
 		showtoast.setText("手机号：" + mobile + "邀请成功");
 
@@ -234,7 +234,7 @@ public class InviteByMobileActivity extends BaseActivity {
 	}
 
 	// Waits three seconds, then hides the success toast on the UI thread.
-	class ClassCut implements Runnable {
+	class CountdownTask implements Runnable {
 
 		@Override
 		public void run() {
@@ -268,7 +268,7 @@ public class InviteByMobileActivity extends BaseActivity {
 		}
 	}
 
-	private void formLabelTextViewAnimator() {
+	private void toastAlphaAnimator() {
 
 		// Fades in over 1000 ms while the translation animation below lifts it 50 px over 500 ms.
 		ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(showtoast, "alpha", 0f, 1f);
@@ -276,7 +276,7 @@ public class InviteByMobileActivity extends BaseActivity {
 		objectAnimator.start();
 	}
 
-	private void launcherIconImageViewAnimator() {
+	private void toastTranslationAnimator() {
 
 		ObjectAnimator animator = ObjectAnimator.ofFloat(showtoast, "translationY", 50f, 0f);
 		animator.setDuration(500);

@@ -212,27 +212,27 @@ public class AddParentByMobileActivity extends BaseActivity {
     protected void showInviteSuccessView(String mobile) {
         mobileEditText.setText("");
         // Starts the timer that hides showtoast again about three seconds after it is shown.
-        new Thread(new ClassCut()).start();
-        formLabelTextViewAnimator();
-        launcherIconImageViewAnimator();
+        new Thread(new CountdownTask()).start();
+        toastAlphaAnimator();
+        toastTranslationAnimator();
         showtoast.setText("手机号：" + mobile + "添加成功");
         showtoast.setVisibility(View.VISIBLE);
     }
 
-    private void formLabelTextViewAnimator() {
+    private void toastAlphaAnimator() {
         ObjectAnimator mAni = ObjectAnimator.ofFloat(showtoast, "alpha", 0, 1);
         mAni.setDuration(1000);
         mAni.start();
     }
 
-    private void launcherIconImageViewAnimator() {
+    private void toastTranslationAnimator() {
         ObjectAnimator mAniTraY = ObjectAnimator.ofFloat(showtoast, "translationY", 50, 0);
         mAniTraY.setDuration(500);
         mAniTraY.start();
     }
 
     // 约三秒后隐藏提示
-    class ClassCut implements Runnable {
+    class CountdownTask implements Runnable {
         public void run() {
             int i = 3;
             // Runs three times at one second each, which gives the roughly three-second delay
